@@ -1,0 +1,10 @@
+package com.pelmevex.android.workflow;
+
+/**
+ * Callback run when mediation fails.
+ */
+public interface MediationFailed {
+	
+	public void MediationHasFailed();
+
+}
