@@ -4,12 +4,12 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.util.Log;
 
-import br.com.tapps.tpnads.IncentivizedWrapper;
-import br.com.tapps.tpnads.InterstitialWrapper;
-import br.com.tapps.tpnads.TPNAdNetwork;
-import br.com.tapps.tpnads.TPNIncentivizedNetwork;
-import br.com.tapps.tpnads.TPNInterstitialNetwork;
-import br.com.tapps.tpnlibrary.TPNEnvironment;
+import plugin.tpnads.IncentivizedWrapper;
+import plugin.tpnads.InterstitialWrapper;
+import plugin.tpnads.TPNAdNetwork;
+import plugin.tpnads.TPNIncentivizedNetwork;
+import plugin.tpnads.TPNInterstitialNetwork;
+import plugin.tpnlibrarybase.TPNEnvironmentBase;
 
 import com.mopub.common.MoPub;
 import com.mopub.common.MoPubReward;
@@ -38,10 +38,10 @@ public class LuaLoader extends TPNAdNetwork implements TPNInterstitialNetwork, T
         this.interstitialAds = new HashMap<>();
 
         // SDK setup and the listener registration run on the UI thread, after init returns.
-        TPNEnvironment.runOnUiThread(new Runnable(){
+        TPNEnvironmentBase.runOnUiThread(new Runnable(){
             public void run(){
                 final SdkConfiguration sdkConfiguration = new SdkConfiguration.Builder(validPlacementId).build();
-                MoPub.initializeSdk(TPNEnvironment.getActivity(), sdkConfiguration, new SdkInitializationListener() {
+                MoPub.initializeSdk(TPNEnvironmentBase.getActivity().get(), sdkConfiguration, new SdkInitializationListener() {
                     @Override
                     public void onInitializationFinished() {
                         Log.d("TPNMopub", "Mopub initialized!");
@@ -113,9 +113,9 @@ public class LuaLoader extends TPNAdNetwork implements TPNInterstitialNetwork, T
                 }
         };
 
-        TPNEnvironment.runOnUiThread(new Runnable(){
+        TPNEnvironmentBase.runOnUiThread(new Runnable(){
         public void run(){
-            MoPubInterstitial mInterstitial = new MoPubInterstitial(TPNEnvironment.getActivity(), interstitialPlacementId);
+            MoPubInterstitial mInterstitial = new MoPubInterstitial(TPNEnvironmentBase.getActivity().get(), interstitialPlacementId);
             mInterstitial.setInterstitialAdListener(mInterstitialAdListener);
             mInterstitial.load();
             // The map entry is written on the UI thread after load() starts. Until then
@@ -139,7 +139,7 @@ public class LuaLoader extends TPNAdNetwork implements TPNInterstitialNetwork, T
 
     @Override
     public void cacheIncentivized(@NonNull final String incentivizedPlacementId) {
-        TPNEnvironment.runOnUiThread(new Runnable(){
+        TPNEnvironmentBase.runOnUiThread(new Runnable(){
             public void run(){
                 MoPubRewardedVideos.loadRewardedVideo(incentivizedPlacementId);                
             }

@@ -1,0 +1,7 @@
+package plugin.tpnads;
+
+public interface TPNAppOpenNetwork {
+    void cacheAppOpen(String adUnitId);
+
+    void showAppOpen(String adUnitId);
+}

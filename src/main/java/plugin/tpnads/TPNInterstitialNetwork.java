@@ -1,0 +1,9 @@
+package plugin.tpnads;
+
+public interface TPNInterstitialNetwork {
+    void showInterstitial(String zoneId);
+
+    void cacheInterstitial(String zoneId);
+
+    boolean hasInterstitialReady(String zoneId);
+}

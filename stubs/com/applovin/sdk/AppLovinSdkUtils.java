@@ -1,0 +1,22 @@
+// Stand-in for the AppLovin MAX SDK's utilities.
+package com.applovin.sdk;
+
+import android.content.Context;
+
+public class AppLovinSdkUtils {
+    public static class Size {
+        private final int height;
+
+        public Size(int height) {
+            this.height = height;
+        }
+
+        public int getHeight() {
+            return height;
+        }
+    }
+
+    public static int dpToPx(Context context, int dp) {
+        return Math.round(dp * context.getResources().getDisplayMetrics().density);
+    }
+}
