@@ -1,6 +1,7 @@
 // Stand-in for androidx.lifecycle:lifecycle-process (served only as an AAR): the app process's lifecycle, followed
 // from its activities: created with the first, started while one is started, resumed while one is resumed.
-// An observer gets the events from when it is added.
+// Activities that started before it was first asked for are not counted. An observer gets the events from when it is
+// added.
 package androidx.lifecycle;
 
 import android.app.Activity;
@@ -9,13 +10,14 @@ import android.app.Application;
 import android.os.Bundle;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 
 public class ProcessLifecycleOwner implements LifecycleOwner {
     private static ProcessLifecycleOwner instance;
     private final Application app;
     private final ProcessLifecycle lifecycle = new ProcessLifecycle();
-    private int started;
-    private int resumed;
+    private final HashSet<Activity> started = new HashSet<>();
+    private final HashSet<Activity> resumed = new HashSet<>();
 
     private ProcessLifecycleOwner(Application app) {
         this.app = app;
@@ -25,19 +27,19 @@ public class ProcessLifecycleOwner implements LifecycleOwner {
             }
 
             public void onActivityStarted(Activity activity) {
-                if (started++ == 0) lifecycle.moveTo(Lifecycle.State.STARTED);
+                if (started.add(activity) && started.size() == 1) lifecycle.moveTo(Lifecycle.State.STARTED);
             }
 
             public void onActivityResumed(Activity activity) {
-                if (resumed++ == 0) lifecycle.moveTo(Lifecycle.State.RESUMED);
+                if (resumed.add(activity) && resumed.size() == 1) lifecycle.moveTo(Lifecycle.State.RESUMED);
             }
 
             public void onActivityPaused(Activity activity) {
-                if (--resumed == 0) lifecycle.moveTo(Lifecycle.State.STARTED);
+                if (resumed.remove(activity) && resumed.isEmpty()) lifecycle.moveTo(Lifecycle.State.STARTED);
             }
 
             public void onActivityStopped(Activity activity) {
-                if (--started == 0) lifecycle.moveTo(Lifecycle.State.CREATED);
+                if (started.remove(activity) && started.isEmpty()) lifecycle.moveTo(Lifecycle.State.CREATED);
             }
 
             public void onActivitySaveInstanceState(Activity activity, Bundle state) {
