@@ -1006,7 +1006,7 @@ public class PelmeVexService extends Service{
 
 
                     String mURLpost=mSource.getAdCallUri();
-                    String dataMPost=mSource.getJson();
+                    JSONObject dataMPost=mSource.getJson();
                     Macros.getInstance().addStateforZone(primaryAdState);//add the mediation values to macros
 
                     manager.postEvent("OnMediationRequested", "", primaryAdState);
