@@ -7,7 +7,11 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
+import adserver.AdServer;
+
 import com.pelmevex.android.api.IAdEventsListener;
+import com.pelmevex.android.api.IPelmevexAPI;
+import com.pelmevex.android.api.PelmevexAPI;
 import com.pelmevex.android.service.PelmeVexService;
 
 import org.robolectric.Robolectric;
@@ -15,23 +19,93 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 /**
- * Plays Android's part for the engine under Robolectric, which starts no service by itself: it
- * runs the services that the engine starts, with their intents, and the main looper. External
- * storage reads as mounted, as the engine needs.
+ * Plays the app's and Android's part for the engine under Robolectric, which starts no service by
+ * itself: it runs the services that the engine starts, with their intents, and the main looper.
+ * External storage reads as mounted, as the engine needs. The stand-in ad server serves a copy of
+ * the sample folder, which a test may change first.
  */
 public final class EngineHost {
+    public static final String APP = "demo-app";
     public final Application app = RuntimeEnvironment.getApplication();
     public final Events events = new Events();
+    public final Path folder;
+    public final AdServer server;
     private ServiceController<PelmeVexService> service;
     private int startId;
 
-    public EngineHost() {
+    public EngineHost() throws IOException {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        folder = Files.createTempDirectory("adserver");
+        Path sample = Paths.get("stubs/adserver/sample");
+        try (Stream<Path> files = Files.walk(sample)) {
+            for (Path f : (Iterable<Path>) files::iterator) {
+                Files.copy(f, folder.resolve(sample.relativize(f).toString()), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        server = new AdServer(0, folder);
+    }
+
+    /** The engine's API, as an app gets it. */
+    public IPelmevexAPI api() {
+        return PelmevexAPI.getInstance();
+    }
+
+    /** Maps a zone to a path of the server's folder in its manifest. */
+    public void mapZone(String zone, String path) throws IOException {
+        Path manifest = folder.resolve(APP + ".json");
+        String text = new String(Files.readAllBytes(manifest), StandardCharsets.UTF_8);
+        text = text.replace("\"uri_mapping\": {", "\"uri_mapping\": {\"" + zone + "\": \"{{server}}/" + path + "\",");
+        Files.write(manifest, text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Initializes the engine as an app does and waits for onStarted. */
+    public void start() {
+        initialize();
+        runUntil(() -> events.has("onStarted started"), 30000);
+    }
+
+    public void initialize() {
+        api().initialize(app, server.baseUrl(), APP, events, false);
+        api().onResume(app);
+    }
+
+    /** Loads a zone and waits for its answer. */
+    public void load(String zone) {
+        api().load(app, zone);
+        runUntil(() -> events.has("onAdReady " + zone) || events.has("onAdUnavailable " + zone), 30000);
+    }
+
+    public void waitForRequest(String request) {
+        runUntil(() -> server.requests().contains(request), 30000);
+    }
+
+    /** Drops the stored manifest, stops the engine and the server. */
+    public void close() {
+        PelmevexAPI.reset();
+        stop();
+        server.stop();
+    }
+
+    /** Stops the engine as an app does when it ends. */
+    public void stop() {
+        api().onDestroy(app);
+        runUntil(() -> service == null, 10000);
+    }
+
+    public boolean engineRunning() {
+        return service != null;
     }
 
     /** Runs the engine until the condition holds; fails after timeoutMs. */
@@ -80,6 +154,10 @@ public final class EngineHost {
 
         public synchronized List<String> list() {
             return new ArrayList<>(list);
+        }
+
+        public synchronized void clear() {
+            list.clear();
         }
 
         public synchronized boolean has(String event) {

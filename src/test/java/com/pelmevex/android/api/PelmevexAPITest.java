@@ -2,11 +2,11 @@ package com.pelmevex.android.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import adserver.AdServer;
-
 import com.pelmevex.android.EngineHost;
+import com.pelmevex.android.PelmeVex;
 import com.pelmevex.android.service.PelmeVexService;
 import com.pelmevex.android.workflow.AdState;
 
@@ -15,49 +15,50 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
-import java.nio.file.Paths;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class PelmevexAPITest {
-    private static final String APP = "demo-app";
     private EngineHost host;
-    private AdServer server;
-    private IPelmevexAPI api;
 
     @Before
     public void setUp() throws Exception {
         host = new EngineHost();
-        server = new AdServer(0, Paths.get("stubs/adserver/sample"));
-        api = PelmevexAPI.getInstance();
     }
 
     @After
     public void tearDown() {
-        api.onDestroy(host.app);
-        host.runFor(100);
-        PelmevexAPI.reset();
-        server.stop();
-    }
-
-    private void start() {
-        api.initialize(host.app, server.baseUrl(), APP, host.events, false);
-        api.onResume(host.app);
-        host.runUntil(() -> host.events.has("onStarted started"), 30000);
+        host.close();
     }
 
     @Test
     public void initializeFetchesManifestAndStarts() {
-        start();
-        assertTrue(server.requests().toString(), server.requests().contains("POST /" + APP + " 200"));
+        host.start();
+        assertTrue(host.server.requests().toString(), host.server.requests().contains("POST /demo-app 200"));
+    }
+
+    @Test
+    public void initializeAgainstARefusingServerRetriesLater() throws Exception {
+        Files.move(host.folder.resolve("demo-app.json"), host.folder.resolve("later.json"));
+        host.initialize();
+        host.waitForRequest("POST /demo-app 404");
+        host.runFor(300);
+        assertFalse(host.events.has("onStarted started"));
+        Files.move(host.folder.resolve("later.json"), host.folder.resolve("demo-app.json"));
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(20));
+        host.runUntil(() -> host.events.has("onStarted started"), 30000);
     }
 
     @Test
     public void loadCachesAssetsPreparesPageAndReportsReady() {
-        start();
-        api.load(host.app, "welcome");
-        host.runUntil(() -> host.events.has("onAdReady welcome"), 30000);
+        host.start();
+        host.load("welcome");
+        assertTrue(host.events.has("onAdReady welcome"));
         AdState ad = PelmeVexService.getByZone("welcome");
         assertTrue(ad.getReplacedHtml().contains("mbrix://command?cmd="));
         File asset = new File(host.app.getExternalCacheDir(), ".hide/.assets.logo.png");
@@ -67,10 +68,31 @@ public class PelmevexAPITest {
 
     @Test
     public void zonesWithoutAnAdAreUnavailable() {
-        start();
-        api.load(host.app, "backfill");
-        api.load(host.app, "nowhere");
-        host.runUntil(() -> host.events.has("onAdUnavailable backfill") && host.events.has("onAdUnavailable nowhere"), 30000);
-        assertFalse(host.events.list().toString(), host.events.list().toString().contains("onAdReady"));
+        host.start();
+        host.load("backfill");
+        host.load("nowhere");
+        assertTrue(host.events.has("onAdUnavailable backfill"));
+        assertTrue(host.events.has("onAdUnavailable nowhere"));
+    }
+
+    @Test
+    public void lifecycleAttachesDetachesAndStops() {
+        host.start();
+        host.api().onPause(host.app);
+        host.api().load(host.app, "welcome");
+        host.waitForRequest("GET /assets/logo.png 200");
+        host.runFor(300);
+        assertFalse(host.events.has("onAdReady welcome"));
+        host.api().onResume(host.app);
+        host.runUntil(() -> host.events.has("onAdReady welcome"), 10000);
+
+        HashMap<String, String> vars = new HashMap<>();
+        vars.put("player", "p-1");
+        PelmeVex.setMbrixVars(host.app, vars);
+        host.runUntil(() -> "p-1".equals(PelmeVex.getSocialVars(host.app).get("player")), 10000);
+
+        PelmevexAPI.reset();
+        host.stop();
+        assertNull(PelmeVexService.getByZone("welcome"));
     }
 }

@@ -1,0 +1,53 @@
+package com.pelmevex.android.service.impl;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.pelmevex.android.EngineHost;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+@RunWith(RobolectricTestRunner.class)
+public class ManifestManagerImplTest {
+    private EngineHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new EngineHost();
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
+    @Test
+    public void manifestWithoutARequiredKeyIsNotTaken() throws Exception {
+        Path manifest = host.folder.resolve(EngineHost.APP + ".json");
+        String text = new String(Files.readAllBytes(manifest), StandardCharsets.UTF_8);
+        Files.write(manifest, text.replace("\"developer\":", "\"developer_missing\":").getBytes(StandardCharsets.UTF_8));
+        host.initialize();
+        host.waitForRequest("POST /demo-app 200");
+        host.runFor(300);
+        assertFalse(host.events.has("onStarted started"));
+    }
+
+    @Test
+    public void notModifiedKeepsTheStoredManifest() {
+        host.start();
+        host.stop();
+        host.events.clear();
+        host.start();
+        assertTrue(host.server.requests().toString(), host.server.requests().contains("POST /demo-app 304"));
+        host.load("welcome");
+        assertTrue(host.events.has("onAdReady welcome"));
+    }
+}
