@@ -427,6 +427,7 @@ public class PelmeVexWorkflow extends WorkflowBase {
 				html = html.replaceAll("<!--INJECT_JAVASCRIPT-->", script);
 			}else{
 				workflowFailed(state,runtime);
+				return;
 			}
 			
 			state.setReplacedHtml(html);
