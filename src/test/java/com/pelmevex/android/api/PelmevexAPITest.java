@@ -76,7 +76,7 @@ public class PelmevexAPITest {
     }
 
     @Test
-    public void lifecycleAttachesDetachesAndStops() {
+    public void lifecycleAttachesDetachesAndStops() throws Exception {
         host.start();
         host.api().onPause(host.app);
         host.api().load(host.app, "welcome");
@@ -94,5 +94,13 @@ public class PelmevexAPITest {
         PelmevexAPI.reset();
         host.stop();
         assertNull(PelmeVexService.getByZone("welcome"));
+
+        // with the stored manifest dropped, a refusing server leaves the engine unstarted
+        Files.move(host.folder.resolve("demo-app.json"), host.folder.resolve("later.json"));
+        host.events.clear();
+        host.initialize();
+        host.waitForRequest("POST /demo-app 404");
+        host.runFor(300);
+        assertFalse(host.events.has("onStarted started"));
     }
 }
