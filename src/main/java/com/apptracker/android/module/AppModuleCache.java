@@ -85,7 +85,7 @@ public class AppModuleCache
 		if (cacheDir != null) {
 			File realDir = cacheDir;
 			AppModuleCache.createCacheFolders(realDir);
-			File closeFile = new File(realDir.getAbsolutePath() + "" + com.apptracker.android.BuildConfig.g("") + CLOSE_IMAGE);
+			File closeFile = new File(realDir.getAbsolutePath() + "" + com.apptracker.android.BuildConfig.decodeString("") + CLOSE_IMAGE);
 			File loadFile = new File(realDir.getAbsolutePath() + "" + com.apptracker.android.util.AppEncryption.d("") + LOAD_IMAGE);
 
 			if ((!closeFile.exists()) || (!loadFile.exists()) || closeFile.length() <= 0) {
@@ -115,7 +115,7 @@ public class AppModuleCache
 		if (resourceUrl == null || "".equals(resourceUrl)) {
 			return;
 		}
-		SharedPreferences resUrlHashSP = applicationContext.getSharedPreferences(com.apptracker.android.BuildConfig.g(""), Context.MODE_PRIVATE);
+		SharedPreferences resUrlHashSP = applicationContext.getSharedPreferences(com.apptracker.android.BuildConfig.decodeString(""), Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = resUrlHashSP.edit();
 		String resUrlHash = com.apptracker.android.util.AppEncryption.sha1(resourceUrl.getBytes());
 		editor.putString(com.apptracker.android.util.AppEncryption.d(""), resUrlHash);
@@ -123,7 +123,7 @@ public class AppModuleCache
 	}
 
 	public static String getResourceUrlHash(Context applicationContext) {
-		SharedPreferences resUrlHashSP = applicationContext.getSharedPreferences(com.apptracker.android.BuildConfig.g(""), Context.MODE_PRIVATE);
+		SharedPreferences resUrlHashSP = applicationContext.getSharedPreferences(com.apptracker.android.BuildConfig.decodeString(""), Context.MODE_PRIVATE);
 		return resUrlHashSP.getString(com.apptracker.android.util.AppEncryption.d(""), "");
 	}
 
@@ -160,7 +160,7 @@ public class AppModuleCache
 		for(int i=0; i<invalidVideoList.size(); i++) {
 			File f = new File(cr, invalidVideoList.get(i));
 			if(f.exists()){
-				AppLog.d("", com.apptracker.android.BuildConfig.g("")+f.getName()+com.apptracker.android.util.AppEncryption.d(""));
+				AppLog.d("", com.apptracker.android.BuildConfig.decodeString("")+f.getName()+com.apptracker.android.util.AppEncryption.d(""));
 				f.delete();
 			}
 		}
@@ -317,7 +317,7 @@ public class AppModuleCache
 		try {
 			dis = new DataInputStream(new FileInputStream(fileRef));
 		} catch (FileNotFoundException e) {
-			AppLog.e("", com.apptracker.android.BuildConfig.g("")+e);
+			AppLog.e("", com.apptracker.android.BuildConfig.decodeString("")+e);
 			return null;
 		}
 		try {
@@ -332,7 +332,7 @@ public class AppModuleCache
 		try {
 			encodedData = decryptDataWithKey(fileData);
 		} catch (Exception e) {
-			AppLog.e("", com.apptracker.android.BuildConfig.g("")+e);
+			AppLog.e("", com.apptracker.android.BuildConfig.decodeString("")+e);
 			deleteFilesByTimeStampOfAdFile(fileRef);
 			return null;
 		}
@@ -360,7 +360,7 @@ public class AppModuleCache
 				try {
 					ois.close(); 
 				} catch (IOException e) {
-					AppLog.e("", com.apptracker.android.BuildConfig.g("")+e);
+					AppLog.e("", com.apptracker.android.BuildConfig.decodeString("")+e);
 				}
 		}
 		return readAd;
@@ -383,7 +383,7 @@ public class AppModuleCache
 		try
 		{
 			Cipher c = Cipher.getInstance(com.apptracker.android.util.AppEncryption.d(""));
-			SecretKeySpec k = new SecretKeySpec(encKey, com.apptracker.android.BuildConfig.g(""));
+			SecretKeySpec k = new SecretKeySpec(encKey, com.apptracker.android.BuildConfig.decodeString(""));
 			byte[] encodedIv = new byte[16];
 			int ivLength = iv.length>encodedIv.length?encodedIv.length:iv.length;
 			System.arraycopy(iv, 0, encodedIv, 0, ivLength);
@@ -407,7 +407,7 @@ public class AppModuleCache
 
 		try
 		{
-			Cipher c = Cipher.getInstance(com.apptracker.android.BuildConfig.g(""));
+			Cipher c = Cipher.getInstance(com.apptracker.android.BuildConfig.decodeString(""));
 			SecretKeySpec k = new SecretKeySpec(encKey, com.apptracker.android.util.AppEncryption.d(""));
 			byte[] encodedIv = new byte[16];
 			int ivLength = iv.length>encodedIv.length?encodedIv.length:iv.length;
@@ -417,7 +417,7 @@ public class AppModuleCache
 		}
 		catch (Exception e)
 		{
-			AppLog.e("",com.apptracker.android.BuildConfig.g("")+e);
+			AppLog.e("",com.apptracker.android.BuildConfig.decodeString("")+e);
 			rawBuf = null;
 		}
 		return rawBuf;
@@ -435,7 +435,7 @@ public class AppModuleCache
 		}
 		catch (Exception e)
 		{
-			AppLog.e("",com.apptracker.android.BuildConfig.g("")+e);
+			AppLog.e("",com.apptracker.android.BuildConfig.decodeString("")+e);
 			return false;
 		}
 
@@ -447,7 +447,7 @@ public class AppModuleCache
 			return false;
 		}
 		if (encodedData==null) {
-			AppLog.e("",com.apptracker.android.BuildConfig.g(""));
+			AppLog.e("",com.apptracker.android.BuildConfig.decodeString(""));
 			return false;
 		}
 
@@ -473,7 +473,7 @@ public class AppModuleCache
 				timeStamp = Long.parseLong(tmpTimeStampe);
 			} catch(Exception e) {
 				timeStamp = 0;
-				AppLog.e("",com.apptracker.android.BuildConfig.g("")+e);
+				AppLog.e("",com.apptracker.android.BuildConfig.decodeString("")+e);
 			}
 		} else {
 			timeStamp = 0;
@@ -585,7 +585,7 @@ public class AppModuleCache
 				success &= deleteContents(file);
 			if (!file.delete())
 			{
-				AppLog.d("",com.apptracker.android.BuildConfig.g("")+file);
+				AppLog.d("",com.apptracker.android.BuildConfig.decodeString("")+file);
 				success = false;
 			}
 		}
@@ -608,7 +608,7 @@ public class AppModuleCache
 	 * unzip file to target path
 	 * */
 	public static boolean unzipToPath(String localZipFile, String targetFolderPath){
-		AppLog.d("",com.apptracker.android.BuildConfig.g("") + localZipFile + com.apptracker.android.util.AppEncryption.d("") + targetFolderPath);
+		AppLog.d("",com.apptracker.android.BuildConfig.decodeString("") + localZipFile + com.apptracker.android.util.AppEncryption.d("") + targetFolderPath);
 		FileInputStream inputStream;
 		try {
 			inputStream = new FileInputStream(localZipFile);

@@ -191,11 +191,11 @@ public class AppVideoModuleController extends AppModuleControllerBase {
         AppMediaDownloader.AppMediaDownloaderListener listener = new AppMediaDownloader.AppMediaDownloaderListener() {
             @Override
             public void onCompleted(String localPath) {
-                if (pendingDownloads.get(moduleId + AppAd.decode("") + ad.getTimeStamp()) != null) {
-                    pendingDownloads.remove(moduleId + AppFileEncryption.decode("") + ad.getTimeStamp());
+                if (pendingDownloads.get(moduleId + AppAd.unscramble("") + ad.getTimeStamp()) != null) {
+                    pendingDownloads.remove(moduleId + AppFileEncryption.xorDecode("") + ad.getTimeStamp());
                 }
                 if (localPath == null) {
-                    AppLog.e(TAG, AppAd.decode(""));
+                    AppLog.e(TAG, AppAd.unscramble(""));
                     if (loader != null) {
                         loader.onModuleCompleted(TAG, moduleToCacheRequest, displayRequest);
                         return;

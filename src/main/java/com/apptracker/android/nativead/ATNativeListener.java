@@ -1,0 +1,9 @@
+package com.apptracker.android.nativead;
+
+public interface ATNativeListener {
+	void onAdsLoaded(ATNativeAdCollection ads);
+
+	void onAdsFailed(String error);
+
+	void onAdClicked(ATNativeAd ad);
+}
