@@ -97,8 +97,7 @@ public class AppDetectService extends IntentService {
         Log.d(TAG, AppExceptionHandler.xorDecode("") + detectedApps);
 
         if (firstIteration == false) {
-            timer.cancel();
-            checkTask.cancel();
+            return; // the check already running covers the new entry; a cancelled timer takes no new task
         }
         long detectInterval = 10000;
         timer.scheduleAtFixedRate(checkTask, detectInterval, detectInterval);

@@ -41,9 +41,9 @@ public class AppTracker {
 		return apiKey;
 	}
 
-	// starts the SDK once: the ad cache, the module loader and the crash handler
+	// starts the SDK once per application: the ad cache, the module loader and the crash handler
 	private static synchronized void start(Context context) {
-		if (loader != null) return;
+		if (context.getApplicationContext() == appContext) return;
 		appContext = context.getApplicationContext();
 		AppModuleCache.init(appContext);
 		loader = new AppModuleLoader();

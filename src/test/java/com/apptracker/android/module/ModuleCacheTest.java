@@ -1,0 +1,131 @@
+package com.apptracker.android.module;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+
+import com.apptracker.android.Await;
+import com.apptracker.android.listener.AppModuleListener;
+import com.apptracker.android.track.AppTracker;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ModuleCacheTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void initCache() {
+        AppModuleCache.init(app);
+    }
+
+    static JSONObject adJson() throws Exception {
+        return new JSONObject().put("html", "<p>ad</p>").put("positionX", 0).put("positionY", 0)
+                .put("closeTrackingUrls", new JSONArray()).put("clickTrackingUrls", new JSONArray())
+                .put("fullScreen", 1).put("closeDelay", 3).put("marketplaceAppId", "com.example.game");
+    }
+
+    @Test
+    public void loadModuleToCacheEndsInFailureWhileTheServerIsHidden() throws Exception {
+        List<String> calls = new ArrayList<>();
+        AppTracker.setModuleListener(new AppModuleListener() {
+            public void onModuleCached(String placement) { calls.add("cached " + placement); }
+            public void onModuleLoaded(String placement) { calls.add("loaded " + placement); }
+            public void onModuleClicked(String placement) { calls.add("clicked " + placement); }
+            public void onModuleClosed(String placement) { calls.add("closed " + placement); }
+            public void onModuleFailed(String placement, String error, boolean cached) {
+                calls.add("failed " + placement + " [" + error + "] " + cached);
+            }
+            public void onMediaFinished(boolean success) { calls.add("media " + success); }
+        });
+        AppTracker.loadModuleToCache(app, "inapp", null, false);
+
+        // the request goes to the hidden domains: no answer, so the loader's failure with its (hidden) message
+        Await.until(() -> !calls.isEmpty());
+        assertEquals("[failed inapp [] true]", calls.toString());
+    }
+
+    @Test
+    public void adJsonNeedsItsRequiredKeys() throws Exception {
+        AppAd ad = AppAd.createWithJsonData(adJson());
+        assertNotNull(ad);
+        assertEquals("com.example.game", ad.getMarketplaceAppId());
+        for (String key : new String[]{"positionX", "positionY", "closeTrackingUrls", "clickTrackingUrls", "fullScreen"}) {
+            JSONObject json = adJson();
+            json.remove(key);
+            assertNull(key, AppAd.createWithJsonData(json));
+        }
+        assertNull(AppAd.createWithJsonData(null));
+    }
+
+    @Test
+    public void unzipsResourcesAndKeepsEntriesInsideTheFolder() throws Exception {
+        File zip = new File(app.getCacheDir(), "res.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("img/close.png"));
+            out.write("png".getBytes(StandardCharsets.UTF_8));
+            out.putNextEntry(new ZipEntry("../outside.txt"));
+            out.write("no".getBytes(StandardCharsets.UTF_8));
+        }
+        File target = new File(AppModuleCache.getResourceFolder(), "unzipped");
+
+        assertTrue(AppModuleCache.unzipToPath(zip.getAbsolutePath(), target.getAbsolutePath()));
+        assertEquals("png", new String(Files.readAllBytes(new File(target, "img/close.png").toPath()), StandardCharsets.UTF_8));
+        assertFalse(new File(target.getParentFile(), "outside.txt").exists());
+        assertFalse(AppModuleCache.unzipToPath(new File(app.getCacheDir(), "missing.zip").getPath(), target.getPath()));
+    }
+
+    @Test
+    public void resourceUrlHashTellsANewUrl() {
+        assertFalse(AppModuleCache.isResourceUrlUpdated(app, null));
+        assertTrue(AppModuleCache.isResourceUrlUpdated(app, "http://127.0.0.1/res-1.zip"));
+        AppModuleCache.updateResourceHash(app, "http://127.0.0.1/res-1.zip");
+        assertFalse(AppModuleCache.isResourceUrlUpdated(app, "http://127.0.0.1/res-1.zip"));
+        assertTrue(AppModuleCache.isResourceUrlUpdated(app, "http://127.0.0.1/res-2.zip"));
+    }
+
+    @Test
+    public void savingAnAdFailsWhileTheCipherIsHidden() throws Exception {
+        AppAd ad = AppAd.createWithJsonData(adJson());
+        File file = AppModuleCache.getFileName("inapp", ad, "");
+
+        assertFalse(AppModuleCache.saveEncryptedAd(file, ad));
+        assertFalse(file.exists());
+        assertNull(AppModuleCache.getAvailableAdFromCache("inapp"));
+    }
+
+    @Test
+    public void videoLimitFindsNoVideoWhileTheNameSeparatorsAreHidden() throws Exception {
+        // twelve cached files named as the cache names them; the limit keeps ten videos
+        AppAd ad = AppAd.createWithJsonData(adJson());
+        for (int i = 0; i < 12; i++) {
+            ad.setTimeStamp(System.currentTimeMillis() + 60000 + i);
+            assertTrue(AppModuleCache.getFileName("video" + i, ad, "").createNewFile());
+        }
+        AppModuleCache.deleteInvalidVideos();
+
+        // the names split on "" into single characters, so no file is taken for a video and all stay
+        assertEquals(12, new File(AppModuleCache.getCacheRoot()).list((dir, name) -> name.startsWith("video")).length);
+    }
+}
