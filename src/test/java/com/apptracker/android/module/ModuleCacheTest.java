@@ -10,6 +10,7 @@ import android.app.Application;
 
 
 import com.apptracker.android.Await;
+import com.apptracker.android.LocalServer;
 import com.apptracker.android.listener.AppModuleListener;
 import com.apptracker.android.track.AppTracker;
 
@@ -34,6 +35,17 @@ import org.robolectric.RuntimeEnvironment;
 public class ModuleCacheTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private final List<String> calls = new ArrayList<>();
+    private final AppModuleListener listener = new AppModuleListener() {
+        public void onModuleCached(String placement) { calls.add("cached " + placement); }
+        public void onModuleLoaded(String placement) { calls.add("loaded " + placement); }
+        public void onModuleClicked(String placement) { calls.add("clicked " + placement); }
+        public void onModuleClosed(String placement) { calls.add("closed " + placement); }
+        public void onModuleFailed(String placement, String error, boolean cached) {
+            calls.add("failed " + placement + " [" + error + "] " + cached);
+        }
+        public void onMediaFinished(boolean success) { calls.add("media " + success); }
+    };
 
     @Before
     public void initCache() {
@@ -48,22 +60,33 @@ public class ModuleCacheTest {
 
     @Test
     public void loadModuleToCacheEndsInFailureWhileTheServerIsHidden() throws Exception {
-        List<String> calls = new ArrayList<>();
-        AppTracker.setModuleListener(new AppModuleListener() {
-            public void onModuleCached(String placement) { calls.add("cached " + placement); }
-            public void onModuleLoaded(String placement) { calls.add("loaded " + placement); }
-            public void onModuleClicked(String placement) { calls.add("clicked " + placement); }
-            public void onModuleClosed(String placement) { calls.add("closed " + placement); }
-            public void onModuleFailed(String placement, String error, boolean cached) {
-                calls.add("failed " + placement + " [" + error + "] " + cached);
-            }
-            public void onMediaFinished(boolean success) { calls.add("media " + success); }
-        });
+        AppTracker.setModuleListener(listener);
         AppTracker.loadModuleToCache(app, "inapp", null, false);
 
         // the request goes to the hidden domains: no answer, so the loader's failure with its (hidden) message
         Await.until(() -> !calls.isEmpty());
         assertEquals("[failed inapp [] true]", calls.toString());
+    }
+
+    @Test
+    public void videoIsDownloadedIntoTheCacheThenSavingTheAdFails() throws Exception {
+        try (LocalServer server = new LocalServer("video-bytes".getBytes(StandardCharsets.UTF_8))) {
+            AppAd ad = AppAd.createWithJsonData(adJson().put("video", new JSONObject()
+                    .put("mediaUrl", server.url("/clip.mp4")).put("mediaId", "clip")));
+            ad.setTimeStamp(System.currentTimeMillis());
+            AppModuleLoader loader = new AppModuleLoader();
+            loader.setListener(listener);
+
+            AppVideoModuleController.loadVideoFile(ad, "inapp", loader, true, false);
+
+            assertEquals("/clip.mp4", server.next());
+            Await.until(() -> !calls.isEmpty());
+            File video = AppModuleCache.getFileName("inapp", ad, "");
+            assertEquals("video-bytes", new String(Files.readAllBytes(video.toPath()), StandardCharsets.UTF_8));
+            assertEquals(video.getAbsolutePath(), ad.getMediaLocalPath());
+            // the cipher's name is hidden, so the ad is not saved and the loader ends in its failure
+            assertEquals("[failed null [] true]", calls.toString());
+        }
     }
 
     @Test

@@ -6,14 +6,11 @@ import android.app.Application;
 
 
 import com.apptracker.android.Await;
+import com.apptracker.android.LocalServer;
 import com.apptracker.android.track.AppTracker;
-import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -44,16 +41,8 @@ public class ATNativeAdTest {
 
     @Test
     public void adFromJsonSendsItsTrackers() throws Exception {
-        LinkedBlockingQueue<String> requests = new LinkedBlockingQueue<>();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            requests.add(exchange.getRequestURI().getPath());
-            exchange.sendResponseHeaders(204, -1);
-            exchange.close();
-        });
-        server.start();
-        try {
-            String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        try (LocalServer server = new LocalServer(new byte[0])) {
+            String base = server.url("");
             ATNativeAd ad = new ATNativeAd(new JSONObject().put("textTitle", "Game").put("mediaType", "Video")
                     .put("video", new JSONObject().put("mediaStartUrls", new JSONArray().put(base + "/start")))
                     .put("impressionUrls", new JSONArray().put(base + "/impression"))
@@ -62,15 +51,13 @@ public class ATNativeAdTest {
             AppTracker.setNativeListener(listener);
 
             ad.doImpression();
-            assertEquals("/impression", requests.poll(10, TimeUnit.SECONDS));
+            assertEquals("/impression", server.next());
             ad.doImpression();
             ad.doTrackEvent(ATNativeAd.ATNativeAdTrackStart);
-            assertEquals("/start", requests.poll(10, TimeUnit.SECONDS));
+            assertEquals("/start", server.next());
             ad.doClick(app);
-            assertEquals("/click", requests.poll(10, TimeUnit.SECONDS));
+            assertEquals("/click", server.next());
             assertEquals("[clicked Game]", calls.toString());
-        } finally {
-            server.stop(0);
         }
     }
 }
