@@ -30,10 +30,10 @@ public class FMSDKUtils {
         }
 
         AdZoneLogger.sharedLogger().debug(tag, " executeJavaScriptOnWebview , script = " + script );
-        webView.evaluateJavascript(script, new ValueCallback<Object>() {
+        webView.evaluateJavascript(script, new ValueCallback<String>() {
             @Override
-            public void onReceiveValue(Object o) {
-                logEvaluationResult((String)o);
+            public void onReceiveValue(String o) {
+                logEvaluationResult(o);
             }
 
             void logEvaluationResult(String result){
