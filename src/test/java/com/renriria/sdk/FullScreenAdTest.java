@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -74,6 +75,15 @@ public class FullScreenAdTest {
         assertEquals(View.VISIBLE, request.getCloseImageButton().getVisibility());
         BootPage.open(ad, "mraid://close");
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aFullScreenAdMayForceItsOrientation() {
+        AdRequest request = AdZone.Interstitial(app, "home", heard);
+        InterstitialActivity screen = loadAndShow(request);
+        BootPage.open((WebView) request.getAdView(),
+                "mraid://setOrientationProperties?allowOrientationChange=false&forceOrientation=landscape");
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, screen.getRequestedOrientation());
     }
 
     @Test

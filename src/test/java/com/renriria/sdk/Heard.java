@@ -3,12 +3,27 @@ package com.renriria.sdk;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Records the callbacks an app hears, in order, such as "OnLoaded" or "OnFailed 30401". */
+/**
+ * Records the callbacks an app hears, in order, such as "OnLoaded" or "OnFailed 30401"; given a
+ * name, it also prints each one after that name.
+ */
 public class Heard implements RewardedAdRequestListener, AdZoneViewListener, InitializationListener {
     public final List<String> calls = new ArrayList<>();
+    private final String printAs;
+
+    public Heard() {
+        this(null);
+    }
+
+    public Heard(String printAs) {
+        this.printAs = printAs;
+    }
 
     private void add(String call) {
         calls.add(call);
+        if (printAs != null) {
+            System.out.println(printAs + ": " + call);
+        }
     }
 
     @Override public void onSuccess() { add("onSuccess"); }
