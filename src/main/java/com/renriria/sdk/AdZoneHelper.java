@@ -64,7 +64,9 @@ class AdZoneHelper {
                     case LOADFAILURE:
                         AdZoneLogger.sharedLogger().debug(TAG," Load Failure");
                         coreLoaded = false;
-                        notifyInitFailure(listener,AdZoneError.E_30101);
+                        // A failed boot page load (E_30105) or manifest (E_30106) names its error.
+                        Object error = data == null ? null : data.get("error");
+                        notifyInitFailure(listener, error instanceof AdZoneError ? (AdZoneError) error : AdZoneError.E_30101);
                         break;
                     case LOADADSUCCESS:
                         AdZoneLogger.sharedLogger().debug(TAG," Load Ad Success");

@@ -6,6 +6,8 @@ import android.text.TextUtils;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
+import org.json.JSONObject;
+
 /**
  * MRAID Bridge is responsible for executing updates for the container and the SDK.
  */
@@ -65,7 +67,7 @@ class MraidBridge {
     }
 
     boolean fireError(final String message, final String action) {
-        return executeJs("window.mraid.emit('error', " + action + ": " + message + ");");
+        return executeJs("window.mraid.emit('error', " + JSONObject.quote(message) + ", " + JSONObject.quote(action) + ");");
     }
 
     /**

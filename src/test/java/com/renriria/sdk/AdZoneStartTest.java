@@ -62,7 +62,7 @@ public class AdZoneStartTest {
             @Override public int getErrorCode() { return android.webkit.WebViewClient.ERROR_CONNECT; }
             @Override public CharSequence getDescription() { return "refused"; }
         });
-        assertEquals(List.of("onFailure 30101"), heard.calls);
+        assertEquals(List.of("onFailure 30105"), heard.calls);
 
         heard.calls.clear();
         AdZone.Start(null, heard, null);

@@ -103,7 +103,7 @@ public class AdZoneViewTest {
         WebView ad = shownAd(new AdZoneView(activity));
         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         BootPage.open(ad, "mraid://setorientationproperties?allowOrientationChange=true&forceOrientation=none");
-        assertTrue(page.ran("window.mraid.emit('error', "));
+        assertTrue(page.ran("window.mraid.emit('error', \"failed to execute setOrientation\", "));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
 
         BootPage.open(ad, "mraid://expand");
