@@ -117,8 +117,10 @@ public abstract class AppModuleControllerBase implements AppModuleControllerList
 				public void run() {
 					AppLog.i("", AppEncryption.decodeString("") + closed);
 					if (!closed) {
+						// closing the module lets go of the screen: open the link from it first
+						Context screen = activity;
 						destroyModule();
-						AppModuleLoader.openExternalURL(activity, clickUrl);
+						AppModuleLoader.openExternalURL(screen, clickUrl);
 					}
 				}
 			}, 15000);

@@ -18,8 +18,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -35,17 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 public class ModuleCacheTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<String> calls = new ArrayList<>();
-    private final AppModuleListener listener = new AppModuleListener() {
-        public void onModuleCached(String placement) { calls.add("cached " + placement); }
-        public void onModuleLoaded(String placement) { calls.add("loaded " + placement); }
-        public void onModuleClicked(String placement) { calls.add("clicked " + placement); }
-        public void onModuleClosed(String placement) { calls.add("closed " + placement); }
-        public void onModuleFailed(String placement, String error, boolean cached) {
-            calls.add("failed " + placement + " [" + error + "] " + cached);
-        }
-        public void onMediaFinished(boolean success) { calls.add("media " + success); }
-    };
+    private final ModuleCalls calls = new ModuleCalls();
+    private final AppModuleListener listener = calls;
 
     @Before
     public void initCache() {
