@@ -15,6 +15,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 
 import com.apptracker.android.LocalServer;
+import com.apptracker.android.Views;
 import com.apptracker.android.advert.AppJSInterface;
 import com.apptracker.android.advert.AppVideoView;
 import com.apptracker.android.advert.AppWebView;
@@ -89,17 +90,8 @@ public class ModuleScreenTest {
         return show(new AppModuleController(app, new AppModuleLoader()), ad);
     }
 
-    static <T extends View> List<T> find(View view, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(view)) found.add(type.cast(view));
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) found.addAll(find(((ViewGroup) view).getChildAt(i), type));
-        }
-        return found;
-    }
-
     private <T extends View> List<T> onScreen(Class<T> type) {
-        return find(screen.get().getWindow().getDecorView(), type);
+        return Views.find(screen.get().getWindow().getDecorView(), type);
     }
 
     private static void pageFinished(AppWebView page) {
