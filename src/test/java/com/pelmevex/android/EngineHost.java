@@ -70,6 +70,19 @@ public final class EngineHost {
         Files.write(manifest, text.getBytes(StandardCharsets.UTF_8));
     }
 
+    /** Serves another manifest of the folder as the app's. */
+    public void useManifest(String name) throws IOException {
+        Files.copy(folder.resolve(name), folder.resolve(APP + ".json"), StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    public String read(String path) throws IOException {
+        return new String(Files.readAllBytes(folder.resolve(path)), StandardCharsets.UTF_8);
+    }
+
+    public void write(String path, String text) throws IOException {
+        Files.write(folder.resolve(path), text.getBytes(StandardCharsets.UTF_8));
+    }
+
     /** Initializes the engine as an app does and waits for onStarted. */
     public void start() {
         initialize();

@@ -1123,6 +1123,7 @@ String adCallMetadata=pType;
         }
 
         adState.setLocalUrl(adSourceManager.getDefaultProvider().getLogicalUrl(developerCode, request.getZone()));
+        adState.setAdSource(runtime.getManifestManager().getManifest().getAdSource());
         // The workflow gets either the raw HTML or the parsed JSON, never both, matching what
         // downloadAd kept.
         if(pDFPjson==null){

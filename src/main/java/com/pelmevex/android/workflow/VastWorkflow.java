@@ -312,8 +312,7 @@ public class VastWorkflow extends WorkflowBase {
 		doc.getDocumentElement().normalize();
 		
 		if(recursiveNumber > 7){
-			workflowFailed(state, rt);
-			return;
+			throw new Exception("VAST wrappers nested deeper than 7 documents");
 			
 		}
 		// a wrapper points to another VAST document; collect its trackers and follow it
@@ -428,7 +427,7 @@ public class VastWorkflow extends WorkflowBase {
 		dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		Date parsedDate = dateFormat.parse(extractedDuration);
 		String secondsDuration = Integer
-				.toString((int) ((parsedDate.getTime() / 1000) % 60));
+				.toString((int) (parsedDate.getTime() / 1000));
 		state.setDuration(secondsDuration);
 		Loggy.workflow("Duration = " + secondsDuration);
 		List<String> dirtyVids = new ArrayList<String>();
@@ -498,6 +497,8 @@ public class VastWorkflow extends WorkflowBase {
 			Loggy.service("loadDone() failed", ex);
 			if (failed != null) {
 				failed.MediationHasFailed();
+			} else {
+				workflowFailed(vastAdState, runtime);
 			}
 		}
 		
