@@ -1,0 +1,51 @@
+package com.pelmevex.android.service;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.pelmevex.android.EngineHost;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MediationTest {
+    private EngineHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new EngineHost();
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
+    private void waitFor(String prefix) {
+        host.runUntil(() -> host.server.requests().stream().anyMatch(r -> r.startsWith(prefix)), 10000);
+    }
+
+    @Test
+    public void mediatedVastIsPlayedAndAnEmptyPayloadFallsBackToTheAdSource() throws Exception {
+        host.useManifest("video-app.json");
+        host.start();
+        host.load("mediated");
+        assertTrue(host.events.list().toString(), host.events.has("onAdReady mediated"));
+        assertTrue(host.server.requests().contains("POST /mediation 200"));
+        assertTrue(host.server.requests().contains("GET /vast/inline.xml 200"));
+        assertFalse(host.server.requests().stream().anyMatch(r -> r.startsWith("GET /vast/wrapper.xml")));
+        assertTrue(PelmeVexService.getByZone("mediated").getReplacedHtml().contains("vast=mediation-impression"));
+        waitFor("GET /track.txt?event=OnMediationReturned&value=filled&zone=mediated&");
+
+        host.write("mediation.json", "{\"Status\":\"no fill\",\"Payload\":\"\"}");
+        host.load("video");
+        assertTrue(host.events.list().toString(), host.events.has("onAdReady video"));
+        assertTrue(host.server.requests().stream().anyMatch(r -> r.startsWith("GET /vast/wrapper.xml?")));
+        assertFalse(PelmeVexService.getByZone("video").getReplacedHtml().contains("vast=mediation-impression"));
+        waitFor("GET /track.txt?event=OnMediationFailed&value=no%20fill&zone=video&");
+    }
+}
