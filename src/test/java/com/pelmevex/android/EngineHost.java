@@ -75,6 +75,10 @@ public final class EngineHost {
         Files.copy(folder.resolve(name), folder.resolve(APP + ".json"), StandardCopyOption.REPLACE_EXISTING);
     }
 
+    public void waitForRequestMatching(String regex) {
+        runUntil(() -> server.requests().stream().anyMatch(r -> r.matches(regex)), 10000);
+    }
+
     public String read(String path) throws IOException {
         return new String(Files.readAllBytes(folder.resolve(path)), StandardCharsets.UTF_8);
     }

@@ -25,10 +25,6 @@ public class MediationTest {
         host.close();
     }
 
-    private void waitFor(String prefix) {
-        host.runUntil(() -> host.server.requests().stream().anyMatch(r -> r.startsWith(prefix)), 10000);
-    }
-
     @Test
     public void mediatedVastIsPlayedAndAnEmptyPayloadFallsBackToTheAdSource() throws Exception {
         host.useManifest("video-app.json");
@@ -39,13 +35,13 @@ public class MediationTest {
         assertTrue(host.server.requests().contains("GET /vast/inline.xml 200"));
         assertFalse(host.server.requests().stream().anyMatch(r -> r.startsWith("GET /vast/wrapper.xml")));
         assertTrue(PelmeVexService.getByZone("mediated").getReplacedHtml().contains("vast=mediation-impression"));
-        waitFor("GET /track.txt?event=OnMediationReturned&value=filled&zone=mediated&");
+        host.waitForRequestMatching("GET /track\\.txt\\?event=OnMediationReturned&value=filled&zone=mediated&.*");
 
         host.write("mediation.json", "{\"Status\":\"no fill\",\"Payload\":\"\"}");
         host.load("video");
         assertTrue(host.events.list().toString(), host.events.has("onAdReady video"));
         assertTrue(host.server.requests().stream().anyMatch(r -> r.startsWith("GET /vast/wrapper.xml?")));
         assertFalse(PelmeVexService.getByZone("video").getReplacedHtml().contains("vast=mediation-impression"));
-        waitFor("GET /track.txt?event=OnMediationFailed&value=no%20fill&zone=video&");
+        host.waitForRequestMatching("GET /track\\.txt\\?event=OnMediationFailed&value=no%20fill&zone=video&.*");
     }
 }

@@ -37,10 +37,6 @@ public class TrackerTest {
         host.close();
     }
 
-    private void waitFor(String regex) {
-        host.runUntil(() -> host.server.requests().stream().anyMatch(r -> r.matches(regex)), 10000);
-    }
-
     @Test
     public void trackersFireOnTheirEventsTargetingAnswersAndStoredMetricsAreSent() throws Exception {
         host.useManifest("video-app.json");
@@ -49,18 +45,18 @@ public class TrackerTest {
         OfflineMetrics.getInstance(host.app).addMetricURLToDB(host.server.baseUrl() + "/track.txt?metric=stored");
         host.start();
         String app = "&zone=[^&]*&app=demo-app&os=Android&crid=&r=[0-9]+ 200";
-        waitFor("GET /track\\.txt\\?event=OnInit&value=" + app);
-        waitFor("GET /track\\.txt\\?event=OnManifestLoaded&value=ext" + app);
-        waitFor("GET /track\\.txt\\?event=OnStarted&value=" + app);
+        host.waitForRequestMatching("GET /track\\.txt\\?event=OnInit&value=" + app);
+        host.waitForRequestMatching("GET /track\\.txt\\?event=OnManifestLoaded&value=ext" + app);
+        host.waitForRequestMatching("GET /track\\.txt\\?event=OnStarted&value=" + app);
         Headers headers = host.server.headers("GET /track.txt?event=OnInit&");
         assertEquals("apptrak OnInit demo-app sample", headers.getFirst("X-Tracker") + " " + headers.getFirst("X-Event")
                 + " " + headers.getFirst("X-App") + " " + headers.getFirst("X-Source"));
         host.runUntil(() -> "video-fans".equals(PelmeVexService.getAdditionalTargetingKeywords().get("segment")), 10000);
-        waitFor("GET /track\\.txt\\?metric=stored 200");
+        host.waitForRequestMatching("GET /track\\.txt\\?metric=stored 200");
 
         host.load("video");
-        waitFor("GET /track\\.txt\\?event=OnAdRequested&value=&zone=video&.*");
-        waitFor("GET /track\\.txt\\?event=OnAdReady&value=vast&zone=video&app=demo-app&os=Android&crid=0&r=[0-9]+ 200");
+        host.waitForRequestMatching("GET /track\\.txt\\?event=OnAdRequested&value=&zone=video&.*");
+        host.waitForRequestMatching("GET /track\\.txt\\?event=OnAdReady&value=vast&zone=video&app=demo-app&os=Android&crid=0&r=[0-9]+ 200");
     }
 
     @Test
