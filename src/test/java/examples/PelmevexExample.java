@@ -29,4 +29,31 @@ public class PelmevexExample {
             System.out.println("server: " + request);
         }
     }
+
+    /**
+     * VAST video and mediation: the app's manifest is video-app.json (a vast ad source, a mediation
+     * source, trackers). The mediation server answers a VAST payload for the "mediated" zone, then
+     * no fill, so the "video" zone's ad comes from the vast ad source through its wrapper. Prints
+     * the callbacks and the requests that the server received, trackers among them.
+     */
+    @Test
+    public void videoAndMediation() throws Exception {
+        EngineHost host = new EngineHost();
+        host.events.print = true;
+        host.useManifest("video-app.json");
+        System.out.println("ad server: " + host.server.baseUrl());
+        try {
+            host.start();
+            host.load("mediated");
+            host.write("mediation.json", "{\"Status\":\"no fill\",\"Payload\":\"\"}");
+            System.out.println("the mediation server now answers no fill");
+            host.load("video");
+            host.runFor(500);
+        } finally {
+            host.close();
+        }
+        for (String request : host.server.requests()) {
+            System.out.println("server: " + request);
+        }
+    }
 }
