@@ -2,7 +2,9 @@ package com.pelmevex.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -12,10 +14,12 @@ import adserver.AdServer;
 import com.pelmevex.android.api.IAdEventsListener;
 import com.pelmevex.android.api.IPelmevexAPI;
 import com.pelmevex.android.api.PelmevexAPI;
+import com.pelmevex.android.service.AdViewActivity;
 import com.pelmevex.android.service.PelmeVexService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -44,6 +48,7 @@ public final class EngineHost {
     public final AdServer server;
     private ServiceController<PelmeVexService> service;
     private int startId;
+    private final Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
 
     public EngineHost() throws IOException {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -91,11 +96,27 @@ public final class EngineHost {
         runUntil(() -> server.requests().contains(request), 30000);
     }
 
+    /**
+     * Shows a loaded zone from an app screen, as an app does, and opens the ad screen that it
+     * starts, connected to the engine, with its page loaded.
+     */
+    public ActivityController<AdViewActivity> show(String zone) {
+        Activity screen = Robolectric.setupActivity(Activity.class);
+        api().show(screen, zone);
+        runUntil(() -> events.has("onAdShown " + zone), 10000);
+        Intent intent = shadowOf(screen).getNextStartedActivity();
+        ActivityController<AdViewActivity> ad = Robolectric.buildActivity(AdViewActivity.class, intent).setup();
+        runUntil(() -> ad.get().getWebView() != null, 10000);
+        return ad;
+    }
+
     /** Drops the stored manifest, stops the engine and the server. */
     public void close() {
         PelmevexAPI.reset();
         stop();
         server.stop();
+        // the ad screen makes any uncaught exception end the process; the runner's handler comes back
+        Thread.setDefaultUncaughtExceptionHandler(handler);
     }
 
     /** Stops the engine as an app does when it ends. */
@@ -135,8 +156,13 @@ public final class EngineHost {
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getAction() == null) {
+                continue; // the ad screen's bindService, which Robolectric also lists as started
+            }
             if (service == null) {
                 service = Robolectric.buildService(PelmeVexService.class, intent).create();
+                shadowOf(app).setComponentNameAndServiceForBindService(
+                        new ComponentName(app, PelmeVexService.class), service.get().onBind(intent));
             }
             service.withIntent(intent).startCommand(0, ++startId);
             shadowOf(Looper.getMainLooper()).idle();
