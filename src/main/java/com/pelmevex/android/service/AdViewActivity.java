@@ -768,7 +768,7 @@ public class AdViewActivity extends Activity implements DisplayHost {
         private void openClickOut(String url) {
             String[] click = url.split("url=");
             if(click != null && click.length > 1 && click[1] != null ){
-                String[] clickFinal = click[1].split("&");
+                String[] clickFinal = click[1].split("&(?=local=)");
                 if(clickFinal != null && clickFinal.length > 1 && clickFinal[0] != null && clickFinal[1] != null){
                     if(clickFinal[1].equals("local=true")){
                         ad.clicked = true;

@@ -200,10 +200,10 @@ public class AdViewActivityTest {
         assertEquals("Main hall", event.get(Events.EVENT_LOCATION));
         awaitScript("onOrientationWillChange()");
 
-        open("mbrix://open?url=https://shop.example/item&local=false");
+        open("mbrix://open?url=https://shop.example/item?a=1&b=2&local=false");
         Intent browser = shadowOf(ad.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        assertEquals("https://shop.example/item", browser.getDataString());
+        assertEquals("https://shop.example/item?a=1&b=2", browser.getDataString());
         assertTrue(PelmeVexService.getByZone("welcome").isClicked());
     }
 
