@@ -7,27 +7,26 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.Vibrator;
-import android.provider.CalendarContract;
 import android.provider.CalendarContract.Events;
 import android.view.Surface;
 import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.pelmevex.android.EngineHost;
 import com.pelmevex.android.service.player.PelmeVexVideoView;
 import com.pelmevex.android.trackers.MetricsSQLite;
 import com.pelmevex.android.trackers.OfflineMetrics;
 import com.pelmevex.android.trackers.TrackerManager;
-import com.pelmevex.android.workflow.AdState;
 
 import org.junit.After;
 import org.junit.Before;
@@ -192,7 +191,7 @@ public class AdViewActivityTest {
         assertEquals(250, shadowOf((Vibrator) ad.get().getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
 
         open("mbrix://calendar_1000_2000_Launch_Bring friends_Main hall");
-        android.content.ContentValues event = shadowOf(ad.get().getContentResolver()).getInsertStatements().get(0).getContentValues();
+        ContentValues event = shadowOf(ad.get().getContentResolver()).getInsertStatements().get(0).getContentValues();
         assertEquals(1000L, event.get(Events.DTSTART));
         assertEquals(2000L, event.get(Events.DTEND));
         assertEquals("Launch", event.get(Events.TITLE));
@@ -251,7 +250,7 @@ public class AdViewActivityTest {
         host.waitForRequest("GET /track.txt?event=tap 200");
 
         ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        android.net.NetworkInfo online = cm.getActiveNetworkInfo();
+        NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         open("mbrix://metrics?event=swipe");
         open("mbrix://metrics?event=swipe");
