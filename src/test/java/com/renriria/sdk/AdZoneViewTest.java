@@ -34,18 +34,8 @@ public class AdZoneViewTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    /** An MRECT view from a layout's attributes, loaded and shown; returns its ad WebView. */
     private WebView shownAd(AdZoneView view) {
-        activity.setContentView(view);
-        view.loadAd("zone", heard);
-        BootPage.open(core, "fm://loadadsuccess?identifier=" + view.getExpandableRequest().getIdentifier());
-        view.showAd();
-        WebView ad = view.getAdWebView();
-        BootPage.finishLoading(ad);
-        BootPage.open(ad, "fm://showadsuccess");
-        // the MRAID bridge hears of the shown ad half a second later
-        BootPage.idle(500);
-        return ad;
+        return BootPage.showView(core, activity, view, heard);
     }
 
     private AdZoneView mrectFromLayout() {

@@ -2,6 +2,7 @@ package com.renriria.sdk;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -74,6 +75,20 @@ public final class BootPage {
             Thread.sleep(10);
         }
         throw new AssertionError("the core WebView loaded no boot URL within 10 s");
+    }
+
+    /** Puts the view in the activity, loads and shows its ad, with the page answering; returns the ad's WebView. */
+    public static WebView showView(WebView core, Activity activity, AdZoneView view, AdZoneViewListener listener) {
+        activity.setContentView(view);
+        view.loadAd("zone", listener);
+        open(core, "fm://loadadsuccess?identifier=" + view.getExpandableRequest().getIdentifier());
+        view.showAd();
+        WebView ad = view.getAdWebView();
+        finishLoading(ad);
+        open(ad, "fm://showadsuccess");
+        // the MRAID bridge hears of the shown ad half a second later
+        idle(500);
+        return ad;
     }
 
     /** The page finished loading the URL the WebView was last told to load. */

@@ -37,16 +37,7 @@ public class PageMessagesTest {
     }
 
     private WebView shownBanner() {
-        AdZoneView view = new AdZoneView(activity);
-        activity.setContentView(view);
-        view.loadAd("zone", heard);
-        BootPage.open(core, "fm://loadadsuccess?identifier=" + view.getExpandableRequest().getIdentifier());
-        view.showAd();
-        WebView ad = view.getAdWebView();
-        BootPage.finishLoading(ad);
-        BootPage.open(ad, "fm://showadsuccess");
-        BootPage.idle(500);
-        return ad;
+        return BootPage.showView(core, activity, new AdZoneView(activity), heard);
     }
 
     private boolean logged(String line) {
