@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.TreeMap;
 
 import plugin.tpnlibrarybase.LuaHost;
@@ -23,7 +24,7 @@ public class PluginsExample {
     private LuaHost host;
 
     private Object call(LuaState L, String function, Object... args) {
-        System.out.println("lua> " + function + java.util.Arrays.toString(args));
+        System.out.println("lua> " + function + Arrays.toString(args));
         Object result = host.call(L, function, args);
         if (result != null) {
             System.out.println("  returned " + result);
