@@ -2,9 +2,6 @@
 package com.moat.analytics.mobile.mbrx;
 
 public class MoatAdEvent {
-    public final MoatAdEventType type;
-
     public MoatAdEvent(MoatAdEventType type) {
-        this.type = type;
     }
 }

@@ -9,10 +9,10 @@ public class MoatFactory {
     }
 
     public NativeVideoTracker createNativeVideoTracker(String partnerCode) {
-        return new NativeVideoTracker(partnerCode);
+        return new NativeVideoTracker();
     }
 
     public WebAdTracker createWebAdTracker(WebView webView) {
-        return new WebAdTracker(webView);
+        return new WebAdTracker();
     }
 }

@@ -6,13 +6,11 @@ package com.pelmevex.android.trackers;
 public class Metrics {
 	private final long id;
 	private final String url;
-	private final long timeStamp;
 	private final long timeStampExpiration;
 
 	public Metrics(long id, String url, long timeStamp, long timeStampExpiration) {
 		this.id = id;
 		this.url = url;
-		this.timeStamp = timeStamp;
 		this.timeStampExpiration = timeStampExpiration;
 	}
 

@@ -1,10 +1,7 @@
-// Stand-in for IAS Avid (viewability): a deferred session is told when its ad is ready.
+// Stand-in for IAS Avid (viewability): a deferred session is told when its ad is ready; it measures nothing.
 package com.integralads.avid.library.pelmevex.session;
 
 public class AvidDeferredAdSessionListener {
-    private boolean ready;
-
     public void recordReadyEvent() {
-        ready = true;
     }
 }

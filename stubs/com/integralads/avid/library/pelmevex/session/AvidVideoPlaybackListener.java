@@ -1,16 +1,14 @@
-// Stand-in for IAS Avid (viewability): the video events a session is told of; it keeps the last one.
+// Stand-in for IAS Avid (viewability): the video events a session is told of; it measures nothing.
 package com.integralads.avid.library.pelmevex.session;
 
 public class AvidVideoPlaybackListener {
-    private String last;
-
-    public void recordAdLoadedEvent() { last = "loaded"; }
-    public void recordAdStartedEvent() { last = "started"; }
-    public void recordAdVideoStartEvent() { last = "videoStart"; }
-    public void recordAdPlayingEvent() { last = "playing"; }
-    public void recordAdPausedEvent() { last = "paused"; }
-    public void recordAdCompleteEvent() { last = "complete"; }
-    public void recordAdClickThruEvent() { last = "clickThru"; }
-    public void recordAdStoppedEvent() { last = "stopped"; }
-    public void recordAdUserCloseEvent() { last = "userClose"; }
+    public void recordAdLoadedEvent() { }
+    public void recordAdStartedEvent() { }
+    public void recordAdVideoStartEvent() { }
+    public void recordAdPlayingEvent() { }
+    public void recordAdPausedEvent() { }
+    public void recordAdCompleteEvent() { }
+    public void recordAdClickThruEvent() { }
+    public void recordAdStoppedEvent() { }
+    public void recordAdUserCloseEvent() { }
 }
