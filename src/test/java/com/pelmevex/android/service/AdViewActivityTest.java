@@ -40,9 +40,6 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -59,21 +56,16 @@ public class AdViewActivityTest {
         // given; each test starts them afresh, with offline metrics on
         ReflectionHelpers.setStaticField(OfflineMetrics.class, "instance", null);
         ReflectionHelpers.setStaticField(TrackerManager.class, "singleton", null);
-        Path manifest = host.folder.resolve(EngineHost.APP + ".json");
-        Files.write(manifest, new String(Files.readAllBytes(manifest), StandardCharsets.UTF_8)
-                .replace("\"session\":", "\"offlineMetrics\": true, \"session\":").getBytes(StandardCharsets.UTF_8));
+        String manifest = EngineHost.APP + ".json";
+        host.write(manifest, host.read(manifest).replace("\"session\":", "\"offlineMetrics\": true, \"session\":"));
         // an ad in the JSON form, whose page gets its payload
-        write("ads/bridge.js", "var bridge = 1;");
-        write("ads/template.html", "<html><script src=\"<!--BRIDGE_SRC-->\"></script></html>");
-        write("ads/json.json", "{\"sdkType\":\"pelmevex\",\"payload\":{\"adsvrCreativeID\":\"1001\"},\"structure\":{\"type\":\"rally\"},"
+        host.write("ads/bridge.js", "var bridge = 1;");
+        host.write("ads/template.html", "<html><script src=\"<!--BRIDGE_SRC-->\"></script></html>");
+        host.write("ads/json.json", "{\"sdkType\":\"pelmevex\",\"payload\":{\"adsvrCreativeID\":\"1001\"},\"structure\":{\"type\":\"rally\"},"
                 + "\"assets\":{\"sdkAndroidSrc\":\"{{server}}/ads/bridge.js\"},\"creative_tag\":\"{{server}}/ads/template.html\"}");
         host.mapZone("json", "ads/json.json");
         host.start();
         host.load("welcome");
-    }
-
-    private void write(String path, String text) throws Exception {
-        Files.write(host.folder.resolve(path), text.getBytes(StandardCharsets.UTF_8));
     }
 
     private void show(String zone) {

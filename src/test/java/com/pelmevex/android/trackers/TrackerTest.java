@@ -92,6 +92,10 @@ public class TrackerTest {
         assertEquals("probe OnAdReady global-crid o/1 plain", headers.getFirst("X-Type") + " " + headers.getFirst("X-Event")
                 + " " + headers.getFirst("X-Crid") + " " + headers.getFirst("X-Order") + " " + headers.getFirst("X-Plain"));
         assertNull(headers.getFirst("X-Unknown"));
+        // elsewhere a set value wins, a static field comes from the engine and an unknown placeholder stays
+        macros.macros.put("%ZONE%", "welcome");
+        assertEquals("welcome/Android/1.8.2/%UNKNOWN%", macros.findAndReplace("%ZONE%/%OS%/%SDK_VERSION%/%UNKNOWN%"));
+        macros.macros.remove("%ZONE%");
     }
 
     @Test

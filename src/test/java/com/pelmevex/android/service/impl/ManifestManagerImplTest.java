@@ -11,10 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-
 @RunWith(RobolectricTestRunner.class)
 public class ManifestManagerImplTest {
     private EngineHost host;
@@ -31,9 +27,8 @@ public class ManifestManagerImplTest {
 
     @Test
     public void manifestWithoutARequiredKeyIsNotTaken() throws Exception {
-        Path manifest = host.folder.resolve(EngineHost.APP + ".json");
-        String text = new String(Files.readAllBytes(manifest), StandardCharsets.UTF_8);
-        Files.write(manifest, text.replace("\"developer\":", "\"developer_missing\":").getBytes(StandardCharsets.UTF_8));
+        String manifest = EngineHost.APP + ".json";
+        host.write(manifest, host.read(manifest).replace("\"developer\":", "\"developer_missing\":"));
         host.initialize();
         host.waitForRequest("POST /demo-app 200");
         host.runFor(300);
