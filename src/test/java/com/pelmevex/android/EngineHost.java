@@ -142,10 +142,6 @@ public final class EngineHost {
         runUntil(() -> service == null, 10000);
     }
 
-    public boolean engineRunning() {
-        return service != null;
-    }
-
     /** Runs the engine until the condition holds; fails after timeoutMs. */
     public void runUntil(BooleanSupplier done, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
