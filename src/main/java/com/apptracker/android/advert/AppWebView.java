@@ -20,8 +20,6 @@ public class AppWebView extends WebView {
 	public static final String JS_INTERFACE = "AppJSInterface";
 
 	private final AppModuleControllerListener listener;
-	private String loadingURL;
-	private boolean openNative;
 	private boolean visibilityControl = true;
 	private boolean resourceLoaded;
 	private boolean pageFinished;
@@ -64,12 +62,11 @@ public class AppWebView extends WebView {
 		Toast.makeText(context, AppConstants.MODULE_ERROR_NETWORK, Toast.LENGTH_LONG).show();
 	}
 
+	// the pages are loaded from their data, and a followed link goes to the listener either way: nothing reads these
 	public void setLoadingURL(String url) {
-		loadingURL = url;
 	}
 
 	public void setOpenNative(boolean openNative) {
-		this.openNative = openNative;
 	}
 
 	public void setVisibilityControl(boolean visibilityControl) {

@@ -26,7 +26,6 @@ import java.util.concurrent.atomic.AtomicReference;
 public class AppTracker {
 
 	private static String apiKey;
-	private static String sessionStore;
 	private static boolean autoCache = false;
 	private static Context appContext;
 	private static AppModuleLoader loader;
@@ -88,8 +87,8 @@ public class AppTracker {
 		loader.loadingModuleToCache(context, placement, abTest, modal);
 	}
 
+	// the server's session: nothing in the SDK reads it back, so it is not kept
 	public static void setSessionStore(String session) {
-		sessionStore = session;
 	}
 
 	// sends a crash report; throws when the server could not be reached, so the caller can save it instead

@@ -5,13 +5,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.util.DisplayMetrics;
 
-import java.util.HashMap;
-
 public class AppDeviceParamaters {
-
-	// failed requests per placement, by kind
-	private static final HashMap<String, Integer> dataErrors = new HashMap<>();
-	private static final HashMap<String, Integer> networkErrors = new HashMap<>();
 
 	public static boolean isPackageInstalled(Context context, String packageName) {
 		if (packageName == null || packageName.isEmpty()) {
@@ -30,16 +24,13 @@ public class AppDeviceParamaters {
 		return new int[]{metrics.widthPixels, metrics.heightPixels};
 	}
 
-	public static synchronized void increaseDataError(String placement) {
-		dataErrors.merge(placement, 1, Integer::sum);
+	// a placement's failed requests: nothing in the SDK reads a count back, so none is kept
+	public static void increaseDataError(String placement) {
 	}
 
-	public static synchronized void increaseNetworkError(String placement) {
-		networkErrors.merge(placement, 1, Integer::sum);
+	public static void increaseNetworkError(String placement) {
 	}
 
-	public static synchronized void resetErrorCount(String placement) {
-		dataErrors.remove(placement);
-		networkErrors.remove(placement);
+	public static void resetErrorCount(String placement) {
 	}
 }
