@@ -73,7 +73,7 @@ public class ModuleCacheTest {
             File video = AppModuleCache.getFileName("inapp", ad, "");
             assertEquals("video-bytes", new String(Files.readAllBytes(video.toPath()), StandardCharsets.UTF_8));
             assertEquals(video.getAbsolutePath(), ad.getMediaLocalPath());
-            // the cipher's name is hidden, so the ad is not saved and the loader ends in its failure
+            // the controller's tag, which the loader reads as its result, is hidden: the loader ends in its failure
             assertEquals("[failed null [] true]", calls.toString());
         }
     }
