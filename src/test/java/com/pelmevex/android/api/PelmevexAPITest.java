@@ -5,16 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.pelmevex.android.EngineHost;
+import com.pelmevex.android.EngineTest;
 import com.pelmevex.android.PelmeVex;
 import com.pelmevex.android.service.PelmeVexService;
 import com.pelmevex.android.workflow.AdState;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
@@ -22,19 +18,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
 
-@RunWith(RobolectricTestRunner.class)
-public class PelmevexAPITest {
-    private EngineHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new EngineHost();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
+public class PelmevexAPITest extends EngineTest {
 
     @Test
     public void initializeFetchesManifestAndStarts() {

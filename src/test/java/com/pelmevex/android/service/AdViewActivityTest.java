@@ -23,17 +23,15 @@ import android.webkit.WebView;
 import android.widget.LinearLayout;
 
 import com.pelmevex.android.EngineHost;
+import com.pelmevex.android.EngineTest;
 import com.pelmevex.android.service.player.PelmeVexVideoView;
 import com.pelmevex.android.trackers.MetricsSQLite;
 import com.pelmevex.android.trackers.OfflineMetrics;
 import com.pelmevex.android.trackers.TrackerManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -43,15 +41,12 @@ import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.Arrays;
 
-@RunWith(RobolectricTestRunner.class)
-public class AdViewActivityTest {
-    private EngineHost host;
+public class AdViewActivityTest extends EngineTest {
     private ActivityController<AdViewActivity> ad;
     private WebView page;
 
     @Before
-    public void setUp() throws Exception {
-        host = new EngineHost();
+    public void setUpAds() throws Exception {
         // the metrics store keeps the first context and the trackers the first tracker base that they are
         // given; each test starts them afresh, with offline metrics on
         ReflectionHelpers.setStaticField(OfflineMetrics.class, "instance", null);
@@ -71,11 +66,6 @@ public class AdViewActivityTest {
     private void show(String zone) {
         ad = host.show(zone);
         page = ad.get().getWebView();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
     }
 
     /** Hands the screen's WebViewClient a URL that the page opens. */

@@ -3,27 +3,11 @@ package com.pelmevex.android.service;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.pelmevex.android.EngineHost;
+import com.pelmevex.android.EngineTest;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class MediationTest {
-    private EngineHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new EngineHost();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
+public class MediationTest extends EngineTest {
 
     @Test
     public void mediatedVastIsPlayedAndAnEmptyPayloadFallsBackToTheAdSource() throws Exception {

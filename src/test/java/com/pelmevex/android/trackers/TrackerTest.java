@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.pelmevex.android.EngineHost;
+import com.pelmevex.android.EngineTest;
 import com.pelmevex.android.service.PelmeVexService;
 import com.pelmevex.android.workflow.AdLoadRequestEvent;
 import com.pelmevex.android.workflow.AdState;
@@ -11,11 +12,7 @@ import com.pelmevex.android.workflow.VastAdState;
 import com.sun.net.httpserver.Headers;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -23,19 +20,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-@RunWith(RobolectricTestRunner.class)
-public class TrackerTest {
-    private EngineHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new EngineHost();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
+public class TrackerTest extends EngineTest {
 
     @Test
     public void trackersFireOnTheirEventsTargetingAnswersAndStoredMetricsAreSent() throws Exception {

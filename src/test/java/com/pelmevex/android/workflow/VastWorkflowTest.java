@@ -6,15 +6,12 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.pelmevex.android.EngineHost;
+import com.pelmevex.android.EngineTest;
 import com.pelmevex.android.service.PelmeVexService;
 import com.pelmevex.android.service.manifest.VastAdSource;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -24,19 +21,7 @@ import java.util.HashMap;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
-@RunWith(RobolectricTestRunner.class)
-public class VastWorkflowTest {
-    private EngineHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new EngineHost();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
+public class VastWorkflowTest extends EngineTest {
 
     @Test
     public void vastAdFromTheManifestSourceFollowsTheWrapperCachesAndFillsTheTemplate() throws Exception {

@@ -4,26 +4,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.pelmevex.android.EngineHost;
+import com.pelmevex.android.EngineTest;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class ManifestManagerImplTest {
-    private EngineHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new EngineHost();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
+public class ManifestManagerImplTest extends EngineTest {
 
     @Test
     public void manifestWithoutARequiredKeyIsNotTaken() throws Exception {
