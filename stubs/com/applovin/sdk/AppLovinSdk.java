@@ -30,6 +30,10 @@ public class AppLovinSdk {
         mediationProvider = provider;
     }
 
+    public AppLovinSdkConfiguration getConfiguration() {
+        return new AppLovinSdkConfiguration();
+    }
+
     public AppLovinSdkSettings getSettings() {
         return settings;
     }

@@ -2,6 +2,9 @@ package plugin.tpnapplovin;
 
 import com.applovin.mediation.MaxAd;
 import com.applovin.mediation.MaxAdRevenueListener;
+import com.applovin.sdk.AppLovinSdk;
+
+import plugin.tpnlibrarybase.TPNEnvironmentBase;
 
 // Sends each ad's revenue to Lua, with the keys of the "tp_ad_impression_revenue" analytics event.
 public class RevenueListener implements MaxAdRevenueListener {
@@ -25,6 +28,7 @@ public class RevenueListener implements MaxAdRevenueListener {
                 "ad_unit_name", ad.getAdUnitId(),
                 "ad_location", screen,
                 "value", ad.getRevenue(),
-                "currency", "USD");
+                "currency", "USD",
+                "country_code", AppLovinSdk.getInstance(TPNEnvironmentBase.getActivity().get()).getConfiguration().getCountryCode());
     }
 }

@@ -2,7 +2,6 @@ package plugin.tpnapplovin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -171,6 +170,6 @@ public class LuaLoaderTest {
         assertEquals("AppLovin", revenue.get("ad_platform"));
         assertEquals(0.0, revenue.get("value"));
         assertEquals("USD", revenue.get("currency"));
-        assertNull(revenue.get("country_code"));
+        assertEquals("US", revenue.get("country_code"));
     }
 }

@@ -51,6 +51,7 @@ import com.pelmevex.android.service.viewability.iAS;
 import com.pelmevex.android.trackers.OfflineMetrics;
 import com.pelmevex.android.trackers.TrackerManager;
 import com.pelmevex.android.workflow.AdState;
+import com.pelmevex.android.workflow.Notifier;
 
 import java.util.HashMap;
 
@@ -870,6 +871,7 @@ public class AdViewActivity extends Activity implements DisplayHost {
                 if(iasTracker != null){ iasTracker.stopiASSession();}
                 mCloseVideo = true;
                 ad.notifyClose();
+                Notifier.getInstance().notifyClosed(AdViewActivity.this, ad);
                 if (videoView != null) {
                     videoView.stopPlayback();
                 }
@@ -1161,6 +1163,7 @@ public class AdViewActivity extends Activity implements DisplayHost {
                 notifyOnWillClose();
                 mCloseVideo = true;
                 ad.notifyClose();
+                Notifier.getInstance().notifyClosed(AdViewActivity.this, ad);
                 if (videoView != null) {
                     videoView.stopPlayback();
                 }

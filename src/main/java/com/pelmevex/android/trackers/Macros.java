@@ -12,7 +12,9 @@ import java.util.regex.Pattern;
 
 /**
  * The %NAME% placeholders shared by trackers, ad calls and workflows. Values set in the map win;
- * the static fields are read from the running service. "%ADSTATE%" holds the ad states by zone.
+ * the static fields are read from the running service and, with %LAT% and %LONG%, copied into the
+ * map each time the instance is fetched, as its readers take the map as the live macros.
+ * "%ADSTATE%" holds the ad states by zone.
  */
 public class Macros {
 	public static final String[] STATIC_FIELDS = { "%PROPERTY%", "%APP_ID%", "%DEVICE_ID%", "%SDK_VERSION%",
@@ -28,6 +30,14 @@ public class Macros {
 	public final Map<String, Object> macros = new ConcurrentHashMap<String, Object>();
 
 	public static Macros getInstance() {
+		for (String key : STATIC_FIELDS) {
+			String value = instance.live(key);
+			if (value != null) {
+				instance.macros.put(key, value);
+			}
+		}
+		instance.macros.put("%LAT%", Double.toString(PelmeVexService.getLatitude()));
+		instance.macros.put("%LONG%", Double.toString(PelmeVexService.getLongitude()));
 		return instance;
 	}
 
@@ -40,9 +50,10 @@ public class Macros {
 	 */
 	public String get(String key) {
 		Object value = macros.get(key);
-		if (value instanceof String) {
-			return (String) value;
-		}
+		return value instanceof String ? (String) value : live(key);
+	}
+
+	private String live(String key) {
 		switch (key) {
 		case "%USER_AGENT%": return PelmeVexService.getUserAgent();
 		case "%APP_ID%": return PelmeVexService.getAppId();

@@ -1,10 +1,12 @@
 package com.pelmevex.android.service;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.pelmevex.android.EngineTest;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 public class MediationTest extends EngineTest {
@@ -13,9 +15,13 @@ public class MediationTest extends EngineTest {
     public void mediatedVastIsPlayedAndAnEmptyPayloadFallsBackToTheAdSource() throws Exception {
         host.useManifest("video-app.json");
         host.start();
+        PelmeVexService.setLatitude(48.5);
+        PelmeVexService.setLongitude(-2.25);
         host.load("mediated");
         assertTrue(host.events.list().toString(), host.events.has("onAdReady mediated"));
         assertTrue(host.server.requests().contains("POST /mediation 200"));
+        JSONObject posted = new JSONObject(host.server.body("POST /mediation"));
+        assertEquals("mediated demo-app 48.5,-2.25", posted.get("zone") + " " + posted.get("app") + " " + posted.get("location"));
         assertTrue(host.server.requests().contains("GET /vast/inline.xml 200"));
         assertFalse(host.server.requests().stream().anyMatch(r -> r.startsWith("GET /vast/wrapper.xml")));
         assertTrue(PelmeVexService.getByZone("mediated").getReplacedHtml().contains("vast=mediation-impression"));

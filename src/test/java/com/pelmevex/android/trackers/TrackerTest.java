@@ -2,6 +2,9 @@ package com.pelmevex.android.trackers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
 
 import com.pelmevex.android.EngineHost;
 import com.pelmevex.android.EngineTest;
@@ -42,6 +45,10 @@ public class TrackerTest extends EngineTest {
         host.load("video");
         host.waitForRequestMatching("GET /track\\.txt\\?event=OnAdRequested&value=&zone=video&.*");
         host.waitForRequestMatching("GET /track\\.txt\\?event=OnAdReady&value=vast&zone=video&app=demo-app&os=Android&crid=0&r=[0-9]+ 200");
+
+        WebView page = host.show("video").get().getWebView();
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "mbrix://close");
+        host.waitForRequestMatching("GET /track\\.txt\\?event=OnAdClosed&value=vast&zone=video&.*");
     }
 
     @Test
