@@ -161,6 +161,7 @@ final class AppIdBuilder {
                 found = true;
             } else {
                 Class.forName(className);
+                found = true;
             }
         } catch (ClassNotFoundException e) {
             return found;

@@ -56,5 +56,6 @@ public class InterstitialDelegate implements MaxAdListener {
     public void onAdDisplayFailed(MaxAd ad, MaxError error) {
         Log.d(TAG, "onAdDisplayFailed Interstitial for adUnitId " + ad.getAdUnitId() + " with ErrorCode:" + error.getMessage());
         interstitialWrapper.notifyClosed(ad.getAdUnitId());
+        network.notifyEnded();
     }
 }

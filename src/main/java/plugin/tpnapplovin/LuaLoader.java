@@ -164,7 +164,7 @@ public class LuaLoader extends TPNAdNetwork implements
 
         revenueListener.setScreen(rewardedScreen);
 
-        if (rewardedAd.isReady()) {
+        if (rewardedAd != null && rewardedAd.isReady()) {
             notifyVideoStarted();
             rewardedAd.showAd();
         } else {
@@ -211,7 +211,7 @@ public class LuaLoader extends TPNAdNetwork implements
 
     @Override
     public boolean hasInterstitialReady(String zoneId) {
-        return interstitialAd.isReady();
+        return interstitialAd != null && interstitialAd.isReady();
     }
 
     @Override
@@ -342,7 +342,7 @@ public class LuaLoader extends TPNAdNetwork implements
 
         Log.d(TAG, "showAppOpen for adUnitID " + adUnitID);
 
-        if (appOpenAd.isReady()) {
+        if (appOpenAd != null && appOpenAd.isReady()) {
             appOpenAd.showAd(adUnitID);
         } else {
             appOpenWrapper.notifyClosed(adUnitID);

@@ -83,6 +83,28 @@ public class LuaLoaderTest {
     }
 
     @Test
+    public void interstitialThatFailsToShowEndsTheVideo() {
+        host.call(L, "cacheInterstitial", "inter");
+        activity.finish();
+        host.events.clear();
+
+        host.call(L, "showInterstitial", "inter");
+
+        assertEquals(Arrays.asList("video started null", "interstitial closed inter", "video ended null"), host.adEvents());
+    }
+
+    @Test
+    public void showBeforeAnyCacheSendsClosed() {
+        assertEquals(false, host.call(L, "hasInterstitialReady", "inter"));
+        host.call(L, "showInterstitial", "inter");
+        host.call(L, "showIncentivized", "rew");
+        host.call(L, "showAppOpen", "open");
+
+        assertEquals(Arrays.asList("interstitial closed inter", "incentivized closed rew", "appOpen closed open"),
+                host.adEvents());
+    }
+
+    @Test
     public void rewardedShowClosesWithTheReward() {
         host.call(L, "cacheIncentivized", "rew");
         assertEquals(Arrays.asList("incentivized availability rew"), host.adEvents());
