@@ -8,10 +8,10 @@ import android.os.Looper;
  */
 public class Dispatcher {
 	private Thread looperThread;
-	private Handler handler;
+	private volatile Handler handler;
 
 	public void postEvent(Runnable event) {
-		// handler is assigned on the new thread, so it can be null right after start().
+		// start() returns only once the new thread has assigned handler.
 		handler.post(event);
 	}
 
@@ -26,12 +26,25 @@ public class Dispatcher {
 		looperThread = new Thread(new Runnable() {
 			public void run() {
 				Looper.prepare();
-				handler = new Handler();
+				synchronized (Dispatcher.this) {
+					handler = new Handler();
+					Dispatcher.this.notifyAll();
+				}
 				Looper.loop();
 			}
 		});
 		looperThread.setDaemon(true);
 		looperThread.setPriority(Thread.MIN_PRIORITY);
 		looperThread.start();
+		boolean interrupted = false;
+		while (handler == null) {
+			try {
+				wait();
+			} catch (InterruptedException e) {
+				interrupted = true;
+			}
+		}
+		if (interrupted)
+			Thread.currentThread().interrupt();
 	}
 }

@@ -334,7 +334,8 @@ public class OfflineMetrics{
          
          /**
           * Each call builds a new Runnable, so every reschedule posts a fresh pass. attempts
-          * counts reschedules across passes and is reset only after a full pass or an empty queue.
+          * counts reschedules across passes and is reset after a full pass, an empty queue or the
+          * last attempt, which also ends the run so that a later addDelayed can start again.
           */
          private Runnable attemptToSendMetrics() {
          	return new Runnable() {
@@ -379,6 +380,9 @@ public class OfflineMetrics{
        		        				if(attempts < MAX_ATTEMPTS){
      		        					 handler.postDelayed(attemptToSendMetrics(), MILISECONDS_UNTIL_ATTEMPT);
      		        					 attempts++;
+     		        				 }else{
+     		        					 attempts = 0;
+     		        					 isRunning = false;
      		        				 }
        		        			}
        		        			 
@@ -390,6 +394,9 @@ public class OfflineMetrics{
        			    	if(attempts < MAX_ATTEMPTS){
    		        					 handler.postDelayed(attemptToSendMetrics(), MILISECONDS_UNTIL_ATTEMPT);
    		        					 attempts++;
+   		        		}else{
+   		        					 attempts = 0;
+   		        					 isRunning = false;
    		        		}
        			       }
    		        	 }catch(Exception e){

@@ -95,10 +95,14 @@ public class Tracker {
 		HttpResponse r = httpClient.execute(httpQuery);
 		
 		// Only the OnTargeting response body is read. A non-200 status or bad JSON passes null to
-		// the service.
-		if("OnTargeting".equals(eventName)){
-			Map<String,String> targetingMap = getResponseAsDictionary(r, eventName);
-			PelmeVexService.setAdditionalTargetingKeywords(targetingMap);
+		// the service. The client is made for this one request, so its connection is closed after it.
+		try {
+			if("OnTargeting".equals(eventName)){
+				Map<String,String> targetingMap = getResponseAsDictionary(r, eventName);
+				PelmeVexService.setAdditionalTargetingKeywords(targetingMap);
+			}
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 	

@@ -93,9 +93,9 @@ public class TrackerManager implements Cloneable {
     public TrackerManager() {
         onInitCalled = false;
         linkedBlockingQueue = new LinkedBlockingQueue();
-        // The queue is unbounded, so once NUMBER_OF_CORES threads are busy, new tasks wait in the
-        // queue instead of starting extra threads.
-        threadPoolExecutor = new ThreadPoolExecutor(NUMBER_OF_CORES, EXECUTOR_MAX_POOL_SIZE, KEEP_ALIVE_TIME, KEEP_ALIVE_TIME_UNIT, linkedBlockingQueue);
+        // One core thread per processor, at most EXECUTOR_MAX_POOL_SIZE. The queue is unbounded, so
+        // once the core threads are busy, new tasks wait in the queue instead of starting extra threads.
+        threadPoolExecutor = new ThreadPoolExecutor(Math.min(NUMBER_OF_CORES, EXECUTOR_MAX_POOL_SIZE), EXECUTOR_MAX_POOL_SIZE, KEEP_ALIVE_TIME, KEEP_ALIVE_TIME_UNIT, linkedBlockingQueue);
     }
 
     private void addAppTrak() {

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -117,6 +118,16 @@ public class AdViewActivityTest extends EngineTest {
         show("welcome");
         html = shadowOf(page).getLastLoadDataWithBaseURL().data;
         assertTrue(html.contains("mbrix://command?cmd=") && html.contains("Welcome to the demo app"));
+    }
+
+    @Test
+    public void thePageGetsTheVolumeAsAShareOfTheStreamsMaximum() throws Exception {
+        show("welcome");
+        AudioManager audio = (AudioManager) ad.get().getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(audio).setStreamMaxVolume(25);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 25, 0);
+        shadowOf(page).getWebViewClient().onPageFinished(page, "file:///");
+        awaitScript("MBRIX.setVolume(1.0)");
     }
 
     @Test
@@ -252,5 +263,31 @@ public class AdViewActivityTest extends EngineTest {
         host.waitForRequest("GET /track.txt?event=swipe 200");
         host.runUntil(() -> OfflineMetrics.getInstance(host.app).getMetricsList().isEmpty(), 10000);
         assertFalse(host.server.requests().toString().contains("stale"));
+    }
+
+    @Test
+    public void storedMetricsAreSentOnALaterCloseAfterTheRetriesRanOut() throws Exception {
+        show("welcome");
+        ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        open("mbrix://metrics?event=swipe");
+        host.api().onPause(host.app);
+        open("mbrix://close");
+        closeScreenAndResumeApp();
+        // offline, the first pass and its ten retries, a minute apart, all fail
+        for (int i = 0; i <= 11; i++) {
+            ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+            host.runFor(50);
+        }
+        shadowOf(cm).setActiveNetworkInfo(online);
+
+        host.load("welcome");
+        show("welcome");
+        host.api().onPause(host.app);
+        open("mbrix://close");
+        closeScreenAndResumeApp();
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        host.waitForRequest("GET /track.txt?event=swipe 200");
     }
 }

@@ -2,13 +2,17 @@ package com.pelmevex.android.trackers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Handler;
 import android.webkit.WebView;
 
 import com.pelmevex.android.EngineHost;
 import com.pelmevex.android.EngineTest;
 import com.pelmevex.android.service.PelmeVexService;
+import com.pelmevex.android.service.impl.AppTrak;
+import com.pelmevex.android.service.impl.UserProfile;
 import com.pelmevex.android.workflow.AdLoadRequestEvent;
 import com.pelmevex.android.workflow.AdState;
 import com.pelmevex.android.workflow.VastAdState;
@@ -16,11 +20,19 @@ import com.sun.net.httpserver.Headers;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 public class TrackerTest extends EngineTest {
@@ -106,5 +118,76 @@ public class TrackerTest extends EngineTest {
         careful.postEvent("OnInit", "in", Macros.getInstance(), null);
         assertEquals("[GET /track.txt?t=plain&v=out 200, GET /track.txt?t=careful&v=in 200]",
                 host.server.requests().stream().collect(Collectors.toList()).toString());
+    }
+
+    @Test
+    public void eventsArePostedRightAfterStartAndOnDevicesWithManyCores() throws Exception {
+        Dispatcher dispatcher = new Dispatcher();
+        dispatcher.start();
+        CountDownLatch ran = new CountDownLatch(1);
+        dispatcher.postEvent(ran::countDown);
+        assertTrue(ran.await(5, TimeUnit.SECONDS));
+
+        int cores = ReflectionHelpers.getStaticField(TrackerManager.class, "NUMBER_OF_CORES");
+        ReflectionHelpers.setStaticField(TrackerManager.class, "NUMBER_OF_CORES", 16);
+        try {
+            TrackerManager manager = new TrackerManager();
+            manager.add(TrackerManager.OnInit, new Tracker("probe", host.server.baseUrl() + "/track.txt?e=%EVENT_NAME%", null, false));
+            manager.postEvent(TrackerManager.OnInit, "", null);
+            host.waitForRequest("GET /track.txt?e=OnInit 200");
+        } finally {
+            ReflectionHelpers.setStaticField(TrackerManager.class, "NUMBER_OF_CORES", cores);
+        }
+    }
+
+    @Test
+    public void aTrackerClosesItsConnectionAfterTheAnswer() throws Exception {
+        try (ServerSocket endpoint = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try {
+                    new Tracker("probe", "http://127.0.0.1:" + endpoint.getLocalPort() + "/t?e=%EVENT_NAME%", null, false)
+                            .postEvent("OnInit", "", Macros.getInstance(), null);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }).start();
+            try (Socket connection = endpoint.accept()) {
+                connection.setSoTimeout(5000);
+                InputStream in = connection.getInputStream();
+                String request = "";
+                for (int b; !request.endsWith("\r\n\r\n") && (b = in.read()) != -1; ) {
+                    request += (char) b;
+                }
+                assertTrue(request, request.startsWith("GET /t?e=OnInit "));
+                connection.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nok".getBytes(StandardCharsets.US_ASCII));
+                assertEquals(-1, in.read()); // the tracker hangs up rather than keeping the connection open
+            }
+        }
+    }
+
+    @Test
+    public void adRecordsAddedWhileTheProfileIsPostedStayForTheNextPost() throws Exception {
+        host.start();
+        UserProfile profile = new UserProfile(host.app);
+        profile.removeAllAdRecords();
+        profile.addRecordForAd("welcome", "o1", "l1", "c1");
+        AppTrak.URLEncode("");
+        host.runUntil(() -> ReflectionHelpers.getStaticField(AppTrak.class, "dispatcher") != null, 5000);
+        Handler dispatcher = ReflectionHelpers.getStaticField(AppTrak.class, "dispatcher");
+        CountDownLatch posting = new CountDownLatch(1);
+        dispatcher.post(() -> {
+            try {
+                posting.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        int posts = profile.postCount();
+        profile.securePost("https://127.0.0.1:1/profile", profile.userProfile());
+        profile.addRecordForAd("video", "o2", "l2", "c2");
+        posting.countDown();
+        host.runUntil(() -> profile.postCount() == posts + 1, 10000);
+        assertEquals(1, profile.adRecords().length());
+        assertEquals("video", profile.adRecords().getJSONObject(0).getString("zone"));
     }
 }

@@ -11,7 +11,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPInputStream;
@@ -44,7 +44,6 @@ public class StorageManagerImpl implements StorageManager{
 	
 	private static final int EXECUTOR_MAX_POOL_SIZE = 8;
 	private static final int EXECUTOR_CORE_POOL_SIZE = 0;
-	private static final int EXECUTOR_QUEUE_SIZE = 200;
 	private static final int KEEP_ALIVE_TIME = 1000;
 	private static final TimeUnit TIME_UNIT = TimeUnit.MILLISECONDS;
 	private static StorageManagerImpl instance;
@@ -97,11 +96,10 @@ public class StorageManagerImpl implements StorageManager{
 	
 	private StorageManagerImpl(Context context) {
 		this.context = context;		
-		// Core size 0 with a bounded queue means the pool grows past one worker only when the
-		// queue is full, so downloads mostly run one at a time; up to 8 threads start once 200
-		// tasks wait, and further submissions are rejected.
+		// Core size 0 with an unbounded queue means one worker runs the downloads one at a time
+		// and stops after KEEP_ALIVE_TIME idle; no submission is rejected, however large the set.
 		this.executor = new ThreadPoolExecutor(EXECUTOR_CORE_POOL_SIZE, EXECUTOR_MAX_POOL_SIZE, KEEP_ALIVE_TIME,
-				TIME_UNIT, new ArrayBlockingQueue<Runnable>(EXECUTOR_QUEUE_SIZE));
+				TIME_UNIT, new LinkedBlockingQueue<Runnable>());
 	}
 	
 	/**
@@ -221,9 +219,16 @@ public class StorageManagerImpl implements StorageManager{
 							is.close();
 						} catch (Exception e1) {
 						}
+						// A partial file must not pass the cache check of a later fetch.
+						dstFile.delete();
 					}					
 	            } else {
 	            	Loggy.storage(asset + " failed to download. HttpResponse: " + statusCode);
+	            	// The unread body holds the pooled connection until it is consumed.
+	            	try {
+	            		response.getEntity().consumeContent();
+	            	} catch (Exception e) {
+	            	}
 	            	downloadSet.fetchDone(asset, destinationPath, -1);
 	            	
 	            	return;

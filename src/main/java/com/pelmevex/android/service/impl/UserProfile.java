@@ -103,7 +103,7 @@ public class UserProfile {
 	 * the first successful read or write wins. An unreadable file is deleted and an empty object
 	 * used.
 	 */
-	private JSONObject readJSONFile(File file) {
+	private static synchronized JSONObject readJSONFile(File file) {
 		if (file.exists() && json == null) {
 			try {
 				FileInputStream fis = new FileInputStream(file);
@@ -204,23 +204,26 @@ public class UserProfile {
 	
 	public void addRecordForAd(String zone, String ord, String li, String cr )
 	{
-		JSONArray theAdRecords = adRecords();	
+		// The static cache is shared with the dispatcher thread, so each change holds the class lock.
+		synchronized (UserProfile.class) {
+			JSONArray theAdRecords = adRecords();	
 		
-		JSONObject adRecord = new JSONObject();
+			JSONObject adRecord = new JSONObject();
 		
-		try {
-			adRecord.putOpt("zone",zone);
-			adRecord.putOpt("ord",ord);
-			adRecord.putOpt("li",li);
-			adRecord.putOpt("cr",cr);
-			adRecord.put("ts", UserProfile.timeStamp());
-		} catch (JSONException e) {
-			Loggy.tracker("Failed setting ad Record",e);
-		}
+			try {
+				adRecord.putOpt("zone",zone);
+				adRecord.putOpt("ord",ord);
+				adRecord.putOpt("li",li);
+				adRecord.putOpt("cr",cr);
+				adRecord.put("ts", UserProfile.timeStamp());
+			} catch (JSONException e) {
+				Loggy.tracker("Failed setting ad Record",e);
+			}
 	
-		theAdRecords.put(adRecord);
+			theAdRecords.put(adRecord);
 		
-		saveAdRecords(theAdRecords);		
+			saveAdRecords(theAdRecords);		
+		}
 	}
 	
 	/**
@@ -325,23 +328,25 @@ public class UserProfile {
 		return userProfile;		
 	}
 	public void incrementPostCount() {
-		JSONObject userProfile = readJSONFile(userProfileFile());
+		synchronized (UserProfile.class) {
+			JSONObject userProfile = readJSONFile(userProfileFile());
 		
-		int nextPostCount = 0;
-		try {
-			if (userProfile.has(POSTCOUNT_KEY)) {		
-				nextPostCount = userProfile.getInt(POSTCOUNT_KEY);	
-				++nextPostCount;
-			}
-			else {
-				nextPostCount = 1;
-			}
-			userProfile.put(POSTCOUNT_KEY, nextPostCount);
-			writeJSONFile(userProfile);
+			int nextPostCount = 0;
+			try {
+				if (userProfile.has(POSTCOUNT_KEY)) {		
+					nextPostCount = userProfile.getInt(POSTCOUNT_KEY);	
+					++nextPostCount;
+				}
+				else {
+					nextPostCount = 1;
+				}
+				userProfile.put(POSTCOUNT_KEY, nextPostCount);
+				writeJSONFile(userProfile);
 	
-		} catch (JSONException e) {
-			Loggy.tracker("Failed incrementing post count", e);
-			e.printStackTrace();
+			} catch (JSONException e) {
+				Loggy.tracker("Failed incrementing post count", e);
+				e.printStackTrace();
+			}
 		}
 	}
 	public int postCount() {
@@ -364,13 +369,15 @@ public class UserProfile {
 	}
 	
 	public void saveAdRecords(JSONArray theAdRecords) { 
-		JSONObject toSaveAdRecords =  readJSONFile(userProfileFile());		
-		try {
-			toSaveAdRecords.putOpt("ads",theAdRecords);
-		} catch (JSONException e) {
-			Loggy.tracker("Failed setting ads",e);
+		synchronized (UserProfile.class) {
+			JSONObject toSaveAdRecords =  readJSONFile(userProfileFile());		
+			try {
+				toSaveAdRecords.putOpt("ads",theAdRecords);
+			} catch (JSONException e) {
+				Loggy.tracker("Failed setting ads",e);
+			}
+			writeJSONFile(toSaveAdRecords);
 		}
-		writeJSONFile(toSaveAdRecords);
 	}
 	
 	/**
@@ -378,6 +385,9 @@ public class UserProfile {
 	 * or the wait is interrupted.
 	 */
 	public void securePost(final String uri, final JSONObject json) {				
+		// json holds the records stored now; records added while it is posted stay for the next post.
+		JSONArray postedRecords = adRecords();
+		final int posted = (postedRecords == null) ? 0 : postedRecords.length();
 		synchronized (AppTrak.monitor) {
 			if (AppTrak.dispatcher == null) {
 				Loggy.tracker("dispatcher thread has not been setup yet! we will wait at most 5000 millis");
@@ -444,10 +454,17 @@ public class UserProfile {
 						c.disconnect();
 					}
 				
-					// Runs in finally, so the count rises and records are cleared even when the
-					// request failed.
-					incrementPostCount();
-					removeAllAdRecords();
+					// Runs in finally, so the count rises and the posted records are cleared even
+					// when the request failed.
+					synchronized (UserProfile.class) {
+						incrementPostCount();
+						JSONArray records = adRecords();
+						JSONArray kept = new JSONArray();
+						for (int i = posted; records != null && i < records.length(); ++i) {
+							kept.put(records.opt(i));
+						}
+						saveAdRecords(kept);
+					}
 				}				
 			}
 		};	

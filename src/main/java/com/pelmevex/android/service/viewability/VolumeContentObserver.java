@@ -20,8 +20,8 @@ public class VolumeContentObserver extends ContentObserver {
     }
 
     public float currentVolumeRightNow() {
-        // Scales the music-stream level by a fixed 15, so level 9 gives 0.6.
-        return audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / 15f;
+        // Scales the music-stream level by the stream's maximum, so level 9 of 15 gives 0.6.
+        return audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
     }
 
     @Override
@@ -32,7 +32,7 @@ public class VolumeContentObserver extends ContentObserver {
     @Override
     public void onChange(boolean selfChange) {
         super.onChange(selfChange);
-        float volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / 15f;
+        float volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         this.adViewActivity.setVolumeForJS(volume);
 
         Loggy.adViewGroup("Volume now "+volume);

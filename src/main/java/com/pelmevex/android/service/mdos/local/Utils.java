@@ -38,8 +38,8 @@ public class Utils {
 
 		for (String target : init.keySet()) {
 
-			// Keeps only keys that begin with the given text.
-			if (target.startsWith(nameSuffix)) {
+			// Keeps only keys that end with the given suffix, as hashMapToBundle writes them.
+			if (target.endsWith(nameSuffix)) {
 				targets.put(target, init.getString(target));
 			}
 
@@ -180,7 +180,8 @@ public class Utils {
 			String value1 = targets1.get(key);
 			String value2 = targets2.get(key);
 
-			if (!value1.equals(value2)) {
+			// A null value matches only a null value stored under the same key.
+			if (value1 == null ? value2 != null || !targets2.containsKey(key) : !value1.equals(value2)) {
 				return false;
 			}
 
