@@ -76,7 +76,7 @@ class AdOrientationController {
             }
         } else {
             AdZoneLogger.sharedLogger().debug(TAG, "Failed to get screen orientation, applying default orientation : portrait.");
-            screenOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
+            screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
         }
 
         return screenOrientation;
@@ -107,7 +107,7 @@ class AdOrientationController {
             // Recorded only before the first change, so later forced changes cannot overwrite what
             // restore goes back to.
             if (originalOrientation == null) {
-                originalOrientation = host.getResources().getConfiguration().orientation;
+                originalOrientation = host.getRequestedOrientation();
             }
 
             host.setRequestedOrientation(activityInfoOrientation);

@@ -235,6 +235,7 @@ public abstract class AdRequest implements SDKBroadcastReceiver.BroadcastListene
             unregisterConfigReceiver();
             cancelOrientationTask();
             if (orientationExecutor != null) {
+                orientationExecutor.shutdownNow();
                 orientationExecutor = null;
             }
         } catch (Exception e) {

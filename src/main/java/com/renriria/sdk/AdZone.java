@@ -218,7 +218,7 @@ public abstract class AdZone {
      * key set would throw ConcurrentModificationException. releaseAds runs even when no ids were
      * collected.
      */
-    static void removeUnreferencedRequests(){
+    static synchronized void removeUnreferencedRequests(){
         ArrayList<String> idList = new ArrayList<>();
         final String requestMapTag = "AdZoneRequestMap";
         for (Iterator<String> iter = requestMap.keySet().iterator(); iter.hasNext(); ) {

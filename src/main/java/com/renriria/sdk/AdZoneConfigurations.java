@@ -116,15 +116,16 @@ public class AdZoneConfigurations {
 
     /** Empty all internal structures to default status. */
     public void clear() {
-        // Keywords are not cleared, and the global level becomes DEBUG rather than the initial
-        // WARNING. Dropping the group levels also removes the groups registered by Start.
+        // Keywords are cleared too, and the global level goes back to the initial WARNING.
+        // Dropping the group levels also removes the groups registered by Start.
         clearRegisteredCallbacks();
 
         clearServerParams();
 
+        customKeywords.clear();
         groupLogLevels = null;
         pauseWebViewTimersOnAdClose = false;
-        globalLogLevel = ELogLevel.DEBUG;
+        globalLogLevel = ELogLevel.WARNING;
     }
 
     /**

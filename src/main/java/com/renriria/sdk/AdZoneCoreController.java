@@ -12,6 +12,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.UUID;
@@ -56,12 +57,19 @@ class AdZoneCoreController implements SDKBroadcastReceiver.BroadcastListener {
             bootData.put("bundleID", FMSDKUtils.getApplicationBundleId());
             bootData.put("os", "Android");
 
-            // Any exception here, including an out-of-range index into the field array, is caught
-            // below, and osVersion, manifestURL and keywords are then left out.
+            // Any exception here is caught below, and osVersion, manifestURL and keywords are then
+            // left out. The name is that of the VERSION_CODES field whose value is the API level.
             Field[] fields = Build.VERSION_CODES.class.getFields();
+            String codeName = "";
+            for (Field field : fields) {
+                if (Modifier.isStatic(field.getModifiers()) && field.getInt(null) == Build.VERSION.SDK_INT) {
+                    codeName = field.getName();
+                    break;
+                }
+            }
             // Format: "<release>, name <field name>, api <level>".
             String osVersion = Build.VERSION.RELEASE +", "
-                    + "name " + fields[Build.VERSION.SDK_INT+1].getName() + ", "
+                    + "name " + codeName + ", "
                     + "api " + Build.VERSION.SDK_INT;
             bootData.put("osVersion", osVersion);
             bootData.put("manifestURL", AdZoneConfigurations.sharedConfigurations().getManifestUrl());
@@ -206,8 +214,10 @@ class AdZoneCoreController implements SDKBroadcastReceiver.BroadcastListener {
             receiver = new SDKBroadcastReceiver(this);
         }
 
-        context.registerReceiver(receiver, new IntentFilter(Intent.ACTION_CONFIGURATION_CHANGED));
-        context.registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        // Registered on the application context, the WebView's context, which unregisterReceivers
+        // uses.
+        context.getApplicationContext().registerReceiver(receiver, new IntentFilter(Intent.ACTION_CONFIGURATION_CHANGED));
+        context.getApplicationContext().registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     /**
@@ -239,11 +249,11 @@ class AdZoneCoreController implements SDKBroadcastReceiver.BroadcastListener {
             return;
         }
         // Created once, on the application context, so it holds no activity. Later starts reuse it
-        // without reconfiguring, so the CoreWebViewClient keeps the listener from the first start.
+        // and configure it again, so its CoreWebViewClient tells this start's listener.
         if(webView == null) {
             webView = new WebView(context.getApplicationContext());
-            configureWebView(webView, listener);
         }
+        configureWebView(webView, listener);
 
         // A new session id on every start. It must be set before buildBootUrl, which embeds it.
         this.sessionId = UUID.randomUUID();

@@ -125,20 +125,21 @@ class AdZoneWebViewClient extends WebViewClient {
     private static final String TAG = "AdZoneWebViewClient";
 
     /**
-     * Holds only weak references, so a pending notification never keeps the view or handler alive.
-     * If either is gone when it runs, nothing is notified.
+     * Holds the view and handler only weakly, so a pending notification never keeps them alive.
+     * If either is gone when it runs, nothing is notified. The URI is held strongly, as nothing
+     * else keeps it.
      */
     @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
     static final class PageLoadNotifier implements Runnable{
 
         private final WeakReference<MessageHandler> handlerRef;
         private final WeakReference<WebView> viewRef;
-        private final WeakReference<Uri> uriRef;
+        private final Uri uri;
 
         protected PageLoadNotifier(MessageHandler handler, WebView view, Uri uri){
             handlerRef = new WeakReference<>(handler);
             viewRef = new WeakReference<>(view);
-            uriRef = new WeakReference<>(uri);
+            this.uri = uri;
         }
 
         @Override
@@ -146,7 +147,6 @@ class AdZoneWebViewClient extends WebViewClient {
             try {
                 MessageHandler handler = handlerRef.get();
                 WebView view =  viewRef.get();
-                Uri uri = uriRef.get();
 
                 AdZoneLogger.sharedLogger().debug(TAG,"Validate message handler for Page loaded notification "+ uri);
 

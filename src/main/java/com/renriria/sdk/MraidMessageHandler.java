@@ -246,10 +246,11 @@ class MraidMessageHandler {
 
     /**
      * Records the parent and layout params so closeExpanded can restore them. This must run before
-     * the view is removed, because the parent is null afterwards.
+     * the view is removed, because the parent is null afterwards. A view already in the expanded
+     * container, expanded a second time, keeps what the first expand saved.
      */
     private void saveOriginalLayout(WebView view) {
-        if (view == null)
+        if (view == null || (expandedContainer != null && view.getParent() == expandedContainer))
             return;
         originalParent = (ViewGroup) view.getParent();
         originalLayoutParams = view.getLayoutParams();

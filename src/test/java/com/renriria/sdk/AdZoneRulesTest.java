@@ -69,4 +69,15 @@ public class AdZoneRulesTest {
                 "ERROR [ERROR - Chatty] kept"), console);
         configurations.setGlobalLogLevel(ELogLevel.WARNING);
     }
+
+    @Test
+    public void clearPutsBackTheDefaultLevelAndForgetsTheKeywords() {
+        AdZoneConfigurations configurations = AdZoneConfigurations.sharedConfigurations();
+        configurations.initializeConfig(Map.of(AdZoneConfigurations.GLOBAL_LOG_LEVEL, ELogLevel.DEBUG,
+                AdZoneConfigurations.KEYWORDS_GENDER, "female", AdZoneConfigurations.KEYWORDS_YOB, 1990));
+        configurations.clear();
+        assertEquals(ELogLevel.WARNING, configurations.getGlobalLogLevel());
+        assertNull(configurations.getCustomKeywordValue(AdZoneConfigurations.KEYWORDS_GENDER));
+        assertNull(configurations.getCustomKeywordValue(AdZoneConfigurations.KEYWORDS_YOB));
+    }
 }

@@ -33,12 +33,29 @@ public class AdZoneStartTest {
 
         BootPage.finishLoading(core);
         assertTrue(page.ran("window.fm.boot({\"adserverurl\""));
+        assertTrue(page.ran("\"osVersion\":\"15, name VANILLA_ICE_CREAM, api 35\""));
         assertTrue(heard.calls.isEmpty());
 
         assertTrue(BootPage.open(core, "fm://loadsuccess"));
         assertEquals(List.of("onSuccess"), heard.calls);
         assertTrue(AdZone.isSDKStarted());
         assertTrue(page.ran("window.fm.updateConnectionType("));
+    }
+
+    @Test
+    public void aSecondStartTellsItsOwnListener() throws Exception {
+        WebView core = page.start(heard);
+        String firstBoot = shadowOf(core).getLastLoadedUrl();
+        Heard second = new Heard();
+        AdZone.Start(RuntimeEnvironment.getApplication(), second, page.options());
+        for (int i = 0; i < 1000 && firstBoot.equals(shadowOf(core).getLastLoadedUrl()); i++) {
+            Thread.sleep(10);
+            BootPage.idle(0);
+        }
+        BootPage.finishLoading(core);
+        BootPage.open(core, "fm://loadsuccess");
+        assertEquals(List.of("onSuccess"), heard.calls);
+        assertEquals(List.of("onSuccess"), second.calls);
     }
 
     @Test

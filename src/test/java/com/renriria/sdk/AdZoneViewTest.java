@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdZoneViewTest {
@@ -70,6 +73,16 @@ public class AdZoneViewTest {
     }
 
     @Test
+    public void anAdExpandedTwiceCollapsesBackIntoItsView() {
+        AdZoneView view = new AdZoneView(activity);
+        WebView ad = shownAd(view);
+        BootPage.open(ad, "mraid://expand");
+        BootPage.open(ad, "mraid://expand");
+        BootPage.open(ad, "mraid://close");
+        assertSame(view, ad.getParent());
+    }
+
+    @Test
     public void openIsAClickThroughOnlyAfterATouch() {
         WebView ad = shownAd(new AdZoneView(activity));
         String open = "mraid://open?url=https%3A%2F%2Fshop.example%2Fitem";
@@ -107,5 +120,21 @@ public class AdZoneViewTest {
         BootPage.open(ad, "mraid://setorientationproperties?allowOrientationChange=false&forceOrientation=landscape");
         assertTrue(page.ran("window.mraid.emit('error', "));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void collapsingGivesTheActivityBackTheOrientationItAskedFor() {
+        WebView ad = shownAd(new AdZoneView(activity));
+        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+        BootPage.open(ad, "mraid://expand");
+        BootPage.open(ad, "mraid://setorientationproperties?allowOrientationChange=false&forceOrientation=none");
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+        BootPage.open(ad, "mraid://close");
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
+
+        // an orientation that is neither portrait nor landscape locks to plain portrait
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT,
+                AdOrientationController.toActivityOrientation(Surface.ROTATION_0, Configuration.ORIENTATION_UNDEFINED));
     }
 }

@@ -13,7 +13,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.webkit.WebView;
 
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -67,12 +69,35 @@ public class PageMessagesTest {
     }
 
     @Test
-    public void failureMessagesReachTheListener() {
+    public void aLoadedPageIsToldToLoadEvenIfMemoryIsCollectedBeforeTheNotice() {
+        AdZoneView view = new AdZoneView(activity);
+        activity.setContentView(view);
+        view.loadAd("zone", heard);
+        BootPage.open(core, "fm://loadadsuccess?identifier=" + view.getExpandableRequest().getIdentifier());
+        view.showAd();
+        WebView ad = view.getAdWebView();
+        shadowOf(ad).getWebViewClient().onPageFinished(ad, shadowOf(ad).getLastLoadedUrl());
+        System.gc();
+        BootPage.idle(300);
+        assertTrue(page.ran("window.fm.load();"));
+    }
+
+    @Test
+    public void failureMessagesReachTheListener() throws Exception {
         BootPage.open(shownBanner(), "fm://nobid");
         BootPage.open(shownBanner(), "mopub://failload");
         BootPage.open(shownBanner(), "fm://showadfailure");
         assertEquals(List.of("OnLoaded", "OnShown", "OnFailed 30401", "OnLoaded", "OnShown", "OnFailed 30401",
                 "OnLoaded", "OnShown", "OnShowFailed 30504"), heard.calls);
+
+        // a failed ad stops its orientation thread
+        AdZoneView view = new AdZoneView(activity);
+        WebView ad = BootPage.showView(core, activity, view, heard);
+        Field field = AdRequest.class.getDeclaredField("orientationExecutor");
+        field.setAccessible(true);
+        ExecutorService orientation = (ExecutorService) field.get(view.getExpandableRequest());
+        BootPage.open(ad, "fm://showadfailure");
+        assertTrue(orientation.isShutdown());
     }
 
     @Test
