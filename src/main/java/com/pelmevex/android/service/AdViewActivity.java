@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -110,6 +111,7 @@ public class AdViewActivity extends Activity implements DisplayHost {
     private boolean backPressed = false;
     private PelmeVexService service;
     private VolumeContentObserver contentObserver;
+    private ExceptionHandler exceptionHandler;
     private iAS iasTracker;
     private Moat moat;
     private PelmeVexWebViewClient client;
@@ -186,7 +188,8 @@ public class AdViewActivity extends Activity implements DisplayHost {
     protected void onCreate(final Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        Thread.setDefaultUncaughtExceptionHandler(new ExceptionHandler(this));
+        exceptionHandler = new ExceptionHandler(this);
+        Thread.setDefaultUncaughtExceptionHandler(exceptionHandler);
         mVideoViewAdded = false;
         mVideoViewAudioFile = false;
         mOnFocusFlag = false;
@@ -221,8 +224,8 @@ public class AdViewActivity extends Activity implements DisplayHost {
         rootLayout = new FrameLayout(getApplicationContext());
         rootLayout.setLayoutParams(createMatchParentLayoutParams());
         webView = new WebView(this);
-        if (Build.VERSION.SDK_INT >= 19) {
-            // chrome debug to inspect inner html in js
+        if (Build.VERSION.SDK_INT >= 19 && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+            // chrome debug to inspect inner html in js, for a debuggable app only
             WebView.setWebContentsDebuggingEnabled(true);
         }
         webView.setLayoutParams(createMatchParentLayoutParams());
@@ -302,6 +305,13 @@ public class AdViewActivity extends Activity implements DisplayHost {
     protected void onDestroy() {
 
         Loggy.activity("onDestroy()");
+        if (contentObserver != null) {
+            contentObserver.unregisterService();
+        }
+        // the app's own handler comes back when the ad screen ends
+        if (Thread.getDefaultUncaughtExceptionHandler() == exceptionHandler) {
+            Thread.setDefaultUncaughtExceptionHandler(exceptionHandler.previous);
+        }
         try{
             rootLayout.removeAllViews();
             if(webView != null){
@@ -1119,6 +1129,7 @@ public class AdViewActivity extends Activity implements DisplayHost {
     }
     public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
         private final Activity myContext;
+        private final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         public ExceptionHandler(final Activity context) {
 
             myContext = context;
@@ -1127,6 +1138,10 @@ public class AdViewActivity extends Activity implements DisplayHost {
         public void uncaughtException(final Thread thread, final Throwable exception) {
 
             Loggy.activity("uncought excpetion", exception);
+            // the app's own handler (e.g. its crash reporting) hears of it first
+            if (previous != null) {
+                previous.uncaughtException(thread, exception);
+            }
             android.os.Process.killProcess(android.os.Process.myPid());
             System.exit(10);
         }

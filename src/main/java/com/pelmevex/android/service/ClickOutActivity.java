@@ -124,8 +124,8 @@ public class ClickOutActivity extends Activity {
 		url = getIntent().getStringExtra(Keys.KEY_URL);
 		title = getIntent().getStringExtra("title");
 		// Titles over 15 characters become the first 14 plus "...", so a 20-character title shows
-		// as 17. A missing title extra makes length() throw.
-		if (title.length() > 15) {
+		// as 17. A missing title extra leaves the title empty.
+		if (title != null && title.length() > 15) {
 			title = (title.substring(0, 14)) + "...";
 		}		
 	}

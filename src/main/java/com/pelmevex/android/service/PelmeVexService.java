@@ -17,6 +17,7 @@ import android.os.AsyncTask;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
@@ -445,17 +446,22 @@ public class PelmeVexService extends Service{
         @Override
         protected void onPostExecute(Void result) {
             // This runs after the id lookup, so the manifest request starts only once an id is
-            // stored. A failure gets one retry after a 3 s sleep on the thread that runs
-            // onPostExecute; a second failure is only logged.
+            // stored. A failure gets one retry 3 s later, posted to the thread that runs
+            // onPostExecute (the main thread) rather than sleeping on it; a second failure is only
+            // logged.
             try {
                 initManifestManager(PelmeVexService.serverUrl,PelmeVexService.appId);
-            } catch (Exception e) {
-            	try {
-					Thread.sleep(3000);
-					 initManifestManager(PelmeVexService.serverUrl,PelmeVexService.appId);
-				} catch (Exception e1) {
-					Loggy.service("initManifestManager failed", e);
-				}
+            } catch (final Exception e) {
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            initManifestManager(PelmeVexService.serverUrl,PelmeVexService.appId);
+                        } catch (Exception e1) {
+                            Loggy.service("initManifestManager failed", e);
+                        }
+                    }
+                }, 3000);
                
             }
         }

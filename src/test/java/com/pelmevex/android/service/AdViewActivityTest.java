@@ -3,6 +3,7 @@ package com.pelmevex.android.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,12 +12,14 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.provider.CalendarContract.Events;
+import android.provider.Settings;
 import android.view.Surface;
 import android.view.WindowManager;
 import android.webkit.WebView;
@@ -33,8 +36,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.URLEncoder;
@@ -119,6 +126,29 @@ public class AdViewActivityTest extends EngineTest {
         assertTrue(html.contains("mbrix://command?cmd=") && html.contains("Welcome to the demo app"));
     }
 
+    /** Robolectric's WebView, keeping whether content debugging was switched on. */
+    @Implements(WebView.class)
+    public static class DebuggingWebView extends ShadowWebView {
+        static boolean debugging;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            debugging = enabled;
+        }
+    }
+
+    @Test
+    @Config(shadows = DebuggingWebView.class)
+    public void pageDebuggingIsOnOnlyInADebuggableApp() {
+        DebuggingWebView.debugging = false;
+        show("welcome");
+        assertFalse(DebuggingWebView.debugging);
+        host.app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        host.load("json");
+        show("json");
+        assertTrue(DebuggingWebView.debugging);
+    }
+
     @Test
     public void pageCommandsReachTheScreenAndTheEngine() throws Exception {
         show("welcome");
@@ -199,6 +229,9 @@ public class AdViewActivityTest extends EngineTest {
         WebView view = (WebView) layout.getChildAt(1);
         assertEquals(host.server.baseUrl() + "/landing.html", shadowOf(view).getLastLoadedUrl());
         assertTrue(PelmeVexService.getByZone("welcome").isClicked());
+        // a start without a title shows the page under an empty title
+        intent.removeExtra("title");
+        assertFalse(Robolectric.buildActivity(ClickOutActivity.class, intent).setup().get().isFinishing());
     }
 
     @Test
@@ -215,6 +248,7 @@ public class AdViewActivityTest extends EngineTest {
 
     @Test
     public void backClosesOnlyAfterThePageAllowsIt() {
+        Thread.UncaughtExceptionHandler appHandler = Thread.getDefaultUncaughtExceptionHandler();
         show("welcome");
         host.api().onPause(host.app);
         ad.get().onBackPressed();
@@ -223,6 +257,9 @@ public class AdViewActivityTest extends EngineTest {
         ad.get().onBackPressed();
         closeScreenAndResumeApp();
         assertEquals(Arrays.asList("onAdClosed welcome"), host.events.list());
+        // the ended screen watches the volume no more and gives the app its own crash handler back
+        assertTrue(shadowOf(host.app.getContentResolver()).getContentObservers(Settings.System.CONTENT_URI).isEmpty());
+        assertSame(appHandler, Thread.getDefaultUncaughtExceptionHandler());
     }
 
     @Test

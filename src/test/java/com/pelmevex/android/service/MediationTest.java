@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.pelmevex.android.EngineHost;
 import com.pelmevex.android.EngineTest;
 
 import org.json.JSONObject;
@@ -33,5 +34,17 @@ public class MediationTest extends EngineTest {
         assertTrue(host.server.requests().stream().anyMatch(r -> r.startsWith("GET /vast/wrapper.xml?")));
         assertFalse(PelmeVexService.getByZone("video").getReplacedHtml().contains("vast=mediation-impression"));
         host.waitForRequestMatching("GET /track\\.txt\\?event=OnMediationFailed&value=no%20fill&zone=video&.*");
+    }
+
+    @Test
+    public void mediationPostIsUtf8AndItsAnswerMayComeCompressed() throws Exception {
+        host.useManifest("video-app.json");
+        String manifest = EngineHost.APP + ".json";
+        host.write(manifest, host.read(manifest).replace("\"location\": \"\"", "\"location\": \"\", \"greeting\": \"Привет\""));
+        host.server.encoding = "gzip";
+        host.start();
+        host.load("mediated");
+        assertEquals("Привет", new JSONObject(host.server.body("POST /mediation")).get("greeting"));
+        assertTrue(PelmeVexService.getByZone("mediated").getReplacedHtml().contains("vast=mediation-impression"));
     }
 }

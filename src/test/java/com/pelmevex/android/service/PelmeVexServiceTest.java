@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.pelmevex.android.EngineTest;
+import com.pelmevex.android.service.impl.Delegate;
 
 import org.junit.Test;
 
@@ -33,5 +34,13 @@ public class PelmeVexServiceTest extends EngineTest {
         assertTrue(host.events.has("onAdUnavailable jsondefault"));
         assertEquals("pelmevex", PelmeVexService.getByZone("json").getType());
         assertTrue(PelmeVexService.getByZone("json").getReplacedHtml().contains(".ads.bridge.js"));
+    }
+
+    @Test
+    public void theBridgesDelegateBecomesReady() {
+        host.start();
+        Delegate delegate = new Bridge(PelmeVexService.instance).getDelegate();
+        delegate.ready();
+        assertTrue(delegate.isReady());
     }
 }

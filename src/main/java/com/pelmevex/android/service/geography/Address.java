@@ -57,18 +57,17 @@ public class Address {
 		Header mbrixMetroCode            = response.getLastHeader("MBX-MetroCode");
 		Header mbrixTimeZone             = response.getLastHeader("MBX-TimeZone");
 
-		// The service-wide latitude is replaced only while it is below 0.00001 and isMbcdBool() is
-		// false. The test is a plain less-than, so a negative stored value also passes it. A
-		// non-numeric header value makes Double.valueOf throw NumberFormatException out of this
-		// method.
-		if (PelmeVexService.getLatitude() < 0.00001 && mbrixLat != null && PelmeVexService.isMbcdBool() == false) {
+		// The service-wide latitude is replaced only while it is unset (within 0.00001 of 0) and
+		// isMbcdBool() is false, so a real negative device value is kept. A non-numeric header
+		// value makes Double.valueOf throw NumberFormatException out of this method.
+		if (Math.abs(PelmeVexService.getLatitude()) < 0.00001 && mbrixLat != null && PelmeVexService.isMbcdBool() == false) {
 			if(!mbrixLat.getValue().isEmpty()) {
 				Loggy.manifest("setting latitude from manifest "+mbrixLat.getValue());	
 				PelmeVexService.setLatitude(Double.valueOf(mbrixLat.getValue()));
 			}
 		}
 		// Same rule as the latitude above, applied to longitude.
-		if (PelmeVexService.getLongitude() < 0.00001 && mbrixLong != null && PelmeVexService.isMbcdBool() == false) {
+		if (Math.abs(PelmeVexService.getLongitude()) < 0.00001 && mbrixLong != null && PelmeVexService.isMbcdBool() == false) {
 			if(!mbrixLong.getValue().isEmpty()) {
 				Loggy.manifest("setting longitude from manifest "+mbrixLong.getValue());
 				PelmeVexService.setLongitude(Double.valueOf(mbrixLong.getValue()));

@@ -5,7 +5,10 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringWriter;
 import java.net.URI;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
+import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -30,7 +33,7 @@ public class GeoLookup {
 	public static Address Find(String requestedUrl) throws Exception {
 		String url = "http://geo.adsdk.example/geoencode";
 
-		if (requestedUrl != "") {
+		if (!"".equals(requestedUrl)) {
 			url += ("?IpAddress=" + requestedUrl);
 		}
 
@@ -53,6 +56,12 @@ public class GeoLookup {
 		HttpEntity getEntity = getResponse.getEntity();
 
 		InputStream inputStream = getEntity.getContent();
+		// The body comes back in the encoding that the request accepts.
+		Header encoding = getResponse.getFirstHeader("Content-Encoding");
+		if (encoding != null && encoding.getValue().equalsIgnoreCase("gzip"))
+			inputStream = new GZIPInputStream(inputStream);
+		else if (encoding != null && encoding.getValue().equalsIgnoreCase("deflate"))
+			inputStream = new InflaterInputStream(inputStream);
 		BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
 
 		StringWriter writer = new StringWriter();

@@ -227,9 +227,10 @@ public class Delegate implements AndroidDelegate {
 	@Override
 	public void ready() {
 		Loggy.delegate("ready()");
-		// start() runs before ready is set and the listener is called, so an exception here leaves
-		// ready false.
-		this.that.start();
+		// The script delegate's start(), when there is one, runs before ready is set and the
+		// listener is called, so an exception there leaves ready false.
+		if (this.that != null)
+			this.that.start();
 		ready = true;
 		if (Delegate.listener != null)
 			Delegate.listener.onDelegateReady(this);

@@ -17,7 +17,10 @@ import java.net.URI;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Map;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
+import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -106,13 +109,20 @@ public class Fetcher {
 
 		post.setURI(new URI(url));
 
-		StringEntity jsonString = new StringEntity(object.toString());
+		StringEntity jsonString = new StringEntity(object.toString(), "UTF-8");
 		post.setEntity(jsonString);
 
 		HttpResponse resp = httpclient.execute(post);
 
+		// The body comes back in the encoding that the request accepts.
+		InputStream content = resp.getEntity().getContent();
+		Header encoding = resp.getFirstHeader("Content-Encoding");
+		if (encoding != null && encoding.getValue().equalsIgnoreCase("gzip"))
+			content = new GZIPInputStream(content);
+		else if (encoding != null && encoding.getValue().equalsIgnoreCase("deflate"))
+			content = new InflaterInputStream(content);
 		BufferedReader in = new BufferedReader(
-				new InputStreamReader(resp.getEntity().getContent(), "UTF-8"));
+				new InputStreamReader(content, "UTF-8"));
 		String line = "";
 
 		// readLine drops line breaks, so the JSON is parsed as one joined line.

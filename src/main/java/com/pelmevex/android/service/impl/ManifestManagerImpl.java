@@ -33,8 +33,8 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.zip.DeflaterInputStream;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
@@ -215,8 +215,9 @@ public class ManifestManagerImpl implements ManifestManager
 							attempts404 = 0;
 							
 							// An invalid manifest still sets the next fetch from its own TTL
-							// rather than from the retry backoff.
+							// rather than from the retry backoff, but is not taken.
 							handler.postDelayed(createFetchTask(), manifest.getTTL() * 1000L);
+							manifest = null;
 							return;
 						}
 						
@@ -295,6 +296,9 @@ public class ManifestManagerImpl implements ManifestManager
 				}
 				catch (Throwable t)
 				{
+					// A manifest that failed to be saved is not taken.
+					manifest = null;
+
 					// Shares the attempts counter with the offline path, so alternating offline
 					// and error runs still grow the delay.
 					attempts++;
@@ -313,7 +317,8 @@ public class ManifestManagerImpl implements ManifestManager
 					}
 				} finally
 				{
-			   		// A null result or a thrown fetch leaves the previous manifest in place.
+			   		// A null result, a manifest without an ad source, or a thrown fetch or save
+			   		// leaves the previous manifest in place.
 			   		currentManifest = manifest == null ? currentManifest : manifest;
 				}
 			}		
@@ -577,7 +582,7 @@ public class ManifestManagerImpl implements ManifestManager
 		if (isGzipped(response))
 			inputStream = new GZIPInputStream(entity.getContent());
 		else if (isDeflated(response))
-			inputStream = new DeflaterInputStream(entity.getContent());
+			inputStream = new InflaterInputStream(entity.getContent());
 		else
 			inputStream = entity.getContent();
 		
