@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.Bundle;
 
 import com.pelmevex.android.EngineTest;
+import com.pelmevex.android.service.impl.Delegate;
 import com.pelmevex.android.service.impl.StorageManagerImpl;
 import com.pelmevex.android.service.mdos.local.Utils;
 import com.pelmevex.android.workflow.DownloadItem;
@@ -115,5 +116,13 @@ public class PelmeVexServiceTest extends EngineTest {
         host.runUntil(() -> failed.get() == 102, 30000);
         fetch(storage, host.server.baseUrl() + "/assets/logo.png", new File(storage.baseDir(), "logo"), done, failed);
         host.runUntil(() -> done.get() == 1, 10000);
+    }
+
+    @Test
+    public void theBridgesDelegateBecomesReady() {
+        host.start();
+        Delegate delegate = new Bridge(PelmeVexService.instance).getDelegate();
+        delegate.ready();
+        assertTrue(delegate.isReady());
     }
 }
