@@ -17,7 +17,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AppAd implements Serializable {
-	private static final long SERIAL_VERSION_UID = 6143504164927898177L;
+	private static final long serialVersionUID = 6143504164927898177L;
 
 	public static final int CACHE_DISPLAY_ONLY = 0;
 	public static final int CACHE_CACHE_ONLY = 1;
@@ -332,7 +332,7 @@ public class AppAd implements Serializable {
 				jsonVideoExitFullscreenUrls = jsonVideo.has(KEY_MEDIA_EXIT_FULLSCREEN_URLS)? jsonVideo.getJSONArray(KEY_MEDIA_EXIT_FULLSCREEN_URLS): null;
 				jsonVideoAcceptInvitationUrls = jsonVideo.has(KEY_MEDIA_ACCEPT_INVITATION_URLS)? jsonVideo.getJSONArray(KEY_MEDIA_ACCEPT_INVITATION_URLS): null;
 				
-				mediaId = jsonVideo.has(KEY_MEDIA_ID) ? jsonVideo.getString(KEY_MEDIA_ID): AppEncryption.sha1(videoUrl.getBytes());
+				mediaId = jsonVideo.has(KEY_MEDIA_ID) ? jsonVideo.getString(KEY_MEDIA_ID): videoUrl == null ? null : AppEncryption.sha1(videoUrl.getBytes());
 				mediaExpiry = jsonVideo.has(KEY_MEDIA_EXPIRY) ? jsonVideo.getInt(KEY_MEDIA_EXPIRY): 0;
 
 				AppLog.d(

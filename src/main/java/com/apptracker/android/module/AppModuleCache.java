@@ -325,6 +325,10 @@ public class AppModuleCache
 			dis.close();
 		} catch (IOException e) {
 			AppLog.e("", com.apptracker.android.util.AppEncryption.d("")+e);
+			try {
+				dis.close();
+			} catch (IOException e2) {
+			}
 			return null;
 		}
 
@@ -523,6 +527,12 @@ public class AppModuleCache
 			if (ois != null)
 				try {
 					ois.close(); 
+				} catch (IOException e) {
+					// closing failure does not affect the result
+				}
+			else
+				try {
+					fis.close();
 				} catch (IOException e) {
 					// closing failure does not affect the result
 				}

@@ -559,7 +559,7 @@ public class AppModuleController extends AppModuleControllerBase {
 		ArrayList<String> closeTrackingUrls = ad.getCloseTrackingUrls();
 
 		AppLog.d("",
-				AppFileEncryption.xorDecode("") + closeTrackingUrls.toString());
+				AppFileEncryption.xorDecode("") + closeTrackingUrls);
 
 		if (closeTrackingUrls != null && closeTrackingUrls.size() > 0) {
 			for (int i = 0; i < closeTrackingUrls.size(); i++) {
@@ -592,7 +592,7 @@ public class AppModuleController extends AppModuleControllerBase {
 		}
 
 		AppLog.d("",
-				BuildConfig.decodeString("") + clickTrackingUrls.toString());
+				BuildConfig.decodeString("") + clickTrackingUrls);
 
 		if (clickTrackingUrls != null && clickTrackingUrls.size() > 0) {
 			for (int i = 0; i < clickTrackingUrls.size(); i++) {

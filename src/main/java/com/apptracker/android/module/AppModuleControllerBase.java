@@ -97,7 +97,7 @@ public abstract class AppModuleControllerBase implements AppModuleControllerList
 		ViewGroup.MarginLayoutParams mlp = new ViewGroup.MarginLayoutParams(width, height);
 		mlp.setMargins(leftMargin, topMargin, 0, 0);
 
-		return new ViewGroup.LayoutParams(mlp);
+		return new ViewGroup.MarginLayoutParams(mlp);
 	}
 
 	public abstract void destroyModule();
@@ -137,7 +137,7 @@ public abstract class AppModuleControllerBase implements AppModuleControllerList
 			handler.removeCallbacksAndMessages(null);
 		}
 		AppLog.ui(AppWakeLock.decodeString("") + moduleId + ATNativeAdCollection.decodeString(""));
-		if (AppTracker.autoCacheEnabled())
+		if (AppTracker.autoCacheEnabled() && activity != null)
 			AppTracker.loadModuleToCache(activity.getApplicationContext(), moduleId, null, AppTracker.autoCacheEnabled());
 		if (activity != null) activity = null;
 		if (moduleListener != null && !silentClose) {

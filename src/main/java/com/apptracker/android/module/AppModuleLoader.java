@@ -155,7 +155,7 @@ public class AppModuleLoader implements AppModuleLoaderListener {
         }
     }
 
-    static int pendingDownloads;
+    int pendingDownloads;
 
     private List<AppAd> parseAds(JSONObject jsonObject) {
 
@@ -533,7 +533,9 @@ public class AppModuleLoader implements AppModuleLoaderListener {
                 }
             });
         }
-
+        if (pendingDownloads == 0) {
+            processAds(cache, modal);
+        }
     }
 
     private void downloadResources(final boolean cache, final boolean modal) {

@@ -317,7 +317,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
      */
     private void trackMediaStart() {
         ArrayList<String> trackers = ad.getMediaStartUrls();
-        AppLog.d(TAG, ATNativeAdCollection.decode("") + trackers.toString());
+        AppLog.d(TAG, ATNativeAdCollection.decode("") + trackers);
         if (trackers != null && trackers.size() > 0) {
             for (int i = 0; i < trackers.size(); i++) {
                 try {
@@ -369,7 +369,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
             }
         }
         ArrayList<String> trackers = ad.getMediaAcceptInvitationUrls();
-        AppLog.d(TAG, ATNativeAdCollection.decode("") + trackers.toString());
+        AppLog.d(TAG, ATNativeAdCollection.decode("") + trackers);
         if (trackers != null && trackers.size() > 0) {
             completed = true;
             for (int i = 0; i < trackers.size(); i++) {
@@ -801,7 +801,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
         ArrayList<String> trackers = null;
         if (mute) {
             trackers = ad.getMediaMuteUrls();
-            AppLog.d(TAG,ATNativeAdCollection.decode("")+trackers.toString());
+            AppLog.d(TAG,ATNativeAdCollection.decode("")+trackers);
             if(trackers != null && trackers.size() > 0){
                 for(int i = 0; i < trackers.size(); i++){
                     String url = trackers.get(i);
@@ -810,7 +810,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
             }
         } else {
             trackers = ad.getMediaUnmuteUrls();
-            AppLog.d(TAG,ATNativeAdCollection.decode("")+trackers.toString());
+            AppLog.d(TAG,ATNativeAdCollection.decode("")+trackers);
             if(trackers != null && trackers.size() > 0){
                 for(int i = 0; i < trackers.size(); i++){
                     String url = trackers.get(i);
@@ -835,7 +835,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
             AppLog.d(TAG, ATNativeAdCollection.decode("") + remainingSeconds);
             // Generate tracking URL
             final ArrayList<String> mediaPauseURLs = ad.getMediaPauseUrls();
-            AppLog.d(TAG, ATNativeAdCollection.decode("") + mediaPauseURLs.toString());
+            AppLog.d(TAG, ATNativeAdCollection.decode("") + mediaPauseURLs);
             if(mediaPauseURLs != null && mediaPauseURLs.size() > 0){
                 // Start tracking the URL
                 for( int j = 0; j < mediaPauseURLs.size(); j++ ){
@@ -860,7 +860,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
             videoView.onResume();
             // Generate tracking URL
             final ArrayList<String> mediaResumeURLs = ad.getMediaResumeUrls();
-            AppLog.d(TAG, ATNativeAdCollection.decode("") + mediaResumeURLs.toString());
+            AppLog.d(TAG, ATNativeAdCollection.decode("") + mediaResumeURLs);
             if(mediaResumeURLs != null && mediaResumeURLs.size() > 0){
                 // Start tracking the URL
                 for( int j = 0; j < mediaResumeURLs.size(); j++ ){
@@ -903,7 +903,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
         progress50Tracked = false;
         progress75Tracked = false;
         ArrayList<String> trackers = ad.getMediaReplayUrls();
-        AppLog.d(TAG, ATNativeAdCollection.decode("") + trackers.toString());
+        AppLog.d(TAG, ATNativeAdCollection.decode("") + trackers);
         if (trackers != null && trackers.size() > 0) {
             for (int i = 0; i < trackers.size(); i++) {
             	AppLog.d(TAG, ATNativeAdCollection.decode("") + trackers.get(i));
@@ -1103,7 +1103,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
             if(videoPlaying) {
                 if(orientation==1){
                     ArrayList<String> trackers = ad.getMediaExitFullscreenUrls();
-                    AppLog.d(TAG,ATNativeAdCollection.decode("")+trackers.toString());
+                    AppLog.d(TAG,ATNativeAdCollection.decode("")+trackers);
                     if(trackers != null && trackers.size() > 0){
                         for(int i = 0; i < trackers.size(); i++){
                             AppLog.d(TAG,ATNativeAdCollection.decode("")+trackers.get(i));
@@ -1113,7 +1113,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
                 }
                 else{
                     ArrayList<String> trackers = ad.getMediaFullscreenUrls();
-                    AppLog.d(TAG,ATNativeAdCollection.decode("")+trackers.toString());
+                    AppLog.d(TAG,ATNativeAdCollection.decode("")+trackers);
                     if(trackers != null && trackers.size() > 0){
                         for(int i = 0; i < trackers.size(); i++){
                             AppLog.d(TAG,ATNativeAdCollection.decode("")+trackers.get(i));
@@ -1187,7 +1187,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
         AppLog.d(TAG, ATNativeAdCollection.decode(""));
         // Get trackers!
         final ArrayList<String> trackers = ad.getCloseTrackingUrls();
-        AppLog.d(TAG, ATNativeAdCollection.decode("") + trackers.toString());
+        AppLog.d(TAG, ATNativeAdCollection.decode("") + trackers);
         if (trackers != null && trackers.size() > 0) {
             for(int i = 0; i < trackers.size(); i++){
                 try{
@@ -1210,7 +1210,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
     public void onLinkClick(WebView view, String url) {
         AppLog.d(TAG, ATNativeAdCollection.decode("") + url);
         final ArrayList<String> trackers = ad.getClickTrackingUrls();
-        AppLog.d(TAG, ATNativeAdCollection.decode("") + trackers.toString());
+        AppLog.d(TAG, ATNativeAdCollection.decode("") + trackers);
         if (trackers != null && trackers.size() > 0) {
             for(int i = 0; i < trackers.size(); i++){
                 try{

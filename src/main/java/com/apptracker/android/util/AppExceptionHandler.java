@@ -69,7 +69,10 @@ public class AppExceptionHandler implements Thread.UncaughtExceptionHandler {
 
 		if (!AppTracker.saveFileWithContent(fileName,
 				ATNativeAdCollection.decodeString("") + appKey + AppWakeLock.decodeString(""), encryptedString)) {
-			AppTracker.crashReport(this.context, rawStackTrace, exceptionMessage);
+			try {
+				AppTracker.crashReport(this.context, rawStackTrace, exceptionMessage);
+			} catch (Exception e) {
+			}
 		}
 	}
 

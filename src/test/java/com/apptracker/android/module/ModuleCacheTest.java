@@ -16,8 +16,14 @@ import com.apptracker.android.track.AppTracker;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -89,6 +95,31 @@ public class ModuleCacheTest {
             assertNull(key, AppAd.createWithJsonData(json));
         }
         assertNull(AppAd.createWithJsonData(null));
+        // a video object without its media makes an ad without video
+        assertFalse(AppAd.createWithJsonData(adJson().put("video", new JSONObject())).isVideo());
+    }
+
+    @Test
+    public void readingATruncatedAdFileLetsGoOfTheFile() throws Exception {
+        File file = new File(app.getCacheDir(), "truncated-ad");
+        Files.write(file.toPath(), new byte[]{(byte) 0xAC, (byte) 0xED});
+
+        assertNull(new AppModuleCache().readAd(file));
+        assertFalse(openFiles().contains(file.toPath().toRealPath()));
+    }
+
+    // the files this process holds open
+    private static List<Path> openFiles() throws IOException {
+        List<Path> open = new ArrayList<>();
+        try (DirectoryStream<Path> descriptors = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path descriptor : descriptors) {
+                try {
+                    open.add(Files.readSymbolicLink(descriptor));
+                } catch (IOException closedMeanwhile) {
+                }
+            }
+        }
+        return open;
     }
 
     @Test

@@ -20,6 +20,7 @@ import com.apptracker.android.advert.AppJSInterface;
 import com.apptracker.android.advert.AppVideoView;
 import com.apptracker.android.advert.AppWebView;
 import com.apptracker.android.listener.AppModuleListener;
+import com.apptracker.android.track.AppTracker;
 import com.apptracker.android.track.AppTrackerService;
 
 import java.time.Duration;
@@ -105,13 +106,17 @@ public class ModuleScreenTest {
         return paths;
     }
 
-    private AppModuleActivity showVideo(JSONObject video) throws Exception {
+    private AppAd videoAd(JSONObject video) throws Exception {
         AppAd ad = AppAd.createWithJsonData(htmlAd(0).put("video", video.put("mediaUrl", server.url("/clip.mp4"))
                 .put("mediaId", "clip").put("overlayHtml", "<p>overlay</p>").put("endingHtml", "<p>end</p>")));
         ad.setWidth(300);
         ad.setHeight(200);
         ad.setMediaLocalPath(app.getCacheDir() + "/clip.mp4");
-        return show(new AppVideoModuleController(app, new AppModuleLoader()), ad);
+        return ad;
+    }
+
+    private AppModuleActivity showVideo(JSONObject video) throws Exception {
+        return show(new AppVideoModuleController(app, new AppModuleLoader()), videoAd(video));
     }
 
     // the overlay page loads and starts the video; the player reports it prepared, 10 s long
@@ -211,6 +216,41 @@ public class ModuleScreenTest {
     }
 
     @Test
+    public void htmlAdWithoutTrackerListsTakesAClickAndCloses() throws Exception {
+        AppAd ad = AppAd.createWithJsonData(htmlAd(0));
+        ad.setWidth(300);
+        ad.setHeight(200);
+        ad.setClickTrackingUrls(null);
+        ad.setCloseTrackingUrls(null);
+        AppModuleActivity activity = show(new AppModuleController(app, new AppModuleLoader()), ad);
+        AppWebView page = onScreen(AppWebView.class).get(0);
+        pageFinished(page);
+
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://127.0.0.1/store"));
+        onScreen(ImageButton.class).get(0).performClick();
+        assertEquals("[loaded inapp, clicked inapp, closed inapp]", calls.toString());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void closingWithoutAScreenWhileAutoCachingTellsTheListener() {
+        AppTracker.enableAutoCache(true);
+        try {
+            new AppModuleController(app, new AppModuleLoader()).onClosed(listener, "inapp");
+        } finally {
+            AppTracker.enableAutoCache(false);
+        }
+        assertEquals("[closed inapp]", calls.toString());
+    }
+
+    @Test
+    public void layoutParamsKeepTheirMargins() {
+        ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams)
+                new AppModuleController(app, new AppModuleLoader()).createLayoutParams(300, 200, 10, 20);
+        assertEquals("300x200 at 10,20", params.width + "x" + params.height + " at " + params.leftMargin + "," + params.topMargin);
+    }
+
+    @Test
     public void layoutFollowsTheOrientation() throws Exception {
         showHtml(htmlAd(0));
         AppWebView page = onScreen(AppWebView.class).get(0);
@@ -260,6 +300,41 @@ public class ModuleScreenTest {
         onScreen(ImageButton.class).get(0).performClick();
         assertEquals("/close", server.next());
         assertEquals("[loaded inapp, media true, closed inapp]", calls.toString());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void videoAdWithoutTrackerListsStillPlaysAndCloses() throws Exception {
+        AppAd ad = videoAd(new JSONObject());
+        ad.setMediaStartUrls(null);
+        ad.setMediaPauseUrls(null);
+        ad.setMediaResumeUrls(null);
+        ad.setClickTrackingUrls(null);
+        ad.setCloseTrackingUrls(null);
+        AppModuleActivity activity = show(new AppVideoModuleController(app, new AppModuleLoader()), ad);
+        ShadowVideoView player = playing(onScreen(AppVideoView.class).get(0));
+        assertEquals(ShadowVideoView.START, player.getCurrentVideoState());
+        screen.pause();
+        assertEquals(ShadowVideoView.PAUSE, player.getCurrentVideoState());
+        screen.resume();
+        assertEquals(ShadowVideoView.START, player.getCurrentVideoState());
+        AppWebView overlay = onScreen(AppWebView.class).get(0);
+        assertTrue(shadowOf(overlay).getWebViewClient().shouldOverrideUrlLoading(overlay, "http://127.0.0.1/store"));
+        player.getOnCompletionListener().onCompletion(null);
+        onScreen(ImageButton.class).get(0).performClick();
+        assertEquals("[loaded inapp, clicked inapp, closed inapp]", calls.toString());
+        assertTrue(activity.isFinishing());
+
+        // replayed, then the invitation of an ad that has none is accepted: a click that closes the screen
+        ad = videoAd(new JSONObject());
+        ad.setMediaReplayUrls(null);
+        ad.setMediaAcceptInvitationUrls(null);
+        AppVideoModuleController controller = new AppVideoModuleController(app, new AppModuleLoader());
+        activity = show(controller, ad);
+        playing(onScreen(AppVideoView.class).get(0));
+        controller.replay();
+        controller.acceptInvitation();
+        assertEquals("[loaded inapp, clicked inapp, closed inapp, loaded inapp, clicked inapp, closed inapp]", calls.toString());
         assertTrue(activity.isFinishing());
     }
 

@@ -35,7 +35,7 @@ public class UtilJobsTest {
     }
 
     @Test
-    public void crashIsSavedWhenItCannotBeReportedThenHandedOn() {
+    public void crashIsSavedWhenItCannotBeReportedThenHandedOn() throws Exception {
         AppTracker.sync(app);
         List<Throwable> handedOn = new ArrayList<>();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handedOn.add(e));
@@ -48,6 +48,11 @@ public class UtilJobsTest {
         assertEquals(1, saved.length);
         assertTrue(saved[0].startsWith("app-key"));
         assertEquals(List.of(crash), handedOn);
+
+        // a file where its folder should be: the crash can be neither reported nor saved, and is still handed on
+        assertTrue(new File(app.getFilesDir(), "AppData/other-key").createNewFile());
+        new AppExceptionHandler(app, "other-key").uncaughtException(Thread.currentThread(), crash);
+        assertEquals(List.of(crash, crash), handedOn);
     }
 
     @Test
