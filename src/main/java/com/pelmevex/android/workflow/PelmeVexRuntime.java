@@ -41,6 +41,7 @@ import org.apache.http.impl.cookie.BrowserCompatSpec;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -149,8 +150,12 @@ public class PelmeVexRuntime {
 
 		HttpResponse httpResponse = client.execute(httpRequest);
 		int statusCode = httpResponse.getStatusLine().getStatusCode();
-		// Only 200 is accepted. Any other status throws, with the URI and code in the message.
-		if (statusCode != 200) throw new Exception( uri + " failed to download. HttpResponse: "+statusCode);
+		// Only 200 is accepted. Any other status gives its connection back and throws, with the URI
+		// and code in the message.
+		if (statusCode != 200) {
+			EntityUtils.consume(httpResponse.getEntity());
+			throw new Exception( uri + " failed to download. HttpResponse: "+statusCode);
+		}
 
 		InputStream inputStream = httpResponse.getEntity().getContent();
 		// The stream is decompressed only when the response declares gzip Content-Encoding. The

@@ -22,6 +22,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentMap;
+import java.util.regex.Matcher;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -362,7 +363,7 @@ public class PelmeVexWorkflow extends WorkflowBase {
 			if(dfpJSON == null) {
 				//Video from Non JSON Based Flow
 				String vastVideo = VIDEO_MP4;
-				html = html.replaceAll(vastVideo, "Config.video.mp4 = \"" + this.vastAdState.getMediaFile() + "\";");
+				html = html.replaceAll(vastVideo, Matcher.quoteReplacement("Config.video.mp4 = \"" + this.vastAdState.getMediaFile() + "\";"));
 				Loggy.workflow("vast video = Config.video.mp4 = \"" + this.vastAdState.getMediaFile() + "\";");
 			} else {
 				JSONObject assetsObject = null;
@@ -418,13 +419,13 @@ public class PelmeVexWorkflow extends WorkflowBase {
 			String html = state.getHtml();
 			for (String localURL : state.getSubstitutions().keySet()) {
 				String newURL = state.getSubstitutions().get(localURL);
-				html = html.replaceAll(localURL, newURL);
+				html = html.replace(localURL, newURL);
 			}
 			// inject scripts into ad html
 			String script = ScriptManager.getInstance().emit(false);
 			Loggy.service("SCRIPT" + script);
 			if( html.contains("<!--INJECT_JAVASCRIPT-->")){
-				html = html.replaceAll("<!--INJECT_JAVASCRIPT-->", script);
+				html = html.replace("<!--INJECT_JAVASCRIPT-->", script);
 			}else{
 				workflowFailed(state,runtime);
 				return;
@@ -458,19 +459,19 @@ public class PelmeVexWorkflow extends WorkflowBase {
 				}
 				remoteCRutl = remoteCRutl.replaceAll("\\\\", "");
 				String srcPassed = "<!--BRIDGE_SRC-->";
-				template = template.replaceAll(srcPassed,remoteCRutl);
+				template = template.replace(srcPassed,remoteCRutl);
 				state.setHtml(template);
 
 				String json =  state.getDfpJSON().toString();
-				// JSONObject.toString escapes '/' as "\/", so backslashes are stripped before the
-				// URL substitutions can match.
-				json = json.replaceAll("\\\\", "");
+				// JSONObject.toString escapes '/' as "\/", so those escapes are undone before the
+				// URL substitutions can match; other escapes stay.
+				json = json.replace("\\/", "/");
 				String origHtml = state.getHtml();
 
 				for (String localURL : state.getSubstitutions().keySet()) {		//Local Videos in JSON Node
 					String newURL = state.getSubstitutions().get(localURL);
-					json = json.replaceAll(localURL, newURL);
-					origHtml = origHtml.replaceAll(localURL,newURL);
+					json = json.replace(localURL, newURL);
+					origHtml = origHtml.replace(localURL,newURL);
 				}
 				// Runs after the URL rewrite so zoneVars below carries local paths.
 				checkVarsURLforLocalStorage(state);

@@ -78,8 +78,9 @@ public class SMBlog {
 	        HttpEntity entity = new UrlEncodedFormEntity(nvps);
 	        httpPostRequest.setEntity(entity);
 	        
-	        // Don't really care about the result 
+	        // Don't really care about the result; shutting the client down closes its connection
 		    httpClient.execute(httpPostRequest);
+		    httpClient.getConnectionManager().shutdown();
 
 		} catch (Exception e) {
 			e.printStackTrace();

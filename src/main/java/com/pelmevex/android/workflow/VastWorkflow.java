@@ -238,8 +238,8 @@ public class VastWorkflow extends WorkflowBase {
 
 		String vidLoc = state.getVideoFile().getAbsolutePath();
 		Loggy.log(TYPE, "VideoFile Location: file://" + vidLoc);
-		html = html.replaceAll("\\^#video#\\^", "file://" + vidLoc);
-		html = html.replaceAll("(\\^#xml_doc#\\^)", state.getXML());
+		html = html.replace("^#video#^", "file://" + vidLoc);
+		html = html.replace("^#xml_doc#^", state.getXML());
 
 		Map<String, String> subMap = state.getStaticAssetSubstitution();
 
@@ -249,11 +249,11 @@ public class VastWorkflow extends WorkflowBase {
 			while (subMapIt.hasNext()) {
 				Map.Entry<String, String> pair = (Map.Entry<String, String>) subMapIt
 						.next();
-				html = html.replaceAll(pair.getKey(), pair.getValue());
+				html = html.replace(pair.getKey(), pair.getValue());
 			}
 		}
 
-		html = html.replaceAll("<!--INJECT_JAVASCRIPT-->",
+		html = html.replace("<!--INJECT_JAVASCRIPT-->",
 				ScriptManager.getInstance().emit(false));
 
 		state.setReplacedHtml(html);
@@ -320,7 +320,7 @@ public class VastWorkflow extends WorkflowBase {
 		if(parentNode.getLength() ==0) parentNode = doc.getElementsByTagName("VASTAdTagURI");
 
 		if (parentNode.getLength() > 0) {
-			String adCallUrl = parentNode.item(0).getTextContent();
+			String adCallUrl = parentNode.item(0).getTextContent().trim();
 			
 			if (adCallUrl == null) workflowFailed(state, rt);
 			

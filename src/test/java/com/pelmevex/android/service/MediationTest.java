@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.pelmevex.android.EngineTest;
+import com.pelmevex.android.service.manifest.MediationSource;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -33,5 +34,13 @@ public class MediationTest extends EngineTest {
         assertTrue(host.server.requests().stream().anyMatch(r -> r.startsWith("GET /vast/wrapper.xml?")));
         assertFalse(PelmeVexService.getByZone("video").getReplacedHtml().contains("vast=mediation-impression"));
         host.waitForRequestMatching("GET /track\\.txt\\?event=OnMediationFailed&value=no%20fill&zone=video&.*");
+    }
+
+    @Test
+    public void getCallArgumentsAreUrlEncoded() throws Exception {
+        MediationSource source = new MediationSource();
+        source.read(new JSONObject("{\"call_method\": \"GET\", \"ad_call_uri\": \"http://m.test/ad?\","
+                + " \"ad_call_request_args\": {\"q\": \"a b&c=d\"}}"));
+        assertEquals("http://m.test/ad?q=a%20b%26c%3Dd", source.getURL());
     }
 }

@@ -15,9 +15,11 @@ import org.junit.Test;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -70,6 +72,79 @@ public class VastWorkflowTest extends EngineTest {
         String html = PelmeVexService.getByZone("video").getReplacedHtml();
         assertTrue(html.contains("Config.video.mp4 = \"file://" + video.getAbsolutePath() + "\";"));
         assertTrue(html.contains("Config.video.duration = \"65\";"));
+    }
+
+    @Test
+    public void spacedWrapperUrisDollarSignsAndTemplateAssetQueriesAreKept() throws Exception {
+        host.useManifest("video-app.json");
+        JSONObject manifest = new JSONObject(host.read(EngineHost.APP + ".json").replace("logo.png", "logo.png?v=2"));
+        manifest.remove("mediation_source");
+        host.write(EngineHost.APP + ".json", manifest.toString());
+        host.write("vast/template.html", host.read("vast/template.html").replace("logo.png", "logo.png?v=2"));
+        host.write("vast/wrapper.xml", host.read("vast/wrapper.xml").replace("<![CDATA[{{server}}/vast/inline.xml]]>",
+                "\n        <![CDATA[{{server}}/vast/inline.xml]]>\n      "));
+        host.write("vast/inline.xml", host.read("vast/inline.xml").replace("vast=impression", "vast=impression&price=$1"));
+        host.start();
+        host.load("video");
+        assertTrue(host.events.list().toString(), host.events.has("onAdReady video"));
+        String html = PelmeVexService.getByZone("video").getReplacedHtml();
+        assertTrue(html.contains("vast=impression&price=$1"));
+        assertTrue(html.contains("src=\"file://" + new File(host.app.getExternalCacheDir(), ".hide/.assets.logo.png").getAbsolutePath() + "\""));
+    }
+
+    @Test
+    public void pageAssetAndVideoUrlsWithQueriesOrDollarSignsAreSwappedForTheirFiles() throws Exception {
+        for (String f : new String[] {EngineHost.APP + ".json", "ads/welcome.html"}) {
+            host.write(f, host.read(f).replace("logo.png", "logo.png?v=2"));
+        }
+        host.write("vast/inline.xml", host.read("vast/inline.xml").replace("vast/video.mp4", "vast/video.mp4?k=$1"));
+        host.mapZone("video", "ads/video.html");
+        host.start();
+        host.load("welcome");
+        host.load("video");
+        assertTrue(host.events.list().toString(), host.events.has("onAdReady welcome") && host.events.has("onAdReady video"));
+        assertTrue(PelmeVexService.getByZone("welcome").getReplacedHtml().contains(
+                "src=\"file://" + new File(host.app.getExternalCacheDir(), ".hide/.assets.logo.png").getAbsolutePath() + "\""));
+        File video = new File(host.app.getExternalCacheDir(), ".hide/.vast.video.mp4");
+        assertTrue(PelmeVexService.getByZone("video").getReplacedHtml().contains("Config.video.mp4 = \"file://" + video.getAbsolutePath() + "\";"));
+    }
+
+    @Test
+    public void jsonAdKeepsItsEscapesAndGetsItsCachedAssetUrls() throws Exception {
+        host.write("ads/bridge.js", "var bridge = 1;");
+        host.write("ads/template.html", "<html><script src=\"<!--BRIDGE_SRC-->\"></script></html>");
+        host.write("ads/json.json", "{\"sdkType\":\"pelmevex\",\"payload\":{\"adsvrCreativeID\":\"1001\"},"
+                + "\"copy\":{\"brandName\":\"Demo\",\"title\":\"Say \\\"hi\\\"\\nnow\"},\"structure\":{\"type\":\"rally\"},"
+                + "\"assets\":{\"sdkAndroidSrc\":\"{{server}}/ads/bridge.js?v=2\"},\"creative_tag\":\"{{server}}/ads/template.html\"}");
+        host.mapZone("json", "ads/json.json");
+        host.start();
+        host.load("json");
+        assertTrue(host.events.list().toString(), host.events.has("onAdReady json"));
+        JSONObject ad = PelmeVexService.getByZone("json").getDfpJSON();
+        assertEquals("Say \"hi\"\nnow", ad.getJSONObject("copy").getString("title"));
+        assertEquals("file://" + new File(host.app.getExternalCacheDir(), ".hide/.ads.bridge.js").getAbsolutePath(),
+                ad.getJSONObject("assets").getString("sdkAndroidSrc"));
+    }
+
+    @Test
+    public void failedDownloadsGiveTheirConnectionsBack() throws Exception {
+        PelmeVexRuntime rt = new PelmeVexRuntime(null);
+        URI missing = URI.create(host.server.baseUrl() + "/missing.xml");
+        AtomicInteger failed = new AtomicInteger();
+        // one more than the 100 connections the client keeps to one server
+        Thread gets = new Thread(() -> {
+            for (int i = 0; i < 101; i++) {
+                try {
+                    rt.doStreamGet(missing, null);
+                } catch (Exception e) {
+                    failed.incrementAndGet();
+                }
+            }
+        });
+        gets.setDaemon(true);
+        gets.start();
+        gets.join(20000);
+        assertEquals(101, failed.get());
     }
 
     private static VastAdState vastState() {

@@ -38,8 +38,11 @@ public abstract class AdSource implements JSONReader, StringifiedJSON, Serializa
 		this.sourceType = sourceType;
 	}
 
+	/**
+	 * A source read without source_order has order 0.
+	 */
 	public long getSourceOrder() {
-		return this.sourceOrder;
+		return this.sourceOrder == null ? 0 : this.sourceOrder;
 	}
 
 	public String getSourceType() {

@@ -59,10 +59,12 @@ public class AdVariable implements JSONReader, StringifiedJSON, Serializable{
 			{
 				JSONObject temp4 = temp3.getJSONObject(i);
 				Iterator<String> ii = temp4.keys();
-				// each pair of entries maps the first value to the second
+				// each pair of entries maps the first value to the second; a last unpaired entry
+				// is skipped
 				while(ii.hasNext())
 				{
 					String temp6 = temp4.getString(ii.next());
+					if (!ii.hasNext()) break;
 					String temp7 = temp4.getString(ii.next());
 					temp5.put(temp6, temp7);
 				}

@@ -89,6 +89,8 @@ public class Developer implements JSONReader, StringifiedJSON, Serializable {
 		to.put("name", name);
 		to.put("code", code);
 		to.put("moat", moat);
+		to.put("isNativeVideo", isNativeVideo);
+		to.put("ias", ias);
 	}
 
 	public String toString()

@@ -78,7 +78,8 @@ public class DfpAdSource extends AdSource implements JSONReader, StringifiedJSON
 
 	public String getFeatures() {
 
-		String ret = PelmeVexService.getAdditionalTargetingFeatures().get("feat").toString();
+		Map<String,String> mbsfs = PelmeVexService.getAdditionalTargetingFeatures();
+		String ret = mbsfs == null ? null : mbsfs.get("feat");
 		if (ret == null) {ret = "";}
 		return ret;
 	}
@@ -101,13 +102,15 @@ public class DfpAdSource extends AdSource implements JSONReader, StringifiedJSON
 		if(mbsws != null) {targetObject.setItems(mbsws, false);}
 		//Additional targeting features
 		Map<String,String> mbsfs = PelmeVexService.getAdditionalTargetingFeatures();
-		Loggy.adsource("DfpAdSource feat= "+mbsfs.toString());
+		Loggy.adsource("DfpAdSource feat= "+mbsfs);
 		if(mbsfs != null) {targetObject.setItems(mbsfs, false);}
-		Loggy.adsource("DFP "+ uriProperties + targetObject.toString() + ";");
+		// Without uri_properties in the manifest the string starts with the targeting.
+		String properties = uriProperties == null ? "" : uriProperties;
+		Loggy.adsource("DFP "+ properties + targetObject.toString() + ";");
 		// Also stores the string under the %DFP_ARGS% macro, so each call updates the Macros
 		// value. The format is uriProperties, then the encoded targeting, then ";".
-		Macros.getInstance().macros.put("%DFP_ARGS%", uriProperties + targetObject.toString() + ";");
-		return uriProperties + targetObject.toString() + ";";
+		Macros.getInstance().macros.put("%DFP_ARGS%", properties + targetObject.toString() + ";");
+		return properties + targetObject.toString() + ";";
 	}
 	/**
 	 * Removes every ";" and stores the result back in the field, so later getUriProperties and

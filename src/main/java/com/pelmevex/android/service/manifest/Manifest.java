@@ -44,11 +44,15 @@ public class Manifest implements JSONReader, StringifiedJSON, Serializable {
 	/**
 	 * Shared by parseDatetime and toDateString. SimpleDateFormat keeps mutable parse state, so
 	 * both methods lock on this instance before using it. The pattern has minute precision, so
-	 * seconds and milliseconds are dropped on a round trip.
+	 * seconds and milliseconds are dropped on a round trip. Dates are in UTC, whatever the
+	 * device's zone.
 	 */
 	@SuppressLint("SimpleDateFormat")
 	private final static SimpleDateFormat dateFormat = new SimpleDateFormat(
 			"yyyy-MM-dd HH:mm");
+	static {
+		dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
 	
 	// Flag for COPPA
 	public static String MBCD_STR = "mbcd";

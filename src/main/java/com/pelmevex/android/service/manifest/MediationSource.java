@@ -8,6 +8,8 @@
  */
 package com.pelmevex.android.service.manifest;
 
+import android.net.Uri;
+
 import com.pelmevex.android.service.mdos.local.Utils;
 import com.pelmevex.android.trackers.Macros;
 
@@ -117,15 +119,15 @@ public class MediationSource extends AdSource implements Serializable {
 		sb.append(this.adCallUri);
 		int i = 0;
 		// Appends key=value pairs, joined by &, directly after adCallUri, in HashMap order and
-		// with values as stored. With three arguments the result is uri + a=1&b=2&c=3.
+		// with keys and values URL-encoded. With three arguments the result is uri + a=1&b=2&c=3.
 		// adCallRequestArgs must be non-null, which requires ad_call_request_args in the JSON.
 		for (Map.Entry<String, String> e : this.adCallRequestArgs.entrySet()) {
 			
 			// The counter identifies the last entry, so no trailing & is written.
 			if(i!= this.adCallRequestArgs.size()-1)
-				sb.append(e.getKey() + "=" + e.getValue() + "&");
+				sb.append(Uri.encode(e.getKey()) + "=" + Uri.encode(e.getValue()) + "&");
 			else //don't append "&" if it's the last value
-				sb.append(e.getKey() + "=" + e.getValue());
+				sb.append(Uri.encode(e.getKey()) + "=" + Uri.encode(e.getValue()));
 			i++;
 		
 		}

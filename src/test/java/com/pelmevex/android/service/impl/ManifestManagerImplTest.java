@@ -1,12 +1,23 @@
 package com.pelmevex.android.service.impl;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.pelmevex.android.EngineHost;
 import com.pelmevex.android.EngineTest;
+import com.pelmevex.android.service.PelmeVexService;
+import com.pelmevex.android.service.manifest.AdSource;
+import com.pelmevex.android.service.manifest.AdSourceFactory;
+import com.pelmevex.android.service.manifest.DfpAdSource;
+import com.pelmevex.android.service.manifest.Developer;
+import com.pelmevex.android.service.manifest.Manifest;
 
+import org.json.JSONObject;
 import org.junit.Test;
+
+import java.util.HashMap;
+import java.util.List;
 
 public class ManifestManagerImplTest extends EngineTest {
 
@@ -18,6 +29,33 @@ public class ManifestManagerImplTest extends EngineTest {
         host.waitForRequest("POST /demo-app 200");
         host.runFor(300);
         assertFalse(host.events.has("onStarted started"));
+    }
+
+    @Test
+    public void optionalPartsAreReadAndTheDeveloperIsWrittenBackWhole() throws Exception {
+        String manifest = EngineHost.APP + ".json";
+        host.write(manifest, host.read(manifest).replace("\"ias\": false }", "\"ias\": false, \"isNativeVideo\": false },"
+                + " \"additional_ad_sources\": [{\"zone\": \"welcome\", \"sources\": [{\"source_type\": \"mapped\"},"
+                + " {\"source_type\": \"vast\", \"source_order\": 2}]}],"
+                + " \"Ad_Variables\": [{\"Zone\": \"welcome\", \"Product_Variables\": [{\"Product\": \"flex\","
+                + " \"Vars\": [{\"name\": \"title\", \"value\": \"Hi\", \"note\": \"unpaired\"}]}]}]"));
+        host.start();
+        Manifest m = ManifestManagerImpl.getInstance().getManifest();
+        List<AdSource> sources = m.getAdditionalAdSources("welcome");
+        assertEquals("vast mapped", sources.get(0).getSourceType() + " " + sources.get(1).getSourceType());
+        assertEquals("Hi", m.getAd_variables().get("welcome").get(0).getProductVars().get("flex").get("title"));
+        Developer developer = new Developer();
+        developer.read(m.getDeveloper().toJSON());
+        assertFalse(developer.getIas() || developer.isNativeVideo());
+    }
+
+    @Test
+    public void doubleclickSourceWithoutPropertiesOrFeatureGivesItsTargeting() throws Exception {
+        host.start();
+        DfpAdSource dfp = (DfpAdSource) AdSourceFactory.getInstance().create(new JSONObject("{\"source_type\": \"doubleclick\"}"));
+        PelmeVexService.setAdditionalTargetingFeatures(new HashMap<>());
+        assertEquals("", dfp.getFeatures());
+        assertEquals(dfp.getDFPargs() + ";", dfp.getUriProperties());
     }
 
     @Test
