@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.pelmevex.android.EngineHost;
 import com.pelmevex.android.EngineTest;
+import com.pelmevex.android.service.manifest.MediationSource;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -46,5 +47,13 @@ public class MediationTest extends EngineTest {
         host.load("mediated");
         assertEquals("Привет", new JSONObject(host.server.body("POST /mediation")).get("greeting"));
         assertTrue(PelmeVexService.getByZone("mediated").getReplacedHtml().contains("vast=mediation-impression"));
+    }
+
+    @Test
+    public void getCallArgumentsAreUrlEncoded() throws Exception {
+        MediationSource source = new MediationSource();
+        source.read(new JSONObject("{\"call_method\": \"GET\", \"ad_call_uri\": \"http://m.test/ad?\","
+                + " \"ad_call_request_args\": {\"q\": \"a b&c=d\"}}"));
+        assertEquals("http://m.test/ad?q=a%20b%26c%3Dd", source.getURL());
     }
 }
