@@ -1,15 +1,13 @@
 package com.pelmevex.android.service.geography;
 
+import com.pelmevex.android.service.impl.ManifestManagerImpl;
+
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringWriter;
 import java.net.URI;
-import java.util.zip.GZIPInputStream;
-import java.util.zip.InflaterInputStream;
 
-import org.apache.http.Header;
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -53,15 +51,9 @@ public class GeoLookup {
 
 		httpget.setURI(new URI(url));
 		HttpResponse getResponse = httpclient.execute(httpget);
-		HttpEntity getEntity = getResponse.getEntity();
 
-		InputStream inputStream = getEntity.getContent();
 		// The body comes back in the encoding that the request accepts.
-		Header encoding = getResponse.getFirstHeader("Content-Encoding");
-		if (encoding != null && encoding.getValue().equalsIgnoreCase("gzip"))
-			inputStream = new GZIPInputStream(inputStream);
-		else if (encoding != null && encoding.getValue().equalsIgnoreCase("deflate"))
-			inputStream = new InflaterInputStream(inputStream);
+		InputStream inputStream = ManifestManagerImpl.decodedContent(getResponse);
 		BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
 
 		StringWriter writer = new StringWriter();

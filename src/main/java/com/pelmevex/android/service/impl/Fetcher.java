@@ -17,10 +17,7 @@ import java.net.URI;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Map;
-import java.util.zip.GZIPInputStream;
-import java.util.zip.InflaterInputStream;
 
-import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -115,14 +112,8 @@ public class Fetcher {
 		HttpResponse resp = httpclient.execute(post);
 
 		// The body comes back in the encoding that the request accepts.
-		InputStream content = resp.getEntity().getContent();
-		Header encoding = resp.getFirstHeader("Content-Encoding");
-		if (encoding != null && encoding.getValue().equalsIgnoreCase("gzip"))
-			content = new GZIPInputStream(content);
-		else if (encoding != null && encoding.getValue().equalsIgnoreCase("deflate"))
-			content = new InflaterInputStream(content);
 		BufferedReader in = new BufferedReader(
-				new InputStreamReader(content, "UTF-8"));
+				new InputStreamReader(ManifestManagerImpl.decodedContent(resp), "UTF-8"));
 		String line = "";
 
 		// readLine drops line breaks, so the JSON is parsed as one joined line.

@@ -37,7 +37,6 @@ import java.util.zip.GZIPInputStream;
 import java.util.zip.InflaterInputStream;
 
 import org.apache.http.Header;
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -376,16 +375,29 @@ public class ManifestManagerImpl implements ManifestManager
 		return currentManifestFile.exists();
 	}
 	
-	private boolean isDeflated(HttpResponse response)
+	private static boolean isDeflated(HttpResponse response)
 	{
 		Header header = response.getFirstHeader("Content-Encoding");
 		return (header != null && header.getValue().equalsIgnoreCase("deflate"));
 	}
 	
-	private boolean isGzipped(HttpResponse response)
+	private static boolean isGzipped(HttpResponse response)
 	{
 		Header header = response.getFirstHeader("Content-Encoding");
 		return (header != null && header.getValue().equalsIgnoreCase("gzip"));
+	}
+
+	/**
+	 * The response body, inflated when its Content-Encoding is gzip or deflate.
+	 */
+	public static InputStream decodedContent(HttpResponse response) throws IOException
+	{
+		InputStream content = response.getEntity().getContent();
+		if (isGzipped(response))
+			return new GZIPInputStream(content);
+		else if (isDeflated(response))
+			return new InflaterInputStream(content);
+		return content;
 	}
 	
 	/**
@@ -575,16 +587,7 @@ public class ManifestManagerImpl implements ManifestManager
 	    // failure.
 	    is404 = false;
 	    
-		// Get hold of the response entity
-		HttpEntity entity = response.getEntity();
-		InputStream inputStream = null;
-		
-		if (isGzipped(response))
-			inputStream = new GZIPInputStream(entity.getContent());
-		else if (isDeflated(response))
-			inputStream = new InflaterInputStream(entity.getContent());
-		else
-			inputStream = entity.getContent();
+		InputStream inputStream = decodedContent(response);
 		
 		Loggy.manifest("using server manifest");
 		

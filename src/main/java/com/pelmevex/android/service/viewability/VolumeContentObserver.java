@@ -32,7 +32,7 @@ public class VolumeContentObserver extends ContentObserver {
     @Override
     public void onChange(boolean selfChange) {
         super.onChange(selfChange);
-        float volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        float volume = currentVolumeRightNow();
         this.adViewActivity.setVolumeForJS(volume);
 
         Loggy.adViewGroup("Volume now "+volume);
