@@ -196,7 +196,7 @@ class FractionalMessageHandler {
         AdZoneLogger.sharedLogger().debug("Fractional", "shouldrewarduser " + uri.toString());
         // The cast is reached only for the REWARDED type. Other ad types just log the message.
         if (adRequest.getAdType() == AdRequest.AdType.REWARDED) {
-            ((RewardedAdRequest) adRequest).setupWebViewClients();
+            ((RewardedAdRequest) adRequest).rewardUser();
         }
     }
 

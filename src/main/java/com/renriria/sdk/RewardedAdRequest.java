@@ -17,7 +17,7 @@ public class RewardedAdRequest extends InterstitialAdRequest {
      * The reward step (fm://shouldrewarduser): tells the listener OnRewarded and lets the user
      * close the ad.
      */
-    void setupWebViewClients() {
+    void rewardUser() {
         if (adRequestListener instanceof RewardedAdRequestListener) {
             ((RewardedAdRequestListener) adRequestListener).OnRewarded(this);
         }
