@@ -695,7 +695,7 @@ public abstract class AdRequest implements SDKBroadcastReceiver.BroadcastListene
             try {
                 Object mraidMsgHandler = adView.getTag(R.id.FM_MRAIDHandler);
                 if (mraidMsgHandler != null && mraidMsgHandler instanceof MraidMessageHandler) {
-                    ((MraidMessageHandler) mraidMsgHandler).setCustomClose(visible);
+                    ((MraidMessageHandler) mraidMsgHandler).setViewable(visible);
                 }
             } catch (Exception e) {
                 AdZoneLogger.sharedLogger().error("AdRequest", "mraid: failed to set visiblity flag " + e.getMessage());

@@ -419,7 +419,7 @@ class MraidMessageHandler {
         adRequest.getCloseImageButton().setLayoutParams(params);
     }
 
-    void setCustomClose(boolean viewable) {
+    void setViewable(boolean viewable) {
         mraidBridge.setViewable(viewable);
     }
 
