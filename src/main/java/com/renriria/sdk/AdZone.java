@@ -276,7 +276,7 @@ public abstract class AdZone {
      * @see #getVersion()
      */
     public static String getJSVersionString() {
-        return (FractionalMessageHandler.getSdkVersion());
+        return FractionalMessageHandler.getJsVersion();
     }
 
     /**

@@ -16,20 +16,20 @@ class FractionalMessageHandler {
      * Static, so the last version reported by any registered handler is shared process-wide. It
      * stays null until a version message arrives.
      */
-    private static String sdkVersion;
+    private static String jsVersion;
     private AdRequest adRequest;
 
     FractionalMessageHandler(@NonNull final AdRequest adRequest) {
         this.adRequest = adRequest;
     }
 
-    static String getSdkVersion() {
-        return sdkVersion;
+    static String getJsVersion() {
+        return jsVersion;
     }
 
     private static void storeVersion(@NonNull final Uri uri) {
         // A version message without versionString resets the stored version to null.
-        sdkVersion = uri.getQueryParameter("versionString");
+        jsVersion = uri.getQueryParameter("versionString");
     }
 
     /**
