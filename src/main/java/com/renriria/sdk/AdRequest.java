@@ -666,7 +666,7 @@ public abstract class AdRequest implements SDKBroadcastReceiver.BroadcastListene
         return false;
     }
 
-    protected void requestAd(boolean refreshRequest) {
+    protected void requestAd(boolean precacheOnly) {
         // The start time is stamped even when the state check below returns early.
         timeToNotifyOnAdLoaded = System.currentTimeMillis();
 
@@ -677,7 +677,7 @@ public abstract class AdRequest implements SDKBroadcastReceiver.BroadcastListene
         }
 
         changeState(AdZoneAdRequestState.LOADING);
-        AdZoneHelper.getInstance().requestAd(this, refreshRequest);
+        AdZoneHelper.getInstance().requestAd(this, precacheOnly);
     }
 
     // used to reset the status of touches on the adview

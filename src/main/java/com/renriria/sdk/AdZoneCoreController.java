@@ -265,7 +265,7 @@ class AdZoneCoreController implements SDKBroadcastReceiver.BroadcastListener {
     /**
      * Method for dispatching Ad Requests to Core and get ad back asynchronously
      */
-    void requestAd(AdRequest adRequest, boolean requestTestAd, AdZoneCoreListener listener) {
+    void requestAd(AdRequest adRequest, boolean precacheOnly, AdZoneCoreListener listener) {
 
         if(adRequest == null){
             AdZoneLogger.sharedLogger().debug(TAG, AdZoneError.E_30407 +" attempt to request on unavailable object");
@@ -279,13 +279,13 @@ class AdZoneCoreController implements SDKBroadcastReceiver.BroadcastListener {
             return;
         }
 
-        // The test flag is sent as the text 'true' or 'false', e.g. window.fm.loadAd('id', 'unit',
+        // The precache flag is sent as the text 'true' or 'false', e.g. window.fm.loadAd('id', 'unit',
         // 'true');
         FMSDKUtils.executeJavaScriptOnWebview(
                 String.format("window.fm.loadAd('%s', '%s', '%s');",
                         adRequest.getIdentifier(),
                         adRequest.getAdUnitID(),
-                        Boolean.toString(requestTestAd)
+                        Boolean.toString(precacheOnly)
                 ),
                 webView,
                 TAG

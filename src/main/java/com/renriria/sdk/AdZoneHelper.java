@@ -119,8 +119,8 @@ class AdZoneHelper {
     /**
      * API method for ads request to be handled
      */
-    void requestAd(AdRequest adRequest, boolean requestTestAd) {
-        AdZoneCoreController.getInstance().requestAd(adRequest, requestTestAd, coreListener);
+    void requestAd(AdRequest adRequest, boolean precacheOnly) {
+        AdZoneCoreController.getInstance().requestAd(adRequest, precacheOnly, coreListener);
     }
 
 
