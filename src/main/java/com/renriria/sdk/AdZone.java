@@ -309,8 +309,7 @@ public abstract class AdZone {
      * {@code false} if precaching ad currently is not supported.
      */
     public static boolean precacheAd(Context activity, String adUnitID) {
-        // The cast picks the AdRequestListener overload of validateRequest for a null listener.
-        if(sdkCore.validateRequest(activity, (AdRequestListener) null) == false)
+        if(sdkCore.validateRequest(activity, null) == false)
             return false;
         AdRequest request = null;
         try {
