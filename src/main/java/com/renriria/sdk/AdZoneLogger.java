@@ -62,8 +62,7 @@ public class AdZoneLogger {
      * */
     String formatMessage(ELogLevel level, String tag, String message) {
         // An empty tag or message yields null, which every public method treats as "do not log".
-        boolean formatMessage = hasContent(tag, message);
-        if (!formatMessage)
+        if (!hasContent(tag, message))
             return null;
 
         if (level == null)
@@ -85,8 +84,7 @@ public class AdZoneLogger {
     /** Dispatch message to AdZoneConfiguration registered console callback,
      * (registered key) "privateCallbacks.consoleLogCallback". */
     void dispatchToCallback(String level, String message){
-        boolean formatMessage = hasContent(level, message);
-        if (!formatMessage)
+        if (!hasContent(level, message))
             return;
 
         // The callback is held weakly. Once it is collected, messages go only to the Android log.
