@@ -28,8 +28,8 @@ class MessageHandler {
         adRequest = request;
         handlersByScheme = new HashMap<>();
         callbacks = new ArrayList<>();
-        fullScreen = (adRequest.getAdType() == AdRequest.AdType.INTERSTITIAL ||
-                adRequest.getAdType() == AdRequest.AdType.REWARDED) ? true : false;
+        fullScreen = adRequest.getAdType() == AdRequest.AdType.INTERSTITIAL ||
+                adRequest.getAdType() == AdRequest.AdType.REWARDED;
         //Register all the handlers
         MopubLogHandler.register(this);
         FractionalMessageHandler.register(this, adRequest);
