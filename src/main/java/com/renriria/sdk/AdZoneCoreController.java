@@ -305,7 +305,7 @@ class AdZoneCoreController implements SDKBroadcastReceiver.BroadcastListener {
         for(String unusedAd : unusedAds) {
             // Entries without an underscore are skipped. The second token goes as the second
             // argument, e.g. "a_b_c" releases with 'b'.
-            String[] tokens = unusedAd.split("_");
+            String[] tokens = unusedAd.split(AdRequest.UUID_SPLIT_CHAR);
             if( tokens.length < 2 ) {
                 continue;
             }

@@ -181,7 +181,7 @@ class AdZoneHelper {
             }
             return false;
         } else if(!isMainThread()){
-            AdZoneLogger.sharedLogger().error("AdZoneSDKInit", AdZoneError.E_30406 +" Attempt to request ad from a background thread. Please request Ads on main ui thread");
+            AdZoneLogger.sharedLogger().error(AdZone.INIT_TAG, AdZoneError.E_30406 +" Attempt to request ad from a background thread. Please request Ads on main ui thread");
             if(adRequestListener != null){
                 adRequestListener.OnFailed(null,AdZoneError.E_30406);
             }
@@ -189,7 +189,7 @@ class AdZoneHelper {
             return false;
 
         } else if(!isInitialized()){
-            AdZoneLogger.sharedLogger().error("AdZoneSDKInit", AdZoneError.E_30405+" Attempt to request Ad before initializing AdZone SDK. Please use API, AdZone.Start() to initialize and ensure it succeeds before making ad requests.");
+            AdZoneLogger.sharedLogger().error(AdZone.INIT_TAG, AdZoneError.E_30405+" Attempt to request Ad before initializing AdZone SDK. Please use API, AdZone.Start() to initialize and ensure it succeeds before making ad requests.");
             if(adRequestListener != null){
                 adRequestListener.OnFailed(null,AdZoneError.E_30405);
             }

@@ -79,7 +79,7 @@ class AdZoneWebViewClient extends WebViewClient {
                         + " : " + request.getMethod()
                         + " : " + request.isForMainFrame());
 
-        if((request.getUrl().toString().contains(AdZoneCoreController.getInstance().buildBootUrl()) || request.getUrl().toString().contains("bootloader.min.js")) && messageHandler.adRequest != null){
+        if((request.getUrl().toString().contains(AdZoneCoreController.getInstance().buildBootUrl()) || request.getUrl().toString().contains(AdZoneConfigurations.BOOT_LOADER)) && messageHandler.adRequest != null){
             messageHandler.adRequest.notifyShowFailure(AdZoneError.E_30504);
         }
     }

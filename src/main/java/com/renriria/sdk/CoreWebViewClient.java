@@ -154,7 +154,7 @@ public class CoreWebViewClient extends WebViewClient {
 
         // Only failures of the boot page or the bootloader script become LOADFAILURE with E_30105;
         // other resource errors are just logged.
-        if (request.getUrl().toString().contains(AdZoneCoreController.getInstance().buildBootUrl()) || request.getUrl().toString().contains("bootloader.min.js")){
+        if (request.getUrl().toString().contains(AdZoneCoreController.getInstance().buildBootUrl()) || request.getUrl().toString().contains(AdZoneConfigurations.BOOT_LOADER)){
             Map<String, Object> errorMap = new HashMap<>();
             errorMap.put("error", AdZoneError.E_30105);
             if (coreListener != null){
