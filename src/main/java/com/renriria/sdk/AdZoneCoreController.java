@@ -170,7 +170,7 @@ class AdZoneCoreController implements SDKBroadcastReceiver.BroadcastListener {
         settings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 
         // setMixedContentMode exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
 

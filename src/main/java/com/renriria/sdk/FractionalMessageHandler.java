@@ -1,6 +1,7 @@
 package com.renriria.sdk;
 
 import android.net.Uri;
+import android.os.Build;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.annotation.RequiresApi;
@@ -37,7 +38,7 @@ class FractionalMessageHandler {
      * every other uri, but only a uri containing the boot URL notifies the request that the window
      * loaded.
      */
-    @RequiresApi(api = 19)
+    @RequiresApi(api = Build.VERSION_CODES.KITKAT)
     private boolean handleUrlLoading(@Nullable final WebView view, @Nullable final Uri uri) {
         if (view == null) {
             return false;
@@ -143,7 +144,7 @@ class FractionalMessageHandler {
         // load and calls notifyFmWindowLoad.
         messageHandler.addCallback(new PairCallback<WebView, Uri>() {
             @Override
-            @RequiresApi(api = 19)
+            @RequiresApi(api = Build.VERSION_CODES.KITKAT)
             public void accept(final WebView webView, final Uri uri) {
                 instance.handleUrlLoading(webView, uri);
             }

@@ -1,6 +1,7 @@
 package com.renriria.sdk;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.support.annotation.VisibleForTesting;
 import android.text.TextUtils;
 import android.webkit.ValueCallback;
@@ -48,7 +49,7 @@ class MraidBridge {
      * asynchronous. The script's result is only logged. API 19 is required because
      * evaluateJavascript first appears there.
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
     boolean executeJs(final String js) {
         if (webView == null) {

@@ -405,15 +405,15 @@ class MraidMessageHandler {
 
     /**
      * Hides the button, sizes it from dimension resources and pins it to the top right with the
-     * same margin on every side. -1 is RelativeLayout.TRUE.
+     * same margin on every side.
      */
     void addCloseButton(Context context) {
         adRequest.hideCloseButton();
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                 (int) context.getResources().getDimension(R.dimen.closeButtonWidth),
                 (int) context.getResources().getDimension(R.dimen.closeButtonHeight));
-        params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1); //Right
-        params.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1); //Top
+        params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE); //Right
+        params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE); //Top
         int margin = (int) context.getResources().getDimension(R.dimen.closeButtonMargin);
         params.setMargins(margin, margin, margin, margin);
         adRequest.getCloseImageButton().setLayoutParams(params);
