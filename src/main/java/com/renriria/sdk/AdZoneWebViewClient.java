@@ -26,17 +26,17 @@ class AdZoneWebViewClient extends WebViewClient {
      */
     @Override
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest url) {
-        Uri uri = url.getUrl();
+    public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+        Uri uri = request.getUrl();
 
         AdZoneLogger.sharedLogger().debug(TAG,
                 "URL Loading B: "
-                        + "for request " + url.getUrl()
-                        + " : " + url.getMethod()
-                        + " : MainFrame: "+ url.isForMainFrame()
-                        + " : Gesture: " + url.hasGesture());
+                        + "for request " + request.getUrl()
+                        + " : " + request.getMethod()
+                        + " : MainFrame: "+ request.isForMainFrame()
+                        + " : Gesture: " + request.hasGesture());
 
-        return messageHandler.dispatch(view, uri) || super.shouldOverrideUrlLoading(view, url);
+        return messageHandler.dispatch(view, uri) || super.shouldOverrideUrlLoading(view, request);
     }
 
     @Override
