@@ -30,11 +30,11 @@ public class CoreWebViewClient extends WebViewClient {
         if (url == null || url.getQueryParameterNames().size() == 0){
             return null;
         }
-        String zoneId = url.getQueryParameter("identifier");
-        if (TextUtils.isEmpty(zoneId)){
+        String identifier = url.getQueryParameter("identifier");
+        if (TextUtils.isEmpty(identifier)){
             return null;
         }
-        return zoneId;
+        return identifier;
     }
 
     void handlePageFinished(WebView view, Uri url) {
