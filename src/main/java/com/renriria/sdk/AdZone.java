@@ -303,20 +303,20 @@ public abstract class AdZone {
      * <p>
      * The created request is never shown; it only loads the ad.
      *
-     * @param activity Context used for the ad request.
+     * @param context Context used for the ad request.
      * @param adUnitID ad unit identifier to precache.
      * @return boolean {@code true} if request can be handled for specific @adUnitID
      * {@code false} if precaching ad currently is not supported.
      */
-    public static boolean precacheAd(Context activity, String adUnitID) {
-        if(sdkCore.validateRequest(activity, null) == false)
+    public static boolean precacheAd(Context context, String adUnitID) {
+        if(sdkCore.validateRequest(context, null) == false)
             return false;
         AdRequest request = null;
         try {
             // Anonymous request with no listener: rendering only logs and Show always returns
             // false, so the loaded ad is never displayed. Failures are logged and never reported
             // to a listener.
-            request = new AdRequest(activity, adUnitID, null) {
+            request = new AdRequest(context, adUnitID, null) {
                 @Override
                 protected void renderAd(){
                     AdZoneLogger.sharedLogger().debug("AdRequest", "Cached ad " + adUnitID);
