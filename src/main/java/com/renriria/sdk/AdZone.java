@@ -263,7 +263,7 @@ public abstract class AdZone {
             return;
 
         final String requestMapTag = "AdZoneRequestMap";
-        AdZoneLogger.sharedLogger().info(requestMapTag, "Removing request: " + request.getIdentifier().toString());
+        AdZoneLogger.sharedLogger().info(requestMapTag, "Removing request: " + request.getIdentifier());
         requestMap.remove(request.getIdentifier());
 
         AdZoneLogger.sharedLogger().info(requestMapTag, "Request map count: " + requestMap.size());
