@@ -32,8 +32,8 @@ public class FMSDKUtils {
         AdZoneLogger.sharedLogger().debug(tag, " executeJavaScriptOnWebview , script = " + script );
         webView.evaluateJavascript(script, new ValueCallback<String>() {
             @Override
-            public void onReceiveValue(String o) {
-                logEvaluationResult(o);
+            public void onReceiveValue(String result) {
+                logEvaluationResult(result);
             }
 
             void logEvaluationResult(String result){
