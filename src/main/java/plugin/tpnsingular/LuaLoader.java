@@ -149,8 +149,8 @@ public class LuaLoader implements JavaFunction {
     }
 
     private int setFCMDeviceToken(LuaState L) {
-        String fcmdt = L.checkString(1);
-        Singular.setFCMDeviceToken(fcmdt);
+        String fcmDeviceToken = L.checkString(1);
+        Singular.setFCMDeviceToken(fcmDeviceToken);
         return 0;
     }
 }
