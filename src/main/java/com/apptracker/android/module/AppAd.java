@@ -28,7 +28,7 @@ public class AppAd implements Serializable {
 	private int cache;
 	private int allowSkip;
 	private float maskAlpha;
-	private long cacheExpiry = 259200l;
+	private long cacheExpiry = AppConstants.CACHE_EXPIRY;
 	private long timeStamp;
 
 	private long mediaExpiry;
@@ -153,7 +153,7 @@ public class AppAd implements Serializable {
 			return null;
 		}
 
-		long expiry = 259200l;
+		long expiry = AppConstants.CACHE_EXPIRY;
 		try {
 			expiry = jsonData.getLong(KEY_EXPIRY);
 		} catch (Exception e) {

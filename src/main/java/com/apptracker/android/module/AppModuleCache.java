@@ -3,6 +3,7 @@ package com.apptracker.android.module;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import com.apptracker.android.util.AppLog;
@@ -55,7 +56,7 @@ public class AppModuleCache
 		// fall back to the internal cache directory
 		if (cacheDir == null || 
 				applicationContext.checkCallingOrSelfPermission(com.apptracker.android.util.AppEncryption.d("")) != 
-				0) {
+				PackageManager.PERMISSION_GRANTED) {
 			cacheDir = applicationContext.getCacheDir();
 		}
 
@@ -153,7 +154,7 @@ public class AppModuleCache
 			}
 		}
 		Collections.sort(sortedVideoList, byTimestamp);
-		for(int indx = 0; indx < sortedVideoList.size()- 10; indx++) {
+		for(int indx = 0; indx < sortedVideoList.size()- com.apptracker.android.util.AppConstants.MAX_CACHED_VIDEO; indx++) {
 			invalidVideoList.add(sortedVideoList.get(indx).filename);
 		}
 

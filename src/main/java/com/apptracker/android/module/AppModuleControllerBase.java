@@ -12,6 +12,7 @@ import com.apptracker.android.re.AppWakeLock;
 import com.apptracker.android.request.AppRequest;
 import com.apptracker.android.track.AppTracker;
 import com.apptracker.android.track.AppTrackerService;
+import com.apptracker.android.util.AppConstants;
 import com.apptracker.android.util.AppEncryption;
 import com.apptracker.android.util.AppLog;
 
@@ -123,7 +124,7 @@ public abstract class AppModuleControllerBase implements AppModuleControllerList
 						AppModuleLoader.openExternalURL(screen, clickUrl);
 					}
 				}
-			}, 15000);
+			}, AppConstants.TIMEOUT_MODULE_CLICK);
 		}
 
 		if (moduleListener != null) {

@@ -16,6 +16,7 @@ import com.apptracker.android.nativead.ATNativeAdCollection;
 import com.apptracker.android.nativead.ATNativeAdOptions;
 import com.apptracker.android.request.AppRequest;
 import com.apptracker.android.track.AppTracker;
+import com.apptracker.android.util.AppConstants;
 import com.apptracker.android.util.AppDeviceParamaters;
 import com.apptracker.android.util.AppExceptionHandler;
 import com.apptracker.android.util.AppLog;
@@ -323,7 +324,7 @@ public class AppModuleLoader implements AppModuleLoaderListener {
                     }
 
                 }
-            }, 1 * 10 * 1000);
+            }, AppConstants.TIMEOUT_MODULE_LOAD);
         }
         return true;
     }

@@ -1101,7 +1101,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
     		}
     		
             if(videoPlaying) {
-                if(orientation==1){
+                if(orientation==Configuration.ORIENTATION_PORTRAIT){
                     ArrayList<String> trackers = ad.getMediaExitFullscreenUrls();
                     AppLog.d(TAG,ATNativeAdCollection.decode("")+trackers);
                     if(trackers != null && trackers.size() > 0){

@@ -21,7 +21,7 @@ public class AppExceptionHandler implements Thread.UncaughtExceptionHandler {
 
 	private SharedPreferences getPreferences() {
         Context context = this.context;
-        return context.getSharedPreferences(ATNativeAdCollection.decodeString(""), 0);
+        return context.getSharedPreferences(ATNativeAdCollection.decodeString(""), Context.MODE_PRIVATE);
 
     }
 
