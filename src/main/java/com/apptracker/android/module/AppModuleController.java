@@ -49,7 +49,7 @@ public class AppModuleController extends AppModuleControllerBase {
 	private RelativeLayout layout;
 	private AppModuleLoaderListener loaderListener;
 	private View maskView = null;
-	private static float maskAlpha = (float) 1 / 2f;
+	private static float maskAlpha = 1 / 2f;
 	private static int orientation;
 	private static int positionX;
 	private static int positionY;
@@ -518,9 +518,6 @@ public class AppModuleController extends AppModuleControllerBase {
 
 		// Set the module ID.
 		AppModuleController.moduleId = moduleId;
-
-		// Are we in full screen mode or not?
-		boolean fullScreen = this.fullScreen;
 
 		// Start the module activity.
 		try {

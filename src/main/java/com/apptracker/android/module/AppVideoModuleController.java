@@ -711,9 +711,6 @@ public class AppVideoModuleController extends AppModuleControllerBase {
                 }
             }
         } else {
-            if(moduleListener != null) {
-                boolean lastMediaError = mediaError;
-            }
             ArrayList<String> trackers = ad.getMediaEndUrls();
             if (trackers != null && trackers.size() > 0) {
                 endTracked = true;
@@ -771,8 +768,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
      */
     boolean cacheAd(String moduleId, AppAd ad) {
         File fileName = AppModuleCache.getFileName(moduleId, ad, "");
-        boolean saved = AppModuleCache.saveEncryptedAd(fileName, ad);
-        return saved;
+        return AppModuleCache.saveEncryptedAd(fileName, ad);
     }
         
     /**
@@ -1057,7 +1053,6 @@ public class AppVideoModuleController extends AppModuleControllerBase {
         } else {
             setupVideoView();
             startingHtmlShown = showEndingOrStart(false);
-            boolean showDefault = startingHtmlShown;
         }
 
         rootLayout.addView(contentLayout);

@@ -20,7 +20,6 @@ public class AppExceptionHandler implements Thread.UncaughtExceptionHandler {
 	}
 
 	private SharedPreferences getPreferences() {
-        Context context = this.context;
         return context.getSharedPreferences(ATNativeAdCollection.decodeString(""), Context.MODE_PRIVATE);
 
     }
