@@ -230,10 +230,10 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 
     /**
      * Sets the visibility of invitationWebView
-     * @param show when true, the view is hidden
+     * @param hidden when true, the view is hidden
      */
-    void setInvitationVisible(final boolean show) {
-        final int visibility = show ? View.GONE : View.VISIBLE;
+    void setInvitationHidden(final boolean hidden) {
+        final int visibility = hidden ? View.GONE : View.VISIBLE;
         invitationWebView.setVisibility(visibility);
     }
     
@@ -387,12 +387,12 @@ public class AppVideoModuleController extends AppModuleControllerBase {
         
     /**
      * Sets the visibility of videoView and shows the overlay.
-     * @param mute when true, the video view is hidden
+     * @param hidden when true, the video view is hidden
      */
-    void setVideoVisible(final boolean mute) {
-        final int visibility =  mute ? View.GONE : View.VISIBLE;
+    void setVideoHidden(final boolean hidden) {
+        final int visibility =  hidden ? View.GONE : View.VISIBLE;
         videoView.setVisibility(visibility);
-        setOverlayVisible(true);
+        setOverlayHidden(true);
     }
         
     /**
@@ -597,7 +597,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
                 contentLayout.addView(invitationWebView, rvGroup);
                 invitationWebView.requestFocus();
             }
-            setInvitationVisible(false);
+            setInvitationHidden(false);
             invitationWebView.setLoadingURL(null);
             loadHtml(invitationWebView, html);
             endingShown = true;
@@ -610,11 +610,11 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 
     /**
      * Sets the visibility of overlayWebView
-     * @param mute when true, the overlay is hidden
+     * @param hidden when true, the overlay is hidden
      */
-    void setOverlayVisible(final boolean mute) {
-    	Log.d(ATNativeAdCollection.decode(""), ATNativeAdCollection.decode("") + mute);
-        int visibility = mute ? View.GONE : View.VISIBLE;
+    void setOverlayHidden(final boolean hidden) {
+    	Log.d(ATNativeAdCollection.decode(""), ATNativeAdCollection.decode("") + hidden);
+        int visibility = hidden ? View.GONE : View.VISIBLE;
         if (overlayWebView != null) {
             overlayWebView.setVisibility(visibility);
         }
@@ -629,9 +629,9 @@ public class AppVideoModuleController extends AppModuleControllerBase {
     public void controlMedia(final WebView view, final String action) {
         AppLog.i(TAG, ATNativeAdCollection.decode("") + action);
         if (action.equalsIgnoreCase("")) {
-            setInvitationVisible(true);
+            setInvitationHidden(true);
         	showOverlay();
-            setOverlayVisible(true);
+            setOverlayHidden(true);
             return;
         } else if (action.equalsIgnoreCase("")) {
             handleEnd(true);
@@ -647,7 +647,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
             return;
         } else if (action.equalsIgnoreCase("")) {
             replay();
-            setInvitationVisible(true);
+            setInvitationHidden(true);
             return;
         } else if (action.equalsIgnoreCase("")) {
             skipRequested = true;
@@ -879,7 +879,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
      * @return boolean indicates success
      */
     boolean replay() {
-    	setVideoVisible(false);
+    	setVideoHidden(false);
         videoView.seekTo(0);
         videoView.start();
         skipRequested = false;
@@ -953,7 +953,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
             contentLayout.addView(invitationWebView, rvGroup);
             invitationWebView.requestFocus();
         }
-        setInvitationVisible(false);
+        setInvitationHidden(false);
         addCloseButton();
         invitationWebView.setLoadingURL(null);
         loadHtml(invitationWebView, html);
@@ -973,7 +973,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
      */
     void stopVideo() {
         videoView.setLastPausedPosition(0);
-        setVideoVisible(true);
+        setVideoHidden(true);
         videoView.stopPlayback();
         videoPlaying = false;
     }
@@ -1017,7 +1017,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
         overlayWebView.setLoadingURL(null);
 
         loadHtml(overlayWebView, html);
-        setOverlayVisible(true);
+        setOverlayHidden(true);
         return true;
     }
 
@@ -1049,7 +1049,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
         if (ad.isAutoPlay()) {
             setupVideoView();
             showOverlay();
-            setOverlayVisible(true);
+            setOverlayHidden(true);
         } else {
             setupVideoView();
             startingHtmlShown = showEndingOrStart(false);
