@@ -25,7 +25,7 @@ public class AppModuleActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (controller instanceof AppVideoModuleController) {
-			((AppVideoModuleController) controller).displayModuleInCurrentActity(this);
+			((AppVideoModuleController) controller).displayModuleInCurrentActivity(this);
 		} else if (controller instanceof AppModuleController) {
 			((AppModuleController) controller).displayModuleInCurrentActivity(this);
 		} else {

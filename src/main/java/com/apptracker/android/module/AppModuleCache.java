@@ -338,7 +338,7 @@ public class AppModuleCache
 			encodedData = decryptDataWithKey(fileData);
 		} catch (Exception e) {
 			AppLog.e("", com.apptracker.android.BuildConfig.decodeString("")+e);
-			deleteFilesByTimeStampOfAdFile(fileRef);
+			deleteAdFile(fileRef);
 			return null;
 		}
 		if (encodedData==null) {
@@ -354,11 +354,11 @@ public class AppModuleCache
 			readAd = (AppAd) ois.readObject();
 		} catch (ClassNotFoundException e) {
 			AppLog.e("", com.apptracker.android.util.AppEncryption.d("")+e);
-			deleteFilesByTimeStampOfAdFile(fileRef);
+			deleteAdFile(fileRef);
 			readAd = null;
 		} catch (IOException e) {
 			AppLog.e("", com.apptracker.android.util.AppEncryption.d("")+e);
-			deleteFilesByTimeStampOfAdFile(fileRef);
+			deleteAdFile(fileRef);
 			readAd = null;
 		} finally {
 			if (ois != null)
@@ -462,7 +462,7 @@ public class AppModuleCache
 			fos.close();
 		} catch (Exception e) {
 			AppLog.e("",com.apptracker.android.util.AppEncryption.d("")+e);
-			deleteFilesByTimeStampOfAdFile(fileRef);
+			deleteAdFile(fileRef);
 			return false;
 		}
 
@@ -581,7 +581,7 @@ public class AppModuleCache
 	}
 
 
-	public static boolean deleteFilesByTimeStampOfAdFile(File adFile)
+	public static boolean deleteAdFile(File adFile)
 	{
 		return adFile.delete();
 	}

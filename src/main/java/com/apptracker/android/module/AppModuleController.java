@@ -378,7 +378,7 @@ public class AppModuleController extends AppModuleControllerBase {
 			File cacheFile = AppModuleCache.getFileName(moduleId, ad, "");
 			AppLog.v("", AppFileEncryption.xorDecode("")
 					+ cacheFile.getAbsolutePath());
-			return AppModuleCache.deleteFilesByTimeStampOfAdFile(cacheFile);
+			return AppModuleCache.deleteAdFile(cacheFile);
 		} catch (Exception e) {
 			AppLog.printStackTrace("", e);
 			return false;
@@ -456,7 +456,7 @@ public class AppModuleController extends AppModuleControllerBase {
 		return true;
 	}
 
-	boolean isCachedAd(String moduleId, AppAd ad) {
+	boolean cacheAd(String moduleId, AppAd ad) {
 
 		File cacheFile = AppModuleCache.getFileName(moduleId, ad, "");
 		return AppModuleCache.saveEncryptedAd(cacheFile, ad);

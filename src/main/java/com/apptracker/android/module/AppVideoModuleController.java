@@ -1029,7 +1029,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
      * @param activity Activity
      * @return boolean value indicating success
      */
-    public boolean displayModuleInCurrentActity(Activity activity) {
+    public boolean displayModuleInCurrentActivity(Activity activity) {
         if (activity != null) {
             this.activity = (AppModuleActivity) activity;
         }
@@ -1465,7 +1465,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
     @Override
     public boolean deleteModuleLocalCache() {
         try {                     
-            return AppModuleCache.deleteFilesByTimeStampOfAdFile(AppModuleCache.getFileName(moduleId, ad, "")); 
+            return AppModuleCache.deleteAdFile(AppModuleCache.getFileName(moduleId, ad, "")); 
         } catch (Exception e) {
             return false;
         }
