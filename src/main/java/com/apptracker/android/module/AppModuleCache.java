@@ -231,8 +231,8 @@ public class AppModuleCache
 		for(String item : fileList) {
 			String[] parts = item.split("");
 			if (parts!=null && parts.length==3 && parts[2].equals(FILE_TYPE_AD) && parts[0].equals(mediaId)) {
-				FileExtInfo creatorInfo = new FileExtInfo(item, parseWithDefault(String.valueOf(parts[1]), 0), FILE_TYPE_AD);
-				candidateList.add(creatorInfo);
+				FileExtInfo candidate = new FileExtInfo(item, parseWithDefault(String.valueOf(parts[1]), 0), FILE_TYPE_AD);
+				candidateList.add(candidate);
 			}
 		}
 		if(candidateList.size()==0) return null;
@@ -333,21 +333,21 @@ public class AppModuleCache
 			return null;
 		}
 
-		byte[] encodedData;
+		byte[] decryptedData;
 		try {
-			encodedData = decryptDataWithKey(fileData);
+			decryptedData = decryptDataWithKey(fileData);
 		} catch (Exception e) {
 			AppLog.e("", com.apptracker.android.BuildConfig.decodeString("")+e);
 			deleteAdFile(fileRef);
 			return null;
 		}
-		if (encodedData==null) {
+		if (decryptedData==null) {
 			AppLog.e("",com.apptracker.android.util.AppEncryption.d(""));
 			return null;
 		}
 
 		AppAd readAd = null;
-		ByteArrayInputStream bais = new ByteArrayInputStream(encodedData);
+		ByteArrayInputStream bais = new ByteArrayInputStream(decryptedData);
 		ObjectInputStream ois = null;
 		try {
 			ois = new ObjectInputStream(bais);

@@ -238,10 +238,10 @@ public class AppModuleController extends AppModuleControllerBase {
 		AppLog.d("", AppFileEncryption.xorDecode(""));
 	}
 
-	private void teardownLayout(View webView2) {
+	private void teardownLayout(View view) {
 
 		// Hide the web view and remove it from the layout.
-		webView2.setVisibility(View.GONE);
+		view.setVisibility(View.GONE);
 		layout.removeView(webView);
 
 		// Release this web view for garbage collection.
@@ -332,14 +332,14 @@ public class AppModuleController extends AppModuleControllerBase {
 
 			v.setBackgroundDrawable(d);
 
-			android.view.animation.RotateAnimation RotateAnimationObj = new RotateAnimation(
+			RotateAnimation rotation = new RotateAnimation(
 					0.0f, 360.0f, Animation.RELATIVE_TO_SELF, 0.5f,
 					Animation.RELATIVE_TO_SELF, 0.5f);
-			RotateAnimationObj.setDuration(2000);
-			RotateAnimationObj.setInterpolator(new LinearInterpolator());
-			RotateAnimationObj.setRepeatCount(Animation.INFINITE);
-			RotateAnimationObj.setRepeatMode(Animation.RESTART);
-			v.startAnimation(RotateAnimationObj);
+			rotation.setDuration(2000);
+			rotation.setInterpolator(new LinearInterpolator());
+			rotation.setRepeatCount(Animation.INFINITE);
+			rotation.setRepeatMode(Animation.RESTART);
+			v.startAnimation(rotation);
 
 			v.setOnClickListener(new OnClickListener() {
 
@@ -498,7 +498,7 @@ public class AppModuleController extends AppModuleControllerBase {
 
 	/** Starts the module activity for the given ad. */
 	@Override
-	public void loadingModule(Context applicantContext,
+	public void loadingModule(Context context,
 			final String moduleId, AppAd ad) {
 
 		// Reset the state.
@@ -521,7 +521,7 @@ public class AppModuleController extends AppModuleControllerBase {
 
 		// Start the module activity.
 		try {
-			AppModuleActivity.startActivity(applicantContext, this, ad);
+			AppModuleActivity.startActivity(context, this, ad);
 			activityStarted = true;
 		} catch (ActivityNotFoundException e) {
 			AppLog.ue(AppFileEncryption.xorDecode(""));
@@ -622,7 +622,7 @@ public class AppModuleController extends AppModuleControllerBase {
 	}
 
 	@Override
-	public void setLoading(WebView webView, boolean b) {
+	public void setLoading(WebView webView, boolean loading) {
 	}
 
 	@Override
@@ -644,12 +644,12 @@ public class AppModuleController extends AppModuleControllerBase {
 		AppLog.d("", AppFileEncryption.xorDecode(""));
 
 		// Get the phone screen size.
-		int[] navBarSize = AppDeviceParamaters
+		int[] screenSize = AppDeviceParamaters
 				.getScreenWidthHeight(activity);
 
 		// Save the width and height for later.
-		int ow = navBarSize[0];
-		int oh = navBarSize[1];
+		int ow = screenSize[0];
+		int oh = screenSize[1];
 
 		// Center the web view, swapping its width and height when the screen
 		// is rotated against the ad.

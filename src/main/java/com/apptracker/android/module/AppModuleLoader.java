@@ -571,12 +571,12 @@ public class AppModuleLoader implements AppModuleLoaderListener {
             return;
         }
         boolean downloading = AppVideoModuleController.isPlacementDownloading(placementName);
-        boolean videoValided = false;
+        boolean adStarted = false;
         if (!cache) {
             for (final AppAd ad : ads) {
                 if (ad.getCache() == 0 && !ad.isVideo()) {
                     startAdLoad(ad, cache, modal);
-                    videoValided = true;
+                    adStarted = true;
                     break;
                 }
             }
@@ -584,16 +584,16 @@ public class AppModuleLoader implements AppModuleLoaderListener {
                 if (ad.getCache() == 0) {
                     continue;
                 }
-                if (ad.getCache() == 1 || videoValided) {
+                if (ad.getCache() == 1 || adStarted) {
                     prepareAd(ad, downloading, cache, modal);
-                } else if (!videoValided && !ad.isVideo()) {
+                } else if (!adStarted && !ad.isVideo()) {
                     startAdLoad(ad, cache, modal);
-                    videoValided = true;
+                    adStarted = true;
                 } else {
                     prepareAd(ad, downloading, cache, modal);
                 }
             }
-            if (!videoValided) {
+            if (!adStarted) {
                 AppModuleLoader.this.onModuleCompleted("", cache, modal);
             }
         } else {

@@ -1042,8 +1042,8 @@ public class AppVideoModuleController extends AppModuleControllerBase {
         contentLayout = new RelativeLayout(this.activity);
 
         rootLayout.setBackgroundColor(Color.BLACK);
-        int mbAlpha = (int) (ad.getMaskAlpha() * 255.0F);
-        rootLayout.getBackground().setAlpha(mbAlpha);
+        int alpha = (int) (ad.getMaskAlpha() * 255.0F);
+        rootLayout.getBackground().setAlpha(alpha);
         showBackground();
         
         if (ad.isAutoPlay()) {
