@@ -263,16 +263,16 @@ public class ATNativeAd {
 		handleSessionAndInstalls(context, json);
 
 		try {
-			List<ATNativeAd> _ads = new ArrayList<ATNativeAd>();
+			List<ATNativeAd> ads = new ArrayList<ATNativeAd>();
 			JSONArray jsonArray = json.getJSONArray(AppEncryption.decodeString(""));
 			int length = jsonArray.length();
 			for (int i = 0; i < length; i++) {
 				JSONObject jsonObject = jsonArray.getJSONObject(i);
 				ATNativeAd ad = new ATNativeAd(jsonObject);
 				AppLog.d("", BuildConfig.decodeString("") + ad.toString());
-				if (ad != null && ad.title != null) _ads.add(ad);
+				if (ad != null && ad.title != null) ads.add(ad);
 			}
-			return _ads;
+			return ads;
 
 		} catch (JSONException e) {
 			AppLog.e("", AppEncryption.decodeString(""));
@@ -319,10 +319,10 @@ public class ATNativeAd {
 			try {
 				JSONArray trackInstallsArray = json.getJSONArray(AppEncryption.decodeString(""));
 				for (int i = 0; i < trackInstallsArray.length(); i++) {
-					JSONObject trackeObj = trackInstallsArray.getJSONObject(i);
-					String deeplink = trackeObj.getString(BuildConfig.decodeString(""));
-					String trackInstallUrl = trackeObj.getString(AppEncryption.decodeString(""));
-					String marketplaceAppId = trackeObj.getString(marketplaceAppIdKey);
+					JSONObject trackObj = trackInstallsArray.getJSONObject(i);
+					String deeplink = trackObj.getString(BuildConfig.decodeString(""));
+					String trackInstallUrl = trackObj.getString(AppEncryption.decodeString(""));
+					String marketplaceAppId = trackObj.getString(marketplaceAppIdKey);
 					if (AppDeviceParamaters.isPackageInstalled(context, marketplaceAppId) || AppModuleLoader.canOpenDeeplink(context, deeplink)) {
 						AppModuleLoader.trackAppInstall(trackInstallUrl);
 					}
@@ -350,10 +350,10 @@ public class ATNativeAd {
 			@Override
 			public void onServerSync(ArrayList<String> response) {
 				if (response != null) {
-					String r = response.get(0);
-					if (r.length() > 0) {
+					String body = response.get(0);
+					if (body.length() > 0) {
 						try {
-							JSONObject json = new JSONObject(r);
+							JSONObject json = new JSONObject(body);
 
 							List<ATNativeAd> ads = ATNativeAd.parseAds(context, json);
 							if (ads == null) onAdsFailed(nativeListener, "no fill");
@@ -396,10 +396,10 @@ public class ATNativeAd {
 		}
 	}
 
-	public static void onAdsLoaded(ATNativeListener nativeListener, ATNativeAdCollection adcoll) {
+	public static void onAdsLoaded(ATNativeListener nativeListener, ATNativeAdCollection collection) {
 		AppLog.ui(AppEncryption.decodeString(""));
 		if (nativeListener != null) {
-			nativeListener.onAdsLoaded(adcoll);
+			nativeListener.onAdsLoaded(collection);
 		}
 	}
 
