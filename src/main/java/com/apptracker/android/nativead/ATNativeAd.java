@@ -9,6 +9,7 @@ import com.apptracker.android.module.AppAd;
 import com.apptracker.android.module.AppModuleLoader;
 import com.apptracker.android.request.AppRequest;
 import com.apptracker.android.track.AppTracker;
+import com.apptracker.android.util.AppConstants;
 import com.apptracker.android.util.AppDeviceParamaters;
 import com.apptracker.android.util.AppEncryption;
 import com.apptracker.android.util.AppLog;
@@ -356,9 +357,9 @@ public class ATNativeAd {
 							JSONObject json = new JSONObject(body);
 
 							List<ATNativeAd> ads = ATNativeAd.parseAds(context, json);
-							if (ads == null) onAdsFailed(nativeListener, "no fill");
+							if (ads == null) onAdsFailed(nativeListener, AppConstants.MODULE_ERROR_NO_FILL);
 							else if (ads.size() == 0) {
-								onAdsFailed(nativeListener, "no fill");
+								onAdsFailed(nativeListener, AppConstants.MODULE_ERROR_NO_FILL);
 							} else {
 								ATNativeAdCollection collection = new ATNativeAdCollection();
 								collection.setAds(ads);
@@ -367,16 +368,16 @@ public class ATNativeAd {
 						} catch (Exception ex) {
 							AppLog.e("", AppJSInterface.decodeString("") + ex.getMessage());
 							AppLog.printStackTrace("", ex);
-							onAdsFailed(nativeListener, "data error");
+							onAdsFailed(nativeListener, AppConstants.MODULE_ERROR_DATA);
 						}
 					} else {
 						AppLog.e("", AppAd.unscramble(""));
-						onAdsFailed(nativeListener, "no fill");
+						onAdsFailed(nativeListener, AppConstants.MODULE_ERROR_NO_FILL);
 					}
 				} else {
 					AppLog.e("", AppJSInterface.decodeString(""));
 					AppLog.ue(AppAd.unscramble(""));
-					onAdsFailed(nativeListener, "network unavailable");
+					onAdsFailed(nativeListener, AppConstants.MODULE_ERROR_NETWORK);
 				}
 			}
 		});

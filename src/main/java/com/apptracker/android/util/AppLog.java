@@ -117,7 +117,7 @@ public class AppLog {
 	 */
 	public static void ue(final String text) {
 		if (userLogEnabled) {
-			Log.e("AppTracker", text);
+			Log.e(AppConstants.APPLOGTAGUSER, text);
 		}
 	}
 	
@@ -128,7 +128,7 @@ public class AppLog {
 	 */
 	public static void ui(final String text) {
 		if (userLogEnabled) {
-			Log.i("AppTracker", text);
+			Log.i(AppConstants.APPLOGTAGUSER, text);
 		}
 	}
 	
@@ -139,7 +139,7 @@ public class AppLog {
 	 */
 	public static void uw(final String text) {
 		if (userLogEnabled) {
-			Log.w("AppTracker", text);
+			Log.w(AppConstants.APPLOGTAGUSER, text);
 		}
 	}
 	
