@@ -179,10 +179,10 @@ public class AppModuleCache
 		return cacheDir.getAbsolutePath();
 	}
 
-	public static File getFileName(String mediaId, AppAd ad, String fileType) {
+	public static File getFileName(String placementName, AppAd ad, String fileType) {
 		StringBuffer res = new StringBuffer();
 		if("".equals(fileType)) {
-			res.append(mediaId);
+			res.append(placementName);
 			res.append("");
 			res.append(ad.getTimeStamp() + "");
 			res.append("");
@@ -218,7 +218,7 @@ public class AppModuleCache
 		}
 	}
 
-	public static AppAd getAvailableAdFromCache(String mediaId) {
+	public static AppAd getAvailableAdFromCache(String placementName) {
 		if (cacheDir == null) return null;
 
 		String cacheRoot = getCacheRoot();
@@ -230,7 +230,7 @@ public class AppModuleCache
 		List<FileExtInfo> candidateList = new ArrayList<FileExtInfo>();
 		for(String item : fileList) {
 			String[] parts = item.split("");
-			if (parts!=null && parts.length==3 && parts[2].equals(FILE_TYPE_AD) && parts[0].equals(mediaId)) {
+			if (parts!=null && parts.length==3 && parts[2].equals(FILE_TYPE_AD) && parts[0].equals(placementName)) {
 				FileExtInfo candidate = new FileExtInfo(item, parseWithDefault(String.valueOf(parts[1]), 0), FILE_TYPE_AD);
 				candidateList.add(candidate);
 			}
@@ -609,9 +609,9 @@ public class AppModuleCache
 		return unzipToPath(target + File.separator + zipFileName, target);
 	}
 
-	public static boolean unzipToPath(String zipDir, String server, String local)
+	public static boolean unzipToPath(String zipDir, String zipFileName, String targetFolderPath)
 	{
-		return unzipToPath(zipDir + File.separator + server, local);
+		return unzipToPath(zipDir + File.separator + zipFileName, targetFolderPath);
 	}
 
 

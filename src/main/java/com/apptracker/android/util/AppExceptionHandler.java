@@ -13,9 +13,9 @@ public class AppExceptionHandler implements Thread.UncaughtExceptionHandler {
 	private Thread.UncaughtExceptionHandler defaultHandler;
 	private String appKey;
 
-	public AppExceptionHandler(final Context ctx, final String appId) {
+	public AppExceptionHandler(final Context ctx, final String appKey) {
 		this.context = ctx;
-		this.appKey = appId;
+		this.appKey = appKey;
 		this.defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 	}
 

@@ -38,9 +38,9 @@ public class AppFileEncryption {
 		return result.toString();
 	}
 
-	private static void appendHexByte(final StringBuffer responseData, final byte b) {
-		responseData.append(HEX_CHARS.charAt((b >> 4) & 0x0F));
-		responseData.append(HEX_CHARS.charAt(b & 0x0F));
+	private static void appendHexByte(final StringBuffer hex, final byte b) {
+		hex.append(HEX_CHARS.charAt((b >> 4) & 0x0F));
+		hex.append(HEX_CHARS.charAt(b & 0x0F));
 	}
 
 	private static byte[] fromHex(final String hex) {
