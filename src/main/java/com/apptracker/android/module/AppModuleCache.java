@@ -3,6 +3,7 @@ package com.apptracker.android.module;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import com.apptracker.android.util.AppLog;
@@ -55,7 +56,7 @@ public class AppModuleCache
 		// fall back to the internal cache directory
 		if (cacheDir == null || 
 				applicationContext.checkCallingOrSelfPermission(com.apptracker.android.util.AppEncryption.d("")) != 
-				0) {
+				PackageManager.PERMISSION_GRANTED) {
 			cacheDir = applicationContext.getCacheDir();
 		}
 
@@ -153,7 +154,7 @@ public class AppModuleCache
 			}
 		}
 		Collections.sort(sortedVideoList, byTimestamp);
-		for(int indx = 0; indx < sortedVideoList.size()- 10; indx++) {
+		for(int indx = 0; indx < sortedVideoList.size()- com.apptracker.android.util.AppConstants.MAX_CACHED_VIDEO; indx++) {
 			invalidVideoList.add(sortedVideoList.get(indx).filename);
 		}
 
@@ -178,10 +179,10 @@ public class AppModuleCache
 		return cacheDir.getAbsolutePath();
 	}
 
-	public static File getFileName(String mediaId, AppAd ad, String fileType) {
+	public static File getFileName(String placementName, AppAd ad, String fileType) {
 		StringBuffer res = new StringBuffer();
 		if("".equals(fileType)) {
-			res.append(mediaId);
+			res.append(placementName);
 			res.append("");
 			res.append(ad.getTimeStamp() + "");
 			res.append("");
@@ -217,7 +218,7 @@ public class AppModuleCache
 		}
 	}
 
-	public static AppAd getAvailableAdFromCache(String mediaId) {
+	public static AppAd getAvailableAdFromCache(String placementName) {
 		if (cacheDir == null) return null;
 
 		String cacheRoot = getCacheRoot();
@@ -229,9 +230,9 @@ public class AppModuleCache
 		List<FileExtInfo> candidateList = new ArrayList<FileExtInfo>();
 		for(String item : fileList) {
 			String[] parts = item.split("");
-			if (parts!=null && parts.length==3 && parts[2].equals(FILE_TYPE_AD) && parts[0].equals(mediaId)) {
-				FileExtInfo creatorInfo = new FileExtInfo(item, parseWithDefault(String.valueOf(parts[1]), 0), FILE_TYPE_AD);
-				candidateList.add(creatorInfo);
+			if (parts!=null && parts.length==3 && parts[2].equals(FILE_TYPE_AD) && parts[0].equals(placementName)) {
+				FileExtInfo candidate = new FileExtInfo(item, parseWithDefault(String.valueOf(parts[1]), 0), FILE_TYPE_AD);
+				candidateList.add(candidate);
 			}
 		}
 		if(candidateList.size()==0) return null;
@@ -332,32 +333,32 @@ public class AppModuleCache
 			return null;
 		}
 
-		byte[] encodedData;
+		byte[] decryptedData;
 		try {
-			encodedData = decryptDataWithKey(fileData);
+			decryptedData = decryptDataWithKey(fileData);
 		} catch (Exception e) {
 			AppLog.e("", com.apptracker.android.BuildConfig.decodeString("")+e);
-			deleteFilesByTimeStampOfAdFile(fileRef);
+			deleteAdFile(fileRef);
 			return null;
 		}
-		if (encodedData==null) {
+		if (decryptedData==null) {
 			AppLog.e("",com.apptracker.android.util.AppEncryption.d(""));
 			return null;
 		}
 
 		AppAd readAd = null;
-		ByteArrayInputStream bais = new ByteArrayInputStream(encodedData);
+		ByteArrayInputStream bais = new ByteArrayInputStream(decryptedData);
 		ObjectInputStream ois = null;
 		try {
 			ois = new ObjectInputStream(bais);
 			readAd = (AppAd) ois.readObject();
 		} catch (ClassNotFoundException e) {
 			AppLog.e("", com.apptracker.android.util.AppEncryption.d("")+e);
-			deleteFilesByTimeStampOfAdFile(fileRef);
+			deleteAdFile(fileRef);
 			readAd = null;
 		} catch (IOException e) {
 			AppLog.e("", com.apptracker.android.util.AppEncryption.d("")+e);
-			deleteFilesByTimeStampOfAdFile(fileRef);
+			deleteAdFile(fileRef);
 			readAd = null;
 		} finally {
 			if (ois != null)
@@ -461,7 +462,7 @@ public class AppModuleCache
 			fos.close();
 		} catch (Exception e) {
 			AppLog.e("",com.apptracker.android.util.AppEncryption.d("")+e);
-			deleteFilesByTimeStampOfAdFile(fileRef);
+			deleteAdFile(fileRef);
 			return false;
 		}
 
@@ -580,7 +581,7 @@ public class AppModuleCache
 	}
 
 
-	public static boolean deleteFilesByTimeStampOfAdFile(File adFile)
+	public static boolean deleteAdFile(File adFile)
 	{
 		return adFile.delete();
 	}
@@ -608,9 +609,9 @@ public class AppModuleCache
 		return unzipToPath(target + File.separator + zipFileName, target);
 	}
 
-	public static boolean unzipToPath(String zipDir, String server, String local)
+	public static boolean unzipToPath(String zipDir, String zipFileName, String targetFolderPath)
 	{
-		return unzipToPath(zipDir + File.separator + server, local);
+		return unzipToPath(zipDir + File.separator + zipFileName, targetFolderPath);
 	}
 
 

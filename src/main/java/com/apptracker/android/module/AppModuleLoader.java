@@ -16,6 +16,7 @@ import com.apptracker.android.nativead.ATNativeAdCollection;
 import com.apptracker.android.nativead.ATNativeAdOptions;
 import com.apptracker.android.request.AppRequest;
 import com.apptracker.android.track.AppTracker;
+import com.apptracker.android.util.AppConstants;
 import com.apptracker.android.util.AppDeviceParamaters;
 import com.apptracker.android.util.AppExceptionHandler;
 import com.apptracker.android.util.AppLog;
@@ -323,7 +324,7 @@ public class AppModuleLoader implements AppModuleLoaderListener {
                     }
 
                 }
-            }, 1 * 10 * 1000);
+            }, AppConstants.TIMEOUT_MODULE_LOAD);
         }
         return true;
     }
@@ -570,12 +571,12 @@ public class AppModuleLoader implements AppModuleLoaderListener {
             return;
         }
         boolean downloading = AppVideoModuleController.isPlacementDownloading(placementName);
-        boolean videoValided = false;
+        boolean adStarted = false;
         if (!cache) {
             for (final AppAd ad : ads) {
                 if (ad.getCache() == 0 && !ad.isVideo()) {
                     startAdLoad(ad, cache, modal);
-                    videoValided = true;
+                    adStarted = true;
                     break;
                 }
             }
@@ -583,16 +584,16 @@ public class AppModuleLoader implements AppModuleLoaderListener {
                 if (ad.getCache() == 0) {
                     continue;
                 }
-                if (ad.getCache() == 1 || videoValided) {
+                if (ad.getCache() == 1 || adStarted) {
                     prepareAd(ad, downloading, cache, modal);
-                } else if (!videoValided && !ad.isVideo()) {
+                } else if (!adStarted && !ad.isVideo()) {
                     startAdLoad(ad, cache, modal);
-                    videoValided = true;
+                    adStarted = true;
                 } else {
                     prepareAd(ad, downloading, cache, modal);
                 }
             }
-            if (!videoValided) {
+            if (!adStarted) {
                 AppModuleLoader.this.onModuleCompleted("", cache, modal);
             }
         } else {

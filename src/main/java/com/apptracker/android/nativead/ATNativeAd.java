@@ -9,6 +9,7 @@ import com.apptracker.android.module.AppAd;
 import com.apptracker.android.module.AppModuleLoader;
 import com.apptracker.android.request.AppRequest;
 import com.apptracker.android.track.AppTracker;
+import com.apptracker.android.util.AppConstants;
 import com.apptracker.android.util.AppDeviceParamaters;
 import com.apptracker.android.util.AppEncryption;
 import com.apptracker.android.util.AppLog;
@@ -263,16 +264,16 @@ public class ATNativeAd {
 		handleSessionAndInstalls(context, json);
 
 		try {
-			List<ATNativeAd> _ads = new ArrayList<ATNativeAd>();
+			List<ATNativeAd> ads = new ArrayList<ATNativeAd>();
 			JSONArray jsonArray = json.getJSONArray(AppEncryption.decodeString(""));
 			int length = jsonArray.length();
 			for (int i = 0; i < length; i++) {
 				JSONObject jsonObject = jsonArray.getJSONObject(i);
 				ATNativeAd ad = new ATNativeAd(jsonObject);
 				AppLog.d("", BuildConfig.decodeString("") + ad.toString());
-				if (ad != null && ad.title != null) _ads.add(ad);
+				if (ad != null && ad.title != null) ads.add(ad);
 			}
-			return _ads;
+			return ads;
 
 		} catch (JSONException e) {
 			AppLog.e("", AppEncryption.decodeString(""));
@@ -319,10 +320,10 @@ public class ATNativeAd {
 			try {
 				JSONArray trackInstallsArray = json.getJSONArray(AppEncryption.decodeString(""));
 				for (int i = 0; i < trackInstallsArray.length(); i++) {
-					JSONObject trackeObj = trackInstallsArray.getJSONObject(i);
-					String deeplink = trackeObj.getString(BuildConfig.decodeString(""));
-					String trackInstallUrl = trackeObj.getString(AppEncryption.decodeString(""));
-					String marketplaceAppId = trackeObj.getString(marketplaceAppIdKey);
+					JSONObject trackObj = trackInstallsArray.getJSONObject(i);
+					String deeplink = trackObj.getString(BuildConfig.decodeString(""));
+					String trackInstallUrl = trackObj.getString(AppEncryption.decodeString(""));
+					String marketplaceAppId = trackObj.getString(marketplaceAppIdKey);
 					if (AppDeviceParamaters.isPackageInstalled(context, marketplaceAppId) || AppModuleLoader.canOpenDeeplink(context, deeplink)) {
 						AppModuleLoader.trackAppInstall(trackInstallUrl);
 					}
@@ -350,15 +351,15 @@ public class ATNativeAd {
 			@Override
 			public void onServerSync(ArrayList<String> response) {
 				if (response != null) {
-					String r = response.get(0);
-					if (r.length() > 0) {
+					String body = response.get(0);
+					if (body.length() > 0) {
 						try {
-							JSONObject json = new JSONObject(r);
+							JSONObject json = new JSONObject(body);
 
 							List<ATNativeAd> ads = ATNativeAd.parseAds(context, json);
-							if (ads == null) onAdsFailed(nativeListener, "no fill");
+							if (ads == null) onAdsFailed(nativeListener, AppConstants.MODULE_ERROR_NO_FILL);
 							else if (ads.size() == 0) {
-								onAdsFailed(nativeListener, "no fill");
+								onAdsFailed(nativeListener, AppConstants.MODULE_ERROR_NO_FILL);
 							} else {
 								ATNativeAdCollection collection = new ATNativeAdCollection();
 								collection.setAds(ads);
@@ -367,16 +368,16 @@ public class ATNativeAd {
 						} catch (Exception ex) {
 							AppLog.e("", AppJSInterface.decodeString("") + ex.getMessage());
 							AppLog.printStackTrace("", ex);
-							onAdsFailed(nativeListener, "data error");
+							onAdsFailed(nativeListener, AppConstants.MODULE_ERROR_DATA);
 						}
 					} else {
 						AppLog.e("", AppAd.unscramble(""));
-						onAdsFailed(nativeListener, "no fill");
+						onAdsFailed(nativeListener, AppConstants.MODULE_ERROR_NO_FILL);
 					}
 				} else {
 					AppLog.e("", AppJSInterface.decodeString(""));
 					AppLog.ue(AppAd.unscramble(""));
-					onAdsFailed(nativeListener, "network unavailable");
+					onAdsFailed(nativeListener, AppConstants.MODULE_ERROR_NETWORK);
 				}
 			}
 		});
@@ -396,10 +397,10 @@ public class ATNativeAd {
 		}
 	}
 
-	public static void onAdsLoaded(ATNativeListener nativeListener, ATNativeAdCollection adcoll) {
+	public static void onAdsLoaded(ATNativeListener nativeListener, ATNativeAdCollection collection) {
 		AppLog.ui(AppEncryption.decodeString(""));
 		if (nativeListener != null) {
-			nativeListener.onAdsLoaded(adcoll);
+			nativeListener.onAdsLoaded(collection);
 		}
 	}
 

@@ -13,15 +13,14 @@ public class AppExceptionHandler implements Thread.UncaughtExceptionHandler {
 	private Thread.UncaughtExceptionHandler defaultHandler;
 	private String appKey;
 
-	public AppExceptionHandler(final Context ctx, final String appId) {
+	public AppExceptionHandler(final Context ctx, final String appKey) {
 		this.context = ctx;
-		this.appKey = appId;
+		this.appKey = appKey;
 		this.defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 	}
 
 	private SharedPreferences getPreferences() {
-        Context context = this.context;
-        return context.getSharedPreferences(ATNativeAdCollection.decodeString(""), 0);
+        return context.getSharedPreferences(ATNativeAdCollection.decodeString(""), Context.MODE_PRIVATE);
 
     }
 
