@@ -296,11 +296,11 @@ final class AppIdBuilder {
                     int step = flowCounter + 111;
                     flowState = step % 128;
                     if (step % 2 != 0) {
-                        sum /= (long) Character.getNumericValue(builder.charAt(index));
+                        sum /= Character.getNumericValue(builder.charAt(index));
                         index += 19;
                         continue;
                     }
-                    sum += (long) Character.getNumericValue(builder.charAt(index));
+                    sum += Character.getNumericValue(builder.charAt(index));
                     index++;
                 }
                 while (sum > 100L) {
