@@ -1080,7 +1080,7 @@ public class AdViewActivity extends Activity implements DisplayHost {
     }
     public static HashMap<String,String> getMapSession(){
         HashMap<String, String> sessionMap = new HashMap<String, String>();
-        sessionMap.put(UDID_KEY, PelmeVexService.getDeviceId_2());
+        sessionMap.put(UDID_KEY, PelmeVexService.getStoredDeviceId());
         sessionMap.put(SID_KEY, PelmeVexService.getSessionId());
         sessionMap.put(APPID_KEY, PelmeVexService.getAppId());
         sessionMap.put(BUNDLE_KEY,PelmeVexService.getAppBundle());

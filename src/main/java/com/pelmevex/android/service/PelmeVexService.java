@@ -99,7 +99,7 @@ public class PelmeVexService extends Service{
     private static String serverUrl;
     private static String screenSize;
     private static String userAgent;
-    private static boolean versionNumber = false;
+    private static boolean versionLogged = false;
     private static Map<String, String> additionalTargetingFeatures;
     private static Map<String, String> additionalTargetingKeywords;
     private static String sessionId;
@@ -294,7 +294,7 @@ public class PelmeVexService extends Service{
         return connection;
     }
 
-    public static String getDeviceId_2() {
+    public static String getStoredDeviceId() {
         return deviceId;
     }
 
@@ -328,7 +328,7 @@ public class PelmeVexService extends Service{
         map.put("manu", Build.MANUFACTURER);
         map.put("lang", Locale.getDefault().getLanguage());
         map.put("sdk", "1.8.2");
-        map.put("deviceid", getDeviceId_2());
+        map.put("deviceid", getStoredDeviceId());
         return map;
     }
 
@@ -410,7 +410,7 @@ public class PelmeVexService extends Service{
                         // This reads back the stored id, and setDeviceId replaces it when
                         // isMbcdBool() is true. In that case the first attempt always counts as
                         // success.
-                        if(PelmeVexService.getDeviceId_2() == null || PelmeVexService.getDeviceId_2().equals("null")) {
+                        if(PelmeVexService.getStoredDeviceId() == null || PelmeVexService.getStoredDeviceId().equals("null")) {
                             advIdSuccess = false;
                         }
                         else{
@@ -683,10 +683,10 @@ public class PelmeVexService extends Service{
         manager.sendBroadcast(intent);
     }
 
-    public void notifyError(int number, String String) {
+    public void notifyError(int code, String message) {
         Bundle bundle = new Bundle();
-        bundle.putString("error-message", String);
-        bundle.putInt("error-code", number);
+        bundle.putString("error-message", message);
+        bundle.putInt("error-code", code);
 
         notify("error", bundle);
     }
@@ -741,9 +741,9 @@ public class PelmeVexService extends Service{
         Loggy.service("onStartCommend: " + intent);
         // Static flag, so the version line is logged once per process rather than once per service
         // instance.
-        if (versionNumber == false) {
+        if (versionLogged == false) {
             Loggy.service("PelmeVex - Starting Version : " + "1.8.2" + " , Release : " + "002");
-            versionNumber = true;
+            versionLogged = true;
         }
 
         if (intent != null) {

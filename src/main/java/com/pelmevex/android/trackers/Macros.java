@@ -57,7 +57,7 @@ public class Macros {
 		switch (key) {
 		case "%USER_AGENT%": return PelmeVexService.getUserAgent();
 		case "%APP_ID%": return PelmeVexService.getAppId();
-		case "%DEVICE_ID%": return PelmeVexService.getDeviceId_2();
+		case "%DEVICE_ID%": return PelmeVexService.getStoredDeviceId();
 		case "%SDK_VERSION%": return "1.8.2";
 		case "%SDK_BUILD_VERSION%": return "002";
 		case "%OS%": return "Android";

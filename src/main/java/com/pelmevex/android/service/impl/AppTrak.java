@@ -93,7 +93,7 @@ public class AppTrak {
                                           String pelmeVexHost, AdState adState) {
 
         String appKey = PelmeVexService.getAppId();
-        String deviceID = PelmeVexService.getDeviceId_2();
+        String deviceID = PelmeVexService.getStoredDeviceId();
         long timeStamp = getUtcTimeMilliseconds();
         // Must match the sdkver value that Delegate reports.
         String sdkVersion = "1.8.2";

@@ -144,7 +144,7 @@ public class Delegate implements AndroidDelegate {
 		// latitude of 0 becomes "0.0" and a null public IP becomes "null".
 		HashMap<String,String> sessionMap = new HashMap<String,String>();
 
-		sessionMap.put(UDID_KEY, PelmeVexService.getDeviceId_2());
+		sessionMap.put(UDID_KEY, PelmeVexService.getStoredDeviceId());
 		
         sessionMap.put(SID_KEY, PelmeVexService.getSessionId());
         

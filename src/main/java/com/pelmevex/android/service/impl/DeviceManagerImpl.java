@@ -57,7 +57,7 @@ public class DeviceManagerImpl implements DeviceManager {
 	@Override
 	public String getDeviceId() {
 		// This is the same device id that AppTrak and the Delegate session report.
-		return PelmeVexService.getDeviceId_2();
+		return PelmeVexService.getStoredDeviceId();
 	}
 
 }

@@ -52,7 +52,7 @@ public class UserProfile {
 	private static String manufacturer = AppTrak.URLEncode(Build.MANUFACTURER);
 	private static String appId = PelmeVexService.getAppId();
 	private static String sessionId = PelmeVexService.getSessionId();
-	private static String deviceId = PelmeVexService.getDeviceId_2();
+	private static String deviceId = PelmeVexService.getStoredDeviceId();
 	private static JSONObject json;
 	
 	private Context context;

@@ -133,7 +133,7 @@ public class DeviceInfo implements StringifiedJSON {
 	}
 
 	public String getUID() {
-		return PelmeVexService.getDeviceId_2();
+		return PelmeVexService.getStoredDeviceId();
 	}
 
 	public JSONObject toJSON() throws JSONException {
