@@ -659,8 +659,8 @@ public class AdViewActivity extends Activity implements DisplayHost {
         Loggy.activity("setupFulscreenVideoView()");
         videoView.setLayoutParams(params);
     }
-    private void setupVideoViewControlStyle(int controlStyle2) {
-        if (controlStyle2 != 0) {
+    private void setupVideoViewControlStyle(int style) {
+        if (style != 0) {
             if (videoView != null) {
                 videoView.setMediaController(new MediaController(this));
                 setupFulscreenVideoView();
@@ -895,11 +895,11 @@ public class AdViewActivity extends Activity implements DisplayHost {
             return true;
         }
     }
-    public void setVolumeForJS(final float _left){
-        ScriptManager.getInstance().execJS("MBRIX.setVolume(" + _left + ")");
+    public void setVolumeForJS(final float volume){
+        ScriptManager.getInstance().execJS("MBRIX.setVolume(" + volume + ")");
     }
-    public void sendOnlineStatus(boolean _status){
-        ScriptManager.getInstance().execJS("MBRIX.isOnline(" + Boolean.toString(_status) + ")");
+    public void sendOnlineStatus(boolean online){
+        ScriptManager.getInstance().execJS("MBRIX.isOnline(" + Boolean.toString(online) + ")");
     }
     public void vibrateDevice(long milli){
 

@@ -24,7 +24,7 @@ public class Delegate implements AndroidDelegate {
 
 	private final PelmeVexService context;
 
-	private JSDelegate that;
+	private JSDelegate jsDelegate;
 	
 	private boolean ready = false;
 	
@@ -69,7 +69,7 @@ public class Delegate implements AndroidDelegate {
 	/**
 	 * Returns Settings.Secure.ANDROID_ID.
 	 */
-	private String getWiFiMacAddress() {
+	private String getAndroidId() {
 		return Settings.Secure.getString(this.context.getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 
@@ -191,7 +191,7 @@ public class Delegate implements AndroidDelegate {
 		// This holds the API level number, for example "19".
 		data.put(SYSTEM_NAME_KEY, Build.VERSION.SDK_INT + "");
 		data.put(SYSTEM_VERSION_KEY, Build.VERSION.RELEASE);
-		data.put(UID_KEY, getWiFiMacAddress());
+		data.put(UID_KEY, getAndroidId());
 		int screenLayout = context.getResources().getConfiguration().screenLayout;
 		// Size values 3 and 4 are the large and xlarge screen buckets. On those screens the model
 		// gets the prefix "iPad ", so "Nexus 10" becomes "iPad Nexus 10".
@@ -206,8 +206,8 @@ public class Delegate implements AndroidDelegate {
 		return data;
 	}
 
-	public JSDelegate getThat() {
-		return this.that;
+	public JSDelegate getJSDelegate() {
+		return this.jsDelegate;
 	}
 	
 	public boolean isReady() {
@@ -229,8 +229,8 @@ public class Delegate implements AndroidDelegate {
 		Loggy.delegate("ready()");
 		// The script delegate's start(), when there is one, runs before ready is set and the
 		// listener is called, so an exception there leaves ready false.
-		if (this.that != null)
-			this.that.start();
+		if (this.jsDelegate != null)
+			this.jsDelegate.start();
 		ready = true;
 		if (Delegate.listener != null)
 			Delegate.listener.onDelegateReady(this);
