@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.pelmevex.android.service.Errors;
 import com.pelmevex.android.service.PelmeVexService;
 import com.pelmevex.android.service.PelmeVexServiceListener;
 import com.pelmevex.android.service.impl.Loggy;
@@ -320,7 +321,7 @@ public class PelmeVex {
                     } else {
                         // Code 11 is used whenever a broadcast names a zone that has no
                         // controller.
-                        serviceListener.onError(11, "Could not find AdController");
+                        serviceListener.onError(Errors.AD_CONTROLLER_NOT_FOUND, Errors.AD_CONTROLLER_NOT_FOUND_MESSAGE);
                     }
 
                 } else if (action.equals("ad-closed")) {
@@ -330,14 +331,14 @@ public class PelmeVex {
                                 controller.hasRewardedConfirmation(),
                                 controller.getMbrixVars());
                     } else {
-                        serviceListener.onError(11, "Could not find AdController");
+                        serviceListener.onError(Errors.AD_CONTROLLER_NOT_FOUND, Errors.AD_CONTROLLER_NOT_FOUND_MESSAGE);
                     }
                 } else if (action.equals("ad-did-fail")) {
                     AdState controller = adControllerFromIntent(intent);
                     if (controller != null)
                         serviceListener.onAdDidFail(controller);
                     else {
-                        serviceListener.onError(11, "Could not find AdController");
+                        serviceListener.onError(Errors.AD_CONTROLLER_NOT_FOUND, Errors.AD_CONTROLLER_NOT_FOUND_MESSAGE);
                     }
                 } else if (action.equals("error")) {
                     // If the broadcast carries no error-code, Bundle.getInt returns 0.

@@ -510,7 +510,7 @@ public class PelmeVexService extends Service{
         // device state is recorded.
         if (!Utils.isSdCardPresent()) {
             engineStop();
-            notifyError(10, "SD card is not mounted");
+            notifyError(Errors.SD_CARD_NOT_AVAILABLE, "SD card is not mounted");
             return;
         }
 

@@ -18,6 +18,7 @@ import java.util.zip.GZIPInputStream;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpRequestBase;
@@ -151,7 +152,7 @@ public class PelmeVexRuntime {
 		int statusCode = httpResponse.getStatusLine().getStatusCode();
 		// Only 200 is accepted. Any other status gives its connection back and throws, with the URI
 		// and code in the message.
-		if (statusCode != 200) {
+		if (statusCode != HttpStatus.SC_OK) {
 			httpResponse.getEntity().consumeContent();
 			throw new Exception( uri + " failed to download. HttpResponse: "+statusCode);
 		}

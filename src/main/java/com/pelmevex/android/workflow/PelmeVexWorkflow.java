@@ -2,6 +2,7 @@ package com.pelmevex.android.workflow;
 
 import com.pelmevex.android.PelmeVex;
 import com.pelmevex.android.service.AdViewActivity;
+import com.pelmevex.android.service.Errors;
 import com.pelmevex.android.service.impl.Loggy;
 import com.pelmevex.android.service.impl.ManifestManagerImpl;
 import com.pelmevex.android.service.manifest.AdVariable;
@@ -190,7 +191,7 @@ public class PelmeVexWorkflow extends WorkflowBase {
             // fetchAssets.
             if (!Utils.isSdCardPresent()) {
                 Loggy.workflow("No SD Present");
-                this.workflowHardFailure(state, rt, 10,"SD card is not available");
+                this.workflowHardFailure(state, rt, Errors.SD_CARD_NOT_AVAILABLE, Errors.SD_CARD_NOT_AVAILABLE_MESSAGE);
                 return state;
             }
         } catch (Exception e) {
@@ -242,7 +243,7 @@ public class PelmeVexWorkflow extends WorkflowBase {
 		final StorageManager storageManager = rt.getStorageManager();
 		String baseDir = storageManager.baseDir();
 		if (baseDir == "") {
-			workflowHardFailure(state, rt, 10, "SD card is not available");
+			workflowHardFailure(state, rt, Errors.SD_CARD_NOT_AVAILABLE, Errors.SD_CARD_NOT_AVAILABLE_MESSAGE);
 			return;
 		}
 		Continuation onSuccess = new Continuation() {

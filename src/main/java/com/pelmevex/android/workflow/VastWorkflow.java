@@ -1,5 +1,6 @@
 package com.pelmevex.android.workflow;
 
+import com.pelmevex.android.service.Errors;
 import com.pelmevex.android.service.impl.EncodedKeyValues;
 import com.pelmevex.android.service.impl.Loggy;
 import com.pelmevex.android.service.impl.VastAdProvider;
@@ -115,8 +116,8 @@ public class VastWorkflow extends WorkflowBase {
 		// this is where we are going to pull everything from
 		String baseDir = storageManager.baseDir();
 		if (baseDir == "") {
-			workflowHardFailure(state, rt, 10,
-							"SD card is not available");
+			workflowHardFailure(state, rt, Errors.SD_CARD_NOT_AVAILABLE,
+							Errors.SD_CARD_NOT_AVAILABLE_MESSAGE);
 			// storage is not available
 			return;
 		}

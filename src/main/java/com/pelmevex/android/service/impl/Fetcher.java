@@ -19,6 +19,7 @@ import java.net.URLConnection;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -132,7 +133,7 @@ public class Fetcher {
 		else {
 			mres.setStatus("");
 		}
-		if ( resp.getStatusLine().getStatusCode() != 200) {
+		if ( resp.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 			mres.setPayload(null);
 			return mres;
 		}

@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.pelmevex.android.service.PelmeVexService;
+import com.pelmevex.android.service.Errors;
 import com.pelmevex.android.service.geography.Address;
 import com.pelmevex.android.service.manifest.Asset;
 import com.pelmevex.android.service.manifest.Creative;
@@ -38,6 +39,7 @@ import java.util.zip.InflaterInputStream;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -140,7 +142,7 @@ public class ManifestManagerImpl implements ManifestManager
 						// After MAX_RETRY_ATTEMPTS the chain ends; the error is reported only if
 						// initialization was never signalled.
 						if(!deviceInitialized.get())
-							PelmeVexService.instance.notifyError(100,"Manifest Not Found. Please ensure BASE_URL & APP ID are correct.");
+							PelmeVexService.instance.notifyError(Errors.DEVICE_INIT_FAILED, Errors.MANIFEST_NOT_FOUND_MESSAGE);
 					}
 
 					return;
@@ -159,7 +161,7 @@ public class ManifestManagerImpl implements ManifestManager
 					// init events are sent, but no further fetch is scheduled.
 					if (serverURI.compareTo("null") == 0)	// return errrrors here
 					{
-						PelmeVexService.instance.notifyError(100,"Manifest Not Found. Please ensure BASE_URL & APP ID are correct.");
+						PelmeVexService.instance.notifyError(Errors.DEVICE_INIT_FAILED, Errors.MANIFEST_NOT_FOUND_MESSAGE);
 						PelmeVexService.instance.notify("engine-started", new Bundle());
 
 						// getAndSet makes "device-initialized" fire once per start, however many
@@ -201,7 +203,7 @@ public class ManifestManagerImpl implements ManifestManager
 						{
 							Loggy.manifest("invalid manifest received... ad_source null");
 							
-							PelmeVexService.instance.notifyError(100,"Manifest Not Found. Please ensure BASE_URL & APP ID are correct.");
+							PelmeVexService.instance.notifyError(Errors.DEVICE_INIT_FAILED, Errors.MANIFEST_NOT_FOUND_MESSAGE);
 							PelmeVexService.instance.notify("engine-started", new Bundle());
 							
 							if (!deviceInitialized.getAndSet(true))
@@ -271,7 +273,7 @@ public class ManifestManagerImpl implements ManifestManager
 				{
 					Loggy.manifest("Malformed url", ise);
 					
-					PelmeVexService.instance.notifyError(100,"Manifest Not Found. Please ensure BASE_URL & APP ID are correct.");
+					PelmeVexService.instance.notifyError(Errors.DEVICE_INIT_FAILED, Errors.MANIFEST_NOT_FOUND_MESSAGE);
 					PelmeVexService.instance.notify("engine-started", new Bundle());
 							
 					if (!deviceInitialized.getAndSet(true))
@@ -284,7 +286,7 @@ public class ManifestManagerImpl implements ManifestManager
 				{
 					Loggy.manifest("URI Syntax", use);
 					
-					PelmeVexService.instance.notifyError(100,"Manifest Not Found. Please ensure BASE_URL & APP ID are correct.");
+					PelmeVexService.instance.notifyError(Errors.DEVICE_INIT_FAILED, Errors.MANIFEST_NOT_FOUND_MESSAGE);
 					PelmeVexService.instance.notify("engine-started", new Bundle());
 					
 					if (!deviceInitialized.getAndSet(true))
@@ -311,7 +313,7 @@ public class ManifestManagerImpl implements ManifestManager
 						if(!deviceInitialized.get())
 						{
 							PelmeVexService.setHasInit();
-							PelmeVexService.instance.notifyError(100,"Manifest Not Found. Please ensure BASE_URL & APP ID are correct.");
+							PelmeVexService.instance.notifyError(Errors.DEVICE_INIT_FAILED, Errors.MANIFEST_NOT_FOUND_MESSAGE);
 						}
 					}
 				} finally
@@ -547,7 +549,7 @@ public class ManifestManagerImpl implements ManifestManager
 	    setGeoLocation(response);
 	    
 	    // 304 not modified
-	    if (response.getStatusLine().getStatusCode() == 304)
+	    if (response.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_MODIFIED)
 	    {
             Loggy.manifest("manifest not modified - returning current...");
             is404 = false;
@@ -555,7 +557,7 @@ public class ManifestManagerImpl implements ManifestManager
 	    }
 	    
 	    // Expired or unavailable manifest
-	    if(response.getStatusLine().getStatusCode() == 404 || response.getStatusLine().getStatusCode() >= 500)
+	    if(response.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_FOUND || response.getStatusLine().getStatusCode() >= 500)
 	    {
 	    	File dir = context.getDir("pelmevex", Context.MODE_PRIVATE);
 			File currentManifestFile = new File(dir, "pelmevex.manifest.current");
