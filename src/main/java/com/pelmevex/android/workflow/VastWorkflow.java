@@ -62,10 +62,10 @@ public class VastWorkflow extends WorkflowBase {
 		Iterator<Entry<String, String>> headerIt = macroParams.entrySet()
 				.iterator();
 		while (headerIt.hasNext()) {
-			Map.Entry<String, String> pair = (Map.Entry<String, String>) headerIt
+			Map.Entry<String, String> pair = headerIt
 					.next();
 			String macroParam = pair.getValue();
-			String result = Macros.getInstance().get((String) macroParam);
+			String result = Macros.getInstance().get(macroParam);
 
 			if (result != null) {
 				headers.put(pair.getKey(), result);
@@ -422,8 +422,8 @@ public class VastWorkflow extends WorkflowBase {
 		NodeList durationExtract = doc.getElementsByTagName("Duration");
 		if (durationExtract.item(0) == null)
 			throw new RuntimeException("no video duration!");
-		String extractedDuration = ((Element) durationExtract.item(0))
-				.getTextContent().toString();
+		String extractedDuration = durationExtract.item(0)
+				.getTextContent();
 		SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm:ss");
 		dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		Date parsedDate = dateFormat.parse(extractedDuration);
@@ -522,12 +522,12 @@ public class VastWorkflow extends WorkflowBase {
 		Iterator<Entry<String, String>> reqArgsIt = vastSource
 				.getAdCallRequestArgs().entrySet().iterator();
 		while (reqArgsIt.hasNext()) {
-			Map.Entry<String, String> pair = (Map.Entry<String, String>) reqArgsIt
+			Map.Entry<String, String> pair = reqArgsIt
 					.next();
 
 			String templateValue = Macros.getInstance().get(
-					(String) pair.getValue());
-			Loggy.workflow("VastWorkflow pair ="+ (String)pair.getKey() + "=" + (String)pair.getValue());
+					pair.getValue());
+			Loggy.workflow("VastWorkflow pair ="+ pair.getKey() + "=" + pair.getValue());
 			if (templateValue != null) {
 				query.setItem(pair.getKey(), templateValue);
 				continue;
