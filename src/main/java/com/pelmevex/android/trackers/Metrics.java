@@ -22,7 +22,7 @@ public class Metrics {
 		return url;
 	}
 
-	public long getTimeStampExpiraton() {
+	public long getTimeStampExpiration() {
 		return timeStampExpiration;
 	}
 }

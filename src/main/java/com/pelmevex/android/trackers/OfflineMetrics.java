@@ -100,7 +100,7 @@ public class OfflineMetrics{
           * later; one stored at 00:01 UTC lives almost 24 hours. Calendar is lenient, so day 365 +
           * 1 rolls into the next year.
           */
-         private long setUTCTimeStampExpiration(){
+         private long getUTCTimeStampExpiration(){
         	 
         	 
         	 Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
@@ -205,12 +205,12 @@ public class OfflineMetrics{
          private boolean checkIfURLExistsInQuery(String url ){
         	 boolean exist = false;
         	 
-        	 String[] COUMNS = { "url" }; 
+        	 String[] urlColumns = { "url" }; 
         	 
         	 String selection = "url" + " =?";
              String[] selectionArgs = { url };
 
-             Cursor c = database.query("metrics",  COUMNS, selection,
+             Cursor c = database.query("metrics",  urlColumns, selection,
                      selectionArgs, null, null, null, "1");
         	 
              if(c != null){
@@ -228,9 +228,9 @@ public class OfflineMetrics{
         	 
         	 boolean stillValid = false;
            	 //Still valid while the expiration time has not passed
-        	 long utcTime = metric.getTimeStampExpiraton()-getUTCTimeStamp();
+        	 long timeLeft = metric.getTimeStampExpiration()-getUTCTimeStamp();
         	 
-        	 if(utcTime >= 0){
+        	 if(timeLeft >= 0){
         		 stillValid = true;
         	 }
         	 
@@ -250,7 +250,7 @@ public class OfflineMetrics{
 	 	 	       
 	 	 	       	values.put("url", url);
 	 	 	       	values.put("timestamp", getUTCTimeStamp());
-	 	 	       	values.put("timestamp_expiration", setUTCTimeStampExpiration());
+	 	 	       	values.put("timestamp_expiration", getUTCTimeStampExpiration());
 	 	 	      
 	 	 	      database.insert("metrics", null, values);
 	 		   }
