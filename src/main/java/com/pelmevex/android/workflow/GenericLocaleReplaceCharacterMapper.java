@@ -28,16 +28,16 @@ public class GenericLocaleReplaceCharacterMapper implements CharacterMapper {
 	 * runs in order with the stored locale, so later steps see earlier output.
 	 */
 	@Override
-	public String replace(String gaValue) {
+	public String replace(String value) {
 		for ( KeyValue keyValue : replaceChars ) {
-			gaValue = gaValue.replace(keyValue.key, keyValue.value);
+			value = value.replace(keyValue.key, keyValue.value);
 		}
 		
 		for (MapOperation operation : operations) {
-			gaValue = operation.invoke(gaValue, locale);
+			value = operation.invoke(value, locale);
 		}
 		
-		return gaValue;
+		return value;
 	}
 
 

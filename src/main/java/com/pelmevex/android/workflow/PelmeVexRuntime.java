@@ -203,8 +203,8 @@ public class PelmeVexRuntime {
 		return deviceManager.getStorageManager();
 	}
 
-	public void notifyError(int error, String string) {
-		PelmeVexService.instance.notifyError(error, string);
+	public void notifyError(int code, String message) {
+		PelmeVexService.instance.notifyError(code, message);
 	}
 
 }
